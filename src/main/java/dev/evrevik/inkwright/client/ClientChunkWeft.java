@@ -129,7 +129,7 @@ public final class ClientChunkWeft {
         // A missing chunk or anything other than a LevelChunk means nothing is rendered to
         // rebuild.
         var chunk = mc.f_91073_.m_7726_().m_7587_(cx, cz, ChunkStatus.f_62326_, false);
-        if (!(chunk instanceof LevelChunk lc)) return;
+        if (!((Object) chunk instanceof LevelChunk lc)) return;
         LevelChunkSection[] sections = lc.m_7103_();
         // Section index i sits at section y minSectionY + i.
         int minSectionY = mc.f_91073_.m_151560_();

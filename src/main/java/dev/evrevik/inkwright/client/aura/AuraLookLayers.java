@@ -31,7 +31,7 @@ public final class AuraLookLayers {
         for (String skin : event.getSkins()) {
             PlayerRenderer renderer = event.getSkin(skin);
             if (renderer != null) {
-                renderer.m_115326_(new AuraCoatLook.CoatLayer<>(renderer));
+                renderer.m_115326_(new AuraCoatLook.CoatLayer(renderer));
                 sense(renderer);
             }
         }

@@ -68,7 +68,7 @@ final class WeftBarStyle {
         return Math.max(0, screenHeight - BOTTOM_MARGIN - Math.round(HUD.height * scale));
     }
 
-    private static final ResourceLocation FRAME = ResourceLocation.fromNamespaceAndPath(
+    private static final ResourceLocation FRAME = new ResourceLocation(
             "inkwright", "textures/gui/weft_frame.png");
     /**
      * The blit turns these into UVs by dividing by the texture size, so they must match the
@@ -82,7 +82,7 @@ final class WeftBarStyle {
     private static final int SOURCE_HEIGHT = 332;
 
     // The level's texture, and the region of it that fills the track.
-    private static final ResourceLocation ENERGY = ResourceLocation.fromNamespaceAndPath(
+    private static final ResourceLocation ENERGY = new ResourceLocation(
             "inkwright", "textures/gui/weft_energy.png");
     /**
      * The same rule applies here: these must match the energy image's pixel size.

@@ -33,9 +33,9 @@ import org.joml.Vector4f;
  * no label here.</p>
  */
 public final class QuestMarkHud {
-    /** {@code J} by default — opens the quest mark screen. */
+    /** {@code U} by default — opens the quest mark screen. */
     public static final KeyMapping MARKS = new KeyMapping("key.inkwright.quest_marks",
-            InputConstants.Type.KEYSYM, 74, "key.categories.inkwright");
+            InputConstants.Type.KEYSYM, 85, "key.categories.inkwright");
 
     /**
      * Plain RGB; argb adds the alpha byte.

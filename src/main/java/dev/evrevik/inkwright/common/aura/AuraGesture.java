@@ -290,7 +290,7 @@ public final class AuraGesture {
     private static void manifest(ServerLevel level, ServerPlayer player, AuraSelf self,
                                  Limbs limbs,
                                  Limb socket) {
-        if (!(player.getCapability(WeftCapability.WEFT).orElse(null)
+        if (!((Object) player.getCapability(WeftCapability.WEFT).orElse(null)
                 instanceof Weft weft)) return;
         // It needs the same nearly full reserve as a coat.
         if (!weft.isInfinite() && weft.current() < weft.max() * Aura.REQUIRED) {

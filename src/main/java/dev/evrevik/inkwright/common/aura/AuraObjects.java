@@ -216,7 +216,7 @@ public final class AuraObjects {
         // Writing !(amount > 0f) also turns away NaN, which amount <= 0f would let through.
         if (!(who instanceof ServerPlayer wright) || !(amount > 0f)) return;
         // A player without the aura capability learns nothing, and nothing is synced.
-        if (AuraSelf.of(wright) instanceof AuraSelf self) {
+        if ((Object) AuraSelf.of(wright) instanceof AuraSelf self) {
             self.learnFromBlow(amount, wright.m_9236_().m_46467_());
             AuraHooks.sync(wright);
         }
@@ -248,7 +248,7 @@ public final class AuraObjects {
 
     public static void teach(Entity who, float amount) {
         if (!(who instanceof ServerPlayer wright) || !(amount > 0f)) return;
-        if (AuraSelf.of(wright) instanceof AuraSelf self) {
+        if ((Object) AuraSelf.of(wright) instanceof AuraSelf self) {
             self.learn(amount);
             AuraHooks.sync(wright);
         }

@@ -27,11 +27,15 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Operator controls for the Stormherd encounter: display, forced move, phase, charge, wake,
  * reset and harmless mode. Targets the living Stormherd nearest to the issuer within reach.
  */
+@Mod.EventBusSubscriber(modid = "inkwright")
 public final class StormherdCommand {
     /**
      * Search radius around the issuer's position. The same value is printed, as an int, when no
@@ -40,6 +44,11 @@ public final class StormherdCommand {
     public static final double REACH = 128.0;
 
     private StormherdCommand() {}
+
+    @SubscribeEvent
+    public static void registerStormherdCommand(RegisterCommandsEvent event) {
+        register(event.getDispatcher());
+    }
 
     public static void register(CommandDispatcher<CommandSourceStack> d) {
         // The requirement set on the stormherd node covers every subcommand below it. Move names

@@ -90,6 +90,7 @@ public final class VfxDemoCommand {
     @SubscribeEvent
     public static void registerVfxCommand(RegisterCommandsEvent event) {
         LiteralArgumentBuilder<CommandSourceStack> vfx = Commands.m_82127_("vfx")
+                .requires(s -> s.m_6761_(2))   // op only
                 .executes(c -> play(c.getSource(), Mode.ALL))
                 .then(tinted("all", Mode.ALL))
                 .then(tinted("bolts", Mode.BOLTS))
@@ -100,7 +101,6 @@ public final class VfxDemoCommand {
                 .then(hits())
                 .then(Commands.m_82127_("clear").executes(c -> clear(c.getSource())));
         event.getDispatcher().register(Commands.m_82127_("inkwright")
-                .requires(s -> s.m_6761_(2))   // op only
                 .then(vfx));
     }
 
@@ -243,7 +243,7 @@ public final class VfxDemoCommand {
                 new Beat("scorch",    "Scorch: a burn, fading over fifteen seconds",
                         () -> Sfx.scorch(level, floor, 3.0, tint, Sfx.Voice.SPEAK)),
                 new Beat("frost",     "Frost: rime spreading into place",
-                        () -> Sfx.frost(level, floor, 3.0, ModGlyphs.VERB_MEND.get().colour(), Sfx.Voice.SPEAK)),
+                        () -> Sfx.frost(level, floor, 3.0, ((Verb) ModGlyphs.VERB_MEND.get()).colour(), Sfx.Voice.SPEAK)),
                 new Beat("slash",     "Slash: the arc of a blow, struck three ways",
                         () -> {
                             // Only the first of the three passes Sfx.Voice.SPEAK; the other two
@@ -472,7 +472,7 @@ public final class VfxDemoCommand {
     }
 
     private static Bearing bearingBolt() {
-        return ModGlyphs.BEARING_BOLT.get();
+        return (Bearing) ModGlyphs.BEARING_BOLT.get();
     }
 
     /** The eight verbs, in the order the impact row shows them. */
@@ -480,14 +480,14 @@ public final class VfxDemoCommand {
         // This order sets the impact row and its count; the captions number verbs out of this
         // list's size.
         List<Verb> found = new ArrayList<>(8);
-        found.add(ModGlyphs.VERB_KINDLE.get());
-        found.add(ModGlyphs.VERB_SEVER.get());
-        found.add(ModGlyphs.VERB_BIND.get());
-        found.add(ModGlyphs.VERB_MEND.get());
-        found.add(ModGlyphs.VERB_MOVE.get());
-        found.add(ModGlyphs.VERB_REVEAL.get());
-        found.add(ModGlyphs.VERB_WARD.get());
-        found.add(ModGlyphs.VERB_UNMAKE.get());
+        found.add((Verb) ModGlyphs.VERB_KINDLE.get());
+        found.add((Verb) ModGlyphs.VERB_SEVER.get());
+        found.add((Verb) ModGlyphs.VERB_BIND.get());
+        found.add((Verb) ModGlyphs.VERB_MEND.get());
+        found.add((Verb) ModGlyphs.VERB_MOVE.get());
+        found.add((Verb) ModGlyphs.VERB_REVEAL.get());
+        found.add((Verb) ModGlyphs.VERB_WARD.get());
+        found.add((Verb) ModGlyphs.VERB_UNMAKE.get());
         return found;
     }
 

@@ -3,6 +3,8 @@ package dev.evrevik.inkwright.common.item;
 import dev.evrevik.inkwright.client.render.item.InstrumentClient;
 import dev.evrevik.inkwright.common.entity.MagicCircleEntity;
 import dev.evrevik.inkwright.common.entity.WeftBulletEntity;
+import dev.evrevik.inkwright.common.glyph.Bearing;
+import dev.evrevik.inkwright.common.glyph.Verb;
 import dev.evrevik.inkwright.common.meditation.Initiation;
 import dev.evrevik.inkwright.common.registry.ModEntities;
 import dev.evrevik.inkwright.common.registry.ModGlyphs;
@@ -136,7 +138,7 @@ public class QuickdrawItem extends Item {
 		Vec3 at = muzzle.m_82492_(0.0, CIRCLE_SCALE * 0.5, 0.0)
 				.m_82546_(look.m_82490_(CIRCLE_SCALE * 0.55));
 		sigil.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, player.m_146908_(), player.m_146909_());
-		sigil.setDiagram(new Diagram(ModGlyphs.BEARING_BOLT.get(), ModGlyphs.VERB_SEVER.get(), List.of()));
+		sigil.setDiagram(new Diagram((Bearing) ModGlyphs.BEARING_BOLT.get(), (Verb) ModGlyphs.VERB_SEVER.get(), List.of()));
 		sigil.setColorARGB(0xFF9EDBFF);
 		sigil.setScale(CIRCLE_SCALE);
 		sigil.setLifetime(CIRCLE_LIFE);

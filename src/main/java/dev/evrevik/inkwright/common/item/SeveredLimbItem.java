@@ -15,6 +15,7 @@ import java.util.UUID;
 import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
@@ -131,7 +132,7 @@ public class SeveredLimbItem extends Item {
         // Staleness needs world time, so without a level no mend line is shown.
         if (level != null) {
             boolean stale = stale(stack, level.m_46467_());
-            Component remaining = Component.m_237115_(
+            MutableComponent remaining = Component.m_237115_(
                     stale ? "tooltip.inkwright.limb.stale" : "tooltip.inkwright.limb.mendable");
             tooltip.add(remaining.m_130940_(ChatFormatting.DARK_GRAY));
         }

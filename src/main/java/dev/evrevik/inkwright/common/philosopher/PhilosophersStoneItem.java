@@ -384,7 +384,7 @@ public final class PhilosophersStoneItem extends Item {
             level.m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(),
                     SoundEvents.f_144050_, SoundSource.PLAYERS, 1.4f, 0.5f);
             level.m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(),
-                    SoundEvents.f_12377_.get(),
+                    SoundEvents.f_12377_.m_203334_(),
                     SoundSource.PLAYERS, 1.2f, 0.7f);
             player.m_5661_(Component.m_237110_("message.inkwright.stone.reprieve", left)
                     .m_130940_(ChatFormatting.DARK_RED), true);

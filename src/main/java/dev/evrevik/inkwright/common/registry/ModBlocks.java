@@ -2,6 +2,7 @@ package dev.evrevik.inkwright.common.registry;
 
 import dev.evrevik.inkwright.common.block.AcademyFurnitureBlock;
 import dev.evrevik.inkwright.common.block.AnchorStoneBlock;
+import dev.evrevik.inkwright.common.block.FallowSaltBlock;
 import dev.evrevik.inkwright.common.block.FocusPillarBlock;
 import dev.evrevik.inkwright.common.block.GreatWrightstoneBlock;
 import dev.evrevik.inkwright.common.block.GrimoireBlock;
@@ -125,6 +126,10 @@ public final class ModBlocks {
             () -> new RiddleDoorBlock(BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283811_)
                     .m_60913_(-1.0F, 3_600_000.0F).m_60953_(state -> 15).m_60918_(SoundType.f_56742_)));
 
+    public static final RegistryObject<Block> FALLOW_SALT = BLOCKS.register("fallow_salt",
+            () -> new FallowSaltBlock(BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283919_)
+                    .m_60978_(0.4F).m_60918_(SoundType.f_56742_).m_60910_().m_60955_()));
+
     /**
      * Block items are created in the item registry event, which Forge fires after blocks, so get()
      * on the block is already valid here. Each item id repeats its block id; a mismatch breaks the
@@ -152,6 +157,8 @@ public final class ModBlocks {
             "academy_wall_pilaster", () -> new BlockItem(ACADEMY_WALL_PILASTER.get(), new Item.Properties()));
     public static final RegistryObject<Item> ACADEMY_TASK_LAMP_ITEM = ModItems.ITEMS.register(
             "academy_task_lamp", () -> new BlockItem(ACADEMY_TASK_LAMP.get(), new Item.Properties()));
+    public static final RegistryObject<Item> FALLOW_SALT_ITEM = ModItems.ITEMS.register("fallow_salt",
+            () -> new BlockItem(FALLOW_SALT.get(), new Item.Properties()));
     /**
      * The meditation mat uses its own item class instead of a plain BlockItem, so any item-side
      * behaviour belongs there.

@@ -37,7 +37,7 @@ public final class SaltLines extends SavedData {
     public record Line(Vec3 from, Vec3 to, long laid) {
         /** The middle of the line. */
         public Vec3 middle() {
-            return from.add(to).scale(0.5);
+            return from.m_82549_(to).m_82490_(0.5);
         }
     }
 
@@ -47,7 +47,7 @@ public final class SaltLines extends SavedData {
     public static SaltLines of(ServerLevel overworld) {
         // Each level keeps its own record in its data storage; an existing file is read, otherwise
         // an empty record is made.
-        return overworld.getDataStorage().computeIfAbsent(SaltLines::read, SaltLines::new, FILE);
+        return overworld.m_8895_().m_164861_(SaltLines::read, SaltLines::new, FILE);
     }
 
     public List<Line> all() {
@@ -62,7 +62,7 @@ public final class SaltLines extends SavedData {
         // The loop leaves at most MOST - 1 lines, so after this add the list holds at most MOST;
         // index 0 is the oldest because lines are only appended.
         lines.add(new Line(from, to, gameTime));
-        setDirty();
+        m_77762_();
     }
 
     /**
@@ -71,16 +71,16 @@ public final class SaltLines extends SavedData {
      */
     public List<Line> settle(ServerLevel level) {
         if (lines.isEmpty()) return List.of();
-        long now = level.getGameTime();
+        long now = level.m_46467_();
         List<Line> dropped = new ArrayList<>();
         Iterator<Line> it = lines.iterator();
         while (it.hasNext()) {
             Line line = it.next();
-            BlockPos mid = BlockPos.containing(line.middle());
+            BlockPos mid = BlockPos.m_274446_(line.middle());
             // getChunkNow never loads a chunk, so settling does not pull chunks in; null means not
             // loaded and the line stays.
-            LevelChunk chunk = level.getChunkSource().getChunkNow(SectionPos.blockToSectionCoord(mid.getX()),
-                    SectionPos.blockToSectionCoord(mid.getZ()));
+            LevelChunk chunk = level.m_7726_().m_7131_(SectionPos.m_123171_(mid.m_123341_()),
+                    SectionPos.m_123171_(mid.m_123343_()));
             if (chunk == null) continue;
             ChunkWeft ground = chunk.getCapability(ChunkWeftCapability.CHUNK_WEFT).orElse(null);
             if (ground == null || ground.isFallow(now)) continue;
@@ -89,7 +89,7 @@ public final class SaltLines extends SavedData {
             it.remove();
             dropped.add(line);
         }
-        if (!dropped.isEmpty()) setDirty();
+        if (!dropped.isEmpty()) m_77762_();
         return dropped;
     }
 
@@ -107,16 +107,16 @@ public final class SaltLines extends SavedData {
         for (Line line : lines) {
             if (meets(from, to, line.from(), line.to())) {
                 // the parameter along the standing line at which the segment cuts it
-                double denom = (to.x - from.x) * (line.to().z - line.from().z)
-                        - (to.z - from.z) * (line.to().x - line.from().x);
+                double denom = (to.f_82479_ - from.f_82479_) * (line.to().f_82481_ - line.from().f_82481_)
+                        - (to.f_82481_ - from.f_82481_) * (line.to().f_82479_ - line.from().f_82479_);
                 // This is the same value as u in meets; denom equals meets' denominator and is not
                 // near zero because meets already passed.
-                double t = ((line.from().x - from.x) * (to.z - from.z)
-                        - (line.from().z - from.z) * (to.x - from.x)) / denom;
+                double t = ((line.from().f_82479_ - from.f_82479_) * (to.f_82481_ - from.f_82481_)
+                        - (line.from().f_82481_ - from.f_82481_) * (to.f_82479_ - from.f_82479_)) / denom;
                 // The cut may fall up to BITE past an end; clamping puts the point back on the
                 // line, with Y taken between the line's own ends.
                 t = Math.max(0, Math.min(1, t));
-                return line.from().add(line.to().subtract(line.from()).scale(t));
+                return line.from().m_82549_(line.to().m_82546_(line.from()).m_82490_(t));
             }
         }
         return null;
@@ -127,14 +127,14 @@ public final class SaltLines extends SavedData {
      * up to {@link #BITE} blocks beyond either of its ends.
      */
     private static boolean meets(Vec3 from, Vec3 to, Vec3 lineFrom, Vec3 lineTo) {
-        double dx = to.x - from.x, dz = to.z - from.z;
-        double ldx = lineTo.x - lineFrom.x, ldz = lineTo.z - lineFrom.z;
+        double dx = to.f_82479_ - from.f_82479_, dz = to.f_82481_ - from.f_82481_;
+        double ldx = lineTo.f_82479_ - lineFrom.f_82479_, ldz = lineTo.f_82481_ - lineFrom.f_82481_;
         double denom = dx * ldz - dz * ldx;
         // A segment of zero length in X/Z also gives a zero denominator, so it never meets;
         // overlapping collinear segments are not reported either.
         if (Math.abs(denom) < 1.0e-6) return false;     // parallel
 
-        double px = lineFrom.x - from.x, pz = lineFrom.z - from.z;
+        double px = lineFrom.f_82479_ - from.f_82479_, pz = lineFrom.f_82481_ - from.f_82481_;
         double t = (px * ldz - pz * ldx) / denom;       // along the first segment
         double u = (px * dz - pz * dx) / denom;         // along the line
 
@@ -147,20 +147,20 @@ public final class SaltLines extends SavedData {
     // ---- persistence ---------------------------------------------------------
 
     @Override
-    public CompoundTag save(CompoundTag tag) {
+    public CompoundTag m_7176_(CompoundTag tag) {
         ListTag list = new ListTag();
         for (Line l : lines) {
             CompoundTag t = new CompoundTag();
-            t.putDouble("FromX", l.from().x);
-            t.putDouble("FromY", l.from().y);
-            t.putDouble("FromZ", l.from().z);
-            t.putDouble("ToX", l.to().x);
-            t.putDouble("ToY", l.to().y);
-            t.putDouble("ToZ", l.to().z);
-            t.putLong("Laid", l.laid());
+            t.m_128347_("FromX", l.from().f_82479_);
+            t.m_128347_("FromY", l.from().f_82480_);
+            t.m_128347_("FromZ", l.from().f_82481_);
+            t.m_128347_("ToX", l.to().f_82479_);
+            t.m_128347_("ToY", l.to().f_82480_);
+            t.m_128347_("ToZ", l.to().f_82481_);
+            t.m_128356_("Laid", l.laid());
             list.add(t);
         }
-        tag.put("Lines", list);
+        tag.m_128365_("Lines", list);
         return tag;
     }
 
@@ -168,13 +168,13 @@ public final class SaltLines extends SavedData {
         SaltLines store = new SaltLines();
         // 10 is the compound tag type; a missing Lines list reads as empty.  Loading does not trim
         // to MOST; the next lay does.
-        ListTag list = tag.getList("Lines", 10);
+        ListTag list = tag.m_128437_("Lines", 10);
         for (int i = 0; i < list.size(); i++) {
-            CompoundTag t = list.getCompound(i);
+            CompoundTag t = list.m_128728_(i);
             store.lines.add(new Line(
-                    new Vec3(t.getDouble("FromX"), t.getDouble("FromY"), t.getDouble("FromZ")),
-                    new Vec3(t.getDouble("ToX"), t.getDouble("ToY"), t.getDouble("ToZ")),
-                    t.getLong("Laid")));
+                    new Vec3(t.m_128459_("FromX"), t.m_128459_("FromY"), t.m_128459_("FromZ")),
+                    new Vec3(t.m_128459_("ToX"), t.m_128459_("ToY"), t.m_128459_("ToZ")),
+                    t.m_128454_("Laid")));
         }
         return store;
     }

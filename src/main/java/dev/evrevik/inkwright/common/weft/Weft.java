@@ -57,7 +57,7 @@ public class Weft {
     public void spend(float cost) {
         if (infinite) return;
         // A negative cost raises the reserve, but never past max.
-        current = Mth.clamp(current - cost, 0f, max);
+        current = Mth.m_14036_(current - cost, 0f, max);
     }
 
     /**
@@ -76,8 +76,8 @@ public class Weft {
     public static float rate(float groundFraction, float strain) {
         // With groundFraction 0 and strain 1 the rate is 0.02 * 0.5 * 0.5 = 0.005 per tick; open
         // ground and no strain give 0.02, so an empty pool of 100 fills in 5000 ticks.
-        float ground = 1f - FALLOW_PENALTY * (1f - Mth.clamp(groundFraction, 0f, 1f));
-        float sound = 1f - STRAIN_PENALTY * Mth.clamp(strain, 0f, 1f);
+        float ground = 1f - FALLOW_PENALTY * (1f - Mth.m_14036_(groundFraction, 0f, 1f));
+        float sound = 1f - STRAIN_PENALTY * Mth.m_14036_(strain, 0f, 1f);
         return REGEN_PER_TICK * ground * sound;
     }
 
@@ -85,7 +85,7 @@ public class Weft {
     public void set(float current, float max) {
         this.max = max;
         // max is assigned first so the clamp uses the new maximum.
-        this.current = Mth.clamp(current, 0f, max);
+        this.current = Mth.m_14036_(current, 0f, max);
     }
 
     /** Carry the whole reading, including the infinite flag, into this one. */
@@ -100,16 +100,16 @@ public class Weft {
 
     public CompoundTag save() {
         CompoundTag tag = new CompoundTag();
-        tag.putFloat("Current", current);
-        tag.putFloat("Max", max);
-        tag.putBoolean("Infinite", infinite);
+        tag.m_128350_("Current", current);
+        tag.m_128350_("Max", max);
+        tag.m_128379_("Infinite", infinite);
         return tag;
     }
 
     public void load(CompoundTag tag) {
         // A missing Current reads as 0 and a missing Infinite as false; only Max has a default.
-        float loadedMax = tag.contains("Max") ? tag.getFloat("Max") : DEFAULT_MAX;
-        set(tag.getFloat("Current"), loadedMax);
-        this.infinite = tag.getBoolean("Infinite");
+        float loadedMax = tag.m_128441_("Max") ? tag.m_128457_("Max") : DEFAULT_MAX;
+        set(tag.m_128457_("Current"), loadedMax);
+        this.infinite = tag.m_128471_("Infinite");
     }
 }

@@ -58,7 +58,7 @@ public final class WeftEvents {
             boolean changed = weft.regenerate(groundFraction(player), Strain.valueOf(player));
             // Reaching the cap is pushed at once so the client shows exactly full; otherwise, at
             // 0.02 per tick, the client can trail by up to 0.2 Weft between 10-tick pushes.
-            if (changed && (weft.current() >= weft.max() || player.tickCount % SYNC_INTERVAL_TICKS == 0)) {
+            if (changed && (weft.current() >= weft.max() || player.f_19797_ % SYNC_INTERVAL_TICKS == 0)) {
                 InkwrightNetwork.syncTo(player, weft);
             }
         });
@@ -66,8 +66,8 @@ public final class WeftEvents {
 
     /** Ground-side input to regeneration: the chunk's fraction, or 1.0 where there is no chunk reading. */
     private static float groundFraction(ServerPlayer player) {
-        ChunkWeft chunk = ChunkWeftCapability.at(player.serverLevel(), player.blockPosition());
-        return chunk == null ? 1f : chunk.fraction(player.serverLevel().getGameTime());
+        ChunkWeft chunk = ChunkWeftCapability.at(player.m_284548_(), player.m_20183_());
+        return chunk == null ? 1f : chunk.fraction(player.m_284548_().m_46467_());
     }
 
     @SubscribeEvent

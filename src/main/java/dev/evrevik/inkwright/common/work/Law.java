@@ -17,8 +17,8 @@ public enum Law {
 
     /**
      * forVerb compares grades by ordinal, so the Grade constants must stay declared weakest first.
-     * QUIET_VAULT and LOOM share verb_bind, and the first constant in declaration order wins, so
-     * reordering changes which law a verb tells.
+     * QUIET_VAULT and LOOM share verb_bind: the one-argument forVerb gives the first in declaration
+     * order, while the graded forVerb picks between them by the pattern's grade.
      */
     ASHFALL_ENGINE("ashfall_engine", "verb_kindle", WorkPattern.Grade.LESSER),
     FALLING_GROUND("falling_ground", "verb_unmake", WorkPattern.Grade.LESSER),
@@ -70,7 +70,7 @@ public enum Law {
 
     /** The law's sign, as a spell diagram: the zone bearing with the law's sign verb. */
     public Diagram sign() {
-        Bearing zone = ModGlyphs.BEARING_ZONE.get();
+        Bearing zone = (Bearing) ModGlyphs.BEARING_ZONE.get();
         Verb v;
         // The sign verb is separate from the telling verb. ASHFALL_ENGINE is told by verb_kindle
         // but signed with the ward verb.
@@ -129,9 +129,18 @@ public enum Law {
      * grade. {@code verb} and {@code built} may be null.
      */
     public static Law forVerb(Verb verb, WorkPattern.Grade built) {
-        Law law = forVerb(verb);
-        // A verb telling LOOM (GREATER) with a LESSER build gives null. A LESSER law with a
-        // GREATER build is returned.
-        return law != null && built != null && law.grade.ordinal() <= built.ordinal() ? law : null;
+        if (verb == null || built == null) return null;
+        var key = ModGlyphs.REGISTRY.get().getKey(verb);
+        if (key == null) return null;
+        // Of the laws the verb tells, the one of the highest grade the build can bear wins, so a
+        // verb shared by two grades picks by the pattern: verb_bind on a Lesser pattern is
+        // QUIET_VAULT and on a Greater one LOOM. A Greater law alone (UNWRITTEN_FRAME) gives null
+        // on a Lesser build. Among laws of one grade the first declared still wins.
+        Law best = null;
+        for (Law law : values()) {
+            if (!law.verbId.equals(key.m_135815_()) || law.grade.ordinal() > built.ordinal()) continue;
+            if (best == null || law.grade.ordinal() > best.grade.ordinal()) best = law;
+        }
+        return best;
     }
 }

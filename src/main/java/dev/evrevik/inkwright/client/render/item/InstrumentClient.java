@@ -76,6 +76,15 @@ public final class InstrumentClient {
             event.registerLayerDefinition(AuraBodyLayer.SLIM_LAYERS[step],
                     () -> AuraBodyLayer.mesh(at, true));
         }
+        // The rim shells the coat is drawn in, one wide and one slim mesh per rim step, just as
+        // the body shells above.
+        for (int step = 0; step < AuraBodyLayer.RIM_LAYERS.length; step++) {
+            int at = step;
+            event.registerLayerDefinition(AuraBodyLayer.RIM_LAYERS[step],
+                    () -> AuraBodyLayer.rimMesh(at, false));
+            event.registerLayerDefinition(AuraBodyLayer.SLIM_RIM_LAYERS[step],
+                    () -> AuraBodyLayer.rimMesh(at, true));
+        }
     }
 
     /** Lazily created shared renderer instances. */

@@ -664,4 +664,41 @@ public final class ScrivenerLooks {
 			return true;
 		}
 	}
+
+	/**
+	 * A <strong>forgotten figure</strong>: a page held before the caster, greying and sinking
+	 * away as it goes to ash, while the ash rises off it.
+	 */
+	public static final class ForgottenFigure implements FigureLook {
+		@Override
+		public boolean ownDrawing(Sfx.Effect fx) {
+			return fx.kind() == Sfx.Kind.SMOKE;
+		}
+
+		@Override
+		public boolean draw(Sfx.Effect fx, float t, PoseStack pose, MultiBufferSource buffers, Vec3 eye) {
+			if (fx.kind() != Sfx.Kind.SMOKE) {
+				return false;
+			}
+			// The Effekseer smoke, where it ships, plays under the page rather than instead of it.
+			EffekMarks.figure(fx, "fig_forgotten_figure_smoke");
+			float r = BookLooksA.red(fx), g = BookLooksA.green(fx), b = BookLooksA.blue(fx);
+			Vec3 c = BookLooksA.at(fx);
+			Vec3 dir = PropLooks.toEye(c, eye);
+			// The page sinks a hand's breadth as it goes, and is gone by three quarters through.
+			Vec3 page = c.m_82520_(0, -0.25 * PropLooks.ease(t), 0);
+			float fade = PropLooks.fadeFrom(t, 0.35F) * Math.max(0F, 1F - t * 1.35F);
+			if (fade > 0.01F) {
+				Props.draw("page", pose, buffers, Props.at(page).facing(dir).pitch(-90F).alpha(fade));
+			}
+			// the ash lifting off it, each flake on its own slow spiral
+			for (int i = 0; i < 6; i++) {
+				double angle = Math.PI * 2 * i / 6.0 + t * 2.2;
+				double out = 0.12 + 0.22 * t;
+				Vec3 flake = c.m_82520_(Math.cos(angle) * out, -0.2 + t * (0.8 + 0.1 * i), Math.sin(angle) * out);
+				Shapes.bead(pose, buffers, flake, 0.035F, r, g, b, (1F - t) * 0.8F);
+			}
+			return true;
+		}
+	}
 }

@@ -154,7 +154,7 @@ public final class WeaponAnimationRig implements CoreGeoModel<WeaponAnimationRig
         // Falls back to the jar's own copy when no reload has run yet.
         if (animations == null) {
             try (InputStream stream = WeaponAnimationRig.class
-                    .getResourceAsStream("/assets/inkwright/" + RESOURCE.getPath())) {
+                    .getResourceAsStream("/assets/inkwright/" + RESOURCE.m_135815_())) {
                 if (stream == null) {
                     throw new IllegalStateException("Missing weapon animation resource");
                 }

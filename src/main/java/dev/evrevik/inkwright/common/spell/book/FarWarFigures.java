@@ -1874,7 +1874,7 @@ public final class FarWarFigures {
                     Standing.Kind.BRACKETED, level.m_46467_() + APART * 4L,
                     level.m_46467_(), 3));
             Sfx.shockwave(level, at, REACH, BRACKET_RUST);
-            level.m_5594_(null, BlockPos.m_274446_(at), SoundEvents.f_12208_.get(), SoundSource.PLAYERS, 1.0f, 0.6f);
+            level.m_5594_(null, BlockPos.m_274446_(at), SoundEvents.f_12208_.m_203334_(), SoundSource.PLAYERS, 1.0f, 0.6f);
             say(caster, "message.inkwright.bracketed_shot.walking");
         }
 

@@ -1608,7 +1608,7 @@ public final class PhysicFigures {
             }
             Sfx.shockwave(level, at, REACH * 0.8, SLEEP_LILAC);
             level.m_5594_(null, BlockPos.m_274446_(at),
-                    SoundEvents.f_12212_.get(), SoundSource.PLAYERS, 0.9f, 0.6f);
+                    SoundEvents.f_12212_.m_203334_(), SoundSource.PLAYERS, 0.9f, 0.6f);
             count(caster, "message.inkwright.sleep.lain", down);
         }
     }

@@ -392,6 +392,28 @@ public final class WaterFigures {
         }
     }
 
+    /** The quiet melt — the ice and snow within six blocks go back to water, a little at a time. */
+    public static final Spell THAW = ModSpells.register("thaw",
+            ModGlyphs.BEARING_ZONE, ModGlyphs.VERB_KINDLE,
+            List.of(ModGlyphs.TEMPER_QUIET),
+            List.of(
+                    // The low sun over it.
+                    Stroke.arc(0.0f, -0.55f, 0.45f, 200.0f, 140.0f),
+                    // What is left of the asterisk: the upright cut short, two arms sagging.
+                    Stroke.polyline(0.0f, -0.40f, 0.0f, 0.30f),
+                    Stroke.polyline(-0.60f, -0.20f, -0.25f, 0.00f, -0.05f, 0.25f),
+                    Stroke.polyline(0.60f, -0.20f, 0.25f, 0.00f, 0.05f, 0.25f),
+                    // The run-off from the arm tips, and the drops it lets go.
+                    Stroke.polyline(-0.40f, 0.30f, -0.40f, 0.55f),
+                    Stroke.polyline(0.40f, 0.30f, 0.40f, 0.55f),
+                    Stroke.circle(-0.40f, 0.66f, 0.07f),
+                    Stroke.circle(0.0f, 0.50f, 0.08f),
+                    Stroke.circle(0.40f, 0.66f, 0.07f),
+                    // The open water it leaves.
+                    Stroke.polyline(-0.80f, 0.85f, 0.80f, 0.85f),
+                    Stroke.polyline(-0.55f, 0.95f, -0.20f, 0.95f),
+                    Stroke.polyline(0.20f, 0.95f, 0.55f, 0.95f)));
+
     /** The quiet melt: ice in reach turns back to water and snow clears, worked through at a pace. */
     private static final class Thaw implements SpellEffects.Effect {
         static final int REACH = 6;

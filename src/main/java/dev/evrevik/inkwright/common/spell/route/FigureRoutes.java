@@ -78,7 +78,7 @@ public final class FigureRoutes extends SimpleJsonResourceReloadListener {
     }
 
     @Override
-    protected void apply(Map<ResourceLocation, JsonElement> files, ResourceManager manager,
+    protected void m_5787_(Map<ResourceLocation, JsonElement> files, ResourceManager manager,
                          ProfilerFiller profiler) {
         Map<ResourceLocation, Entry> nextFigures = new LinkedHashMap<>();
         Map<String, Boolean> nextRoutes = new LinkedHashMap<>();

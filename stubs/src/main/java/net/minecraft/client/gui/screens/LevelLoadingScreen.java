@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.client.gui.screens.LevelLoadingScreen: only what Inkwright uses; not the real class.
+package net.minecraft.client.gui.screens;
+
+import net.minecraft.network.chat.Component;
+
+public class LevelLoadingScreen extends Screen {
+    public LevelLoadingScreen() {
+        super(Component.m_237119_());
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.gametest.framework.GameTestServer: only what Inkwright uses; not the real class.
+package net.minecraft.gametest.framework;
+
+import net.minecraft.server.MinecraftServer;
+
+/** The server kind that runs game tests (the stand-in's launcher does not make one). */
+public class GameTestServer extends MinecraftServer {
+}
