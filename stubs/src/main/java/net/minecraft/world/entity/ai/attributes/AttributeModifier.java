@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.ai.attributes.AttributeModifier: only what Inkwright uses; not the real class.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Objects;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
