@@ -22,7 +22,7 @@ public class MinecraftServer implements Executor {
     private final PlayerList playerList;
     private final Commands commands;
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
-    private StructureTemplateManager structureManager;
+    private StructureTemplateManager structureManager = new StructureTemplateManager();
     private boolean running = true;
     private boolean pvp = true;
     private int tickCount;

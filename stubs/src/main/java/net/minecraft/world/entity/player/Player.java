@@ -23,6 +23,8 @@ import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.ForgeMod;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
@@ -158,6 +160,8 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public void m_8119_() {
+        // Forge posts the player tick events around the player's own tick, on both sides.
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, this));
         super.m_8119_();
         f_36081_++;
         if (!m_9236_().f_46443_) {
@@ -167,6 +171,7 @@ public abstract class Player extends LivingEntity {
             }
         }
         cooldowns.m_41518_();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, this));
     }
 
     @Override

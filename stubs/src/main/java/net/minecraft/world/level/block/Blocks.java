@@ -7,8 +7,8 @@ public class Blocks {
     public static final Block f_152470_ = register("f_152470_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_152471_ = register("f_152471_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_152474_ = register("f_152474_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_152476_ = register("f_152476_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_152480_ = register("f_152480_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_152476_ = register("f_152476_", new LayeredCauldronBlock(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_152480_ = register("f_152480_", new LightBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_152481_ = register("f_152481_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_152490_ = register("f_152490_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_152497_ = register("f_152497_", new Block(BlockBehaviour.Properties.m_284310_()));
@@ -87,7 +87,7 @@ public class Blocks {
     public static final Block f_50135_ = register("f_50135_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50136_ = register("f_50136_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50142_ = register("f_50142_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50155_ = register("f_50155_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50155_ = register("f_50155_", new LadderBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50175_ = register("f_50175_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50183_ = register("f_50183_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50184_ = register("f_50184_", new Block(BlockBehaviour.Properties.m_284310_()));
@@ -147,7 +147,7 @@ public class Blocks {
     public static final Block f_50546_ = register("f_50546_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50568_ = register("f_50568_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50599_ = register("f_50599_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50616_ = register("f_50616_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50616_ = register("f_50616_", new ScaffoldingBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50618_ = register("f_50618_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50619_ = register("f_50619_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50620_ = register("f_50620_", new Block(BlockBehaviour.Properties.m_284310_()));
