@@ -44,7 +44,7 @@ public class RegistryAccess {
 
     /**
      * Host-internal: reads the data-driven entries the stand-in understands from data packs: damage types
-     * (data/NAMESPACE/damage_type/*.json: message_id, exhaustion) and every tag (TagLoader).
+     * (data/NAMESPACE/damage_type/*.json: message_id, exhaustion), structures (worldgen/structure) and every tag (TagLoader).
      */
     public void loadData(ResourceManager data) {
         MappedRegistry<DamageType> damageTypes = dataRegistry(Registries.f_268580_);
@@ -58,6 +58,24 @@ public class RegistryAccess {
                 damageTypes.registerValue(id, new DamageType(json.get("message_id").getAsString(), exhaustion));
             } catch (IOException | RuntimeException ex) {
                 throw new IllegalStateException("bad damage type file " + e.getKey(), ex);
+            }
+        }
+        // Structures (data/NAMESPACE/worldgen/structure/*.json), decoded by the codec of their registered structure type.
+        MappedRegistry<net.minecraft.world.level.levelgen.structure.Structure> structures = dataRegistry(Registries.f_256944_);
+        folder = "worldgen/structure";
+        for (Map.Entry<ResourceLocation, Resource> e : data.m_214159_(folder, id -> id.m_135815_().endsWith(".json")).entrySet()) {
+            String path = e.getKey().m_135815_();
+            ResourceLocation id = new ResourceLocation(e.getKey().m_135827_(), path.substring(folder.length() + 1, path.length() - 5));
+            try (Reader reader = e.getValue().m_215508_()) {
+                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                net.minecraft.world.level.levelgen.structure.StructureType<?> type =
+                        BuiltInRegistries.byKey(Registries.f_256938_).m_7745_(new ResourceLocation(json.get("type").getAsString()));
+                if (type == null) continue; // a structure type no loaded mod registers
+                type.m_226884_().parse(com.mojang.serialization.JsonOps.INSTANCE, json)
+                        .resultOrPartial(error -> System.out.println("[data] structure " + id + " not loaded: " + error))
+                        .ifPresent(structure -> structures.registerValue(id, structure));
+            } catch (IOException | RuntimeException ex) {
+                System.out.println("[data] structure " + id + " not loaded: " + ex);
             }
         }
         TagLoader.loadAll(data, this);

@@ -2,23 +2,37 @@
 package net.minecraft.nbt;
 
 public abstract class NumericTag implements Tag {
-    /** getAsLong() */
-    public abstract long m_7046_();
+    /** getAsLong(); a fractional value rounds down. */
+    public long m_7046_() {
+        Number n = m_8103_();
+        return n instanceof Double || n instanceof Float ? (long) Math.floor(n.doubleValue()) : n.longValue();
+    }
 
     /** getAsInt() */
-    public abstract int m_7047_();
+    public int m_7047_() {
+        Number n = m_8103_();
+        return n instanceof Double || n instanceof Float ? (int) Math.floor(n.doubleValue()) : n.intValue();
+    }
 
     /** getAsShort() */
-    public abstract short m_7053_();
+    public short m_7053_() {
+        return (short) (m_7047_() & 0xFFFF);
+    }
 
     /** getAsByte() */
-    public abstract byte m_7063_();
+    public byte m_7063_() {
+        return (byte) (m_7047_() & 0xFF);
+    }
 
     /** getAsDouble() */
-    public abstract double m_7061_();
+    public double m_7061_() {
+        return m_8103_().doubleValue();
+    }
 
     /** getAsFloat() */
-    public abstract float m_7057_();
+    public float m_7057_() {
+        return m_8103_().floatValue();
+    }
 
     /** getAsNumber() */
     public abstract Number m_8103_();

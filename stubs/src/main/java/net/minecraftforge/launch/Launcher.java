@@ -44,6 +44,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ClasspathResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.npc.VillagerProfession;
+import net.minecraft.world.entity.npc.VillagerTrades;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Items;
@@ -79,6 +81,7 @@ import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.event.village.VillagerTradesEvent;
 import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.fml.LogicalSide;
@@ -96,6 +99,7 @@ import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.forgespi.language.ModFileScanData;
 import net.minecraftforge.network.IntegratedConnection;
 import net.minecraftforge.network.NetworkHooks;
+import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegisterEvent;
 import net.minecraftforge.registries.RegistryEvents;
 import net.minecraftforge.server.ServerLifecycleHooks;
@@ -246,6 +250,15 @@ public final class Launcher {
             ServerLifecycleHooks.setCurrentServer(server);
             client.setSingleplayerServer(server);
             MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+            // Forge's VillagerTradingManager: each profession's trades, levels 1 to 5, offered to the mods, then kept.
+            for (VillagerProfession profession : ForgeRegistries.VILLAGER_PROFESSIONS) {
+                it.unimi.dsi.fastutil.ints.Int2ObjectMap<List<VillagerTrades.ItemListing>> trades = new it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap<>();
+                for (int level = 1; level <= 5; level++) trades.put(level, new ArrayList<>());
+                MinecraftForge.EVENT_BUS.post(new VillagerTradesEvent(trades, profession));
+                it.unimi.dsi.fastutil.ints.Int2ObjectMap<VillagerTrades.ItemListing[]> kept = new it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap<>();
+                trades.forEach((level, listings) -> kept.put((int) level, listings.toArray(new VillagerTrades.ItemListing[0])));
+                VillagerTrades.f_35627_.put(profession, kept);
+            }
             for (ModConfig config : ModLoadingContext.get().configs()) {
                 if (config.getType() == ModConfig.Type.SERVER) {
                     config.getSpec().load(FMLPaths.GAMEDIR.get().resolve("saves/world/serverconfig").resolve(config.getFileName()));
@@ -306,6 +319,11 @@ public final class Launcher {
                 if (p == player) MenuScreens.openScreen(menu.type(), menu, client, localPlayer.m_150109_(), title);
             });
             client.joinWorld(clientLevel, localPlayer);
+            // A menu button click reaches the server player's open menu, as the button-click packet does.
+            client.f_91072_.setMenuButtonHandler((containerId, buttonId) -> {
+                net.minecraft.world.inventory.AbstractContainerMenu open = player.f_36096_;
+                if (open != null && open.f_38840_ == containerId && open.m_6875_(player) && open.m_6366_(player, buttonId)) open.m_38946_();
+            });
             MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
             say("client joined the world; client commands: " + clientCommands.getRoot().getChildren().stream().map(c -> "/" + c.getName()).toList());
             tick(20);

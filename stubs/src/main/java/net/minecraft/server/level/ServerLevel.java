@@ -87,8 +87,16 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return poiManager;
     }
 
+    /** isVillage: the section holding pos is within one section of one holding a village meeting point or bed. */
     public boolean m_8802_(BlockPos pos) {
-        return false;
+        return m_8904_().m_27181_(t -> t.m_203565_(net.minecraft.world.entity.ai.village.poi.PoiTypes.f_218061_)
+                        || t.m_203565_(net.minecraft.world.entity.ai.village.poi.PoiTypes.f_218060_), pos, 48, PoiManager.Occupancy.ANY)
+                .map(r -> r.m_27257_())
+                .anyMatch(p -> near(p.m_123341_(), pos.m_123341_()) && near(p.m_123342_(), pos.m_123342_()) && near(p.m_123343_(), pos.m_123343_()));
+    }
+
+    private static boolean near(int a, int b) {
+        return Math.abs(net.minecraft.core.SectionPos.m_123171_(a) - net.minecraft.core.SectionPos.m_123171_(b)) <= 1;
     }
 
     public boolean m_7966_(Player player, BlockPos pos) {

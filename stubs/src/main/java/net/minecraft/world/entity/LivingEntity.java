@@ -10,6 +10,7 @@ import java.util.Map;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -341,7 +342,10 @@ public abstract class LivingEntity extends Entity {
     protected void m_6668_(DamageSource source) {
         captureDrops(new ArrayList<>());
         boolean recent = f_20889_ > 0;
-        if (m_9236_().m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46135_)) m_7472_(source, 0, recent);
+        if (m_9236_().m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46135_)) {
+            m_7625_(source, recent);
+            m_7472_(source, 0, recent);
+        }
         m_21226_();
         Collection<ItemEntity> drops = captureDrops(null);
         LivingDropsEvent event = new LivingDropsEvent(this, source, drops, 0, recent);
@@ -350,6 +354,45 @@ public abstract class LivingEntity extends Entity {
         }
     }
     protected void m_7472_(DamageSource source, int looting, boolean recentlyHit) {}
+    /** dropFromLootTable: a plain read of data/<ns>/loot_tables/entities/<path>.json; each pool's rolls pick item entries by weight, with a set_count's constant count. */
+    protected void m_7625_(DamageSource source, boolean recentlyHit) {
+        ResourceLocation type = EntityType.m_20613_(m_6095_());
+        if (type == null) return;
+        java.io.InputStream in = LivingEntity.class.getClassLoader().getResourceAsStream("data/" + type.m_135827_() + "/loot_tables/entities/" + type.m_135815_() + ".json");
+        if (in == null) return;
+        com.google.gson.JsonObject table;
+        try (java.io.Reader reader = new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)) {
+            table = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
+        } catch (java.io.IOException | RuntimeException e) {
+            return;
+        }
+        if (!table.has("pools")) return;
+        for (com.google.gson.JsonElement p : table.getAsJsonArray("pools")) {
+            com.google.gson.JsonObject pool = p.getAsJsonObject();
+            com.google.gson.JsonArray entries = pool.has("entries") ? pool.getAsJsonArray("entries") : new com.google.gson.JsonArray();
+            int total = 0;
+            for (com.google.gson.JsonElement e : entries) total += e.getAsJsonObject().has("weight") ? e.getAsJsonObject().get("weight").getAsInt() : 1;
+            int rolls = pool.has("rolls") && pool.get("rolls").isJsonPrimitive() ? pool.get("rolls").getAsInt() : 1;
+            for (int r = 0; r < rolls && total > 0; r++) {
+                int pick = f_19796_.m_188503_(total);
+                for (com.google.gson.JsonElement e : entries) {
+                    com.google.gson.JsonObject entry = e.getAsJsonObject();
+                    pick -= entry.has("weight") ? entry.get("weight").getAsInt() : 1;
+                    if (pick >= 0) continue;
+                    if ("minecraft:item".equals(entry.get("type").getAsString())) {
+                        int count = 1;
+                        if (entry.has("functions")) for (com.google.gson.JsonElement f : entry.getAsJsonArray("functions")) {
+                            com.google.gson.JsonObject fn = f.getAsJsonObject();
+                            if ("minecraft:set_count".equals(fn.get("function").getAsString()) && fn.get("count").isJsonPrimitive()) count = fn.get("count").getAsInt();
+                        }
+                        net.minecraft.world.item.Item item = net.minecraft.core.registries.BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(entry.get("name").getAsString()));
+                        if (item != null && count > 0) m_19983_(new ItemStack(item, count));
+                    }
+                    break;
+                }
+            }
+        }
+    }
     private boolean experienceConsumed;
     protected void m_21226_() {
         if (m_9236_() instanceof net.minecraft.server.level.ServerLevel level && !m_217046_() && (m_6124_()
@@ -399,6 +442,7 @@ public abstract class LivingEntity extends Entity {
         if (f_19802_ > 0) f_19802_--;
         if (f_20889_ > 0) f_20889_--; else f_20888_ = null;
         if (f_20911_ && ++f_20913_ >= 6) { f_20913_ = 0; f_20911_ = false; }
+        if (m_6117_()) useItem.m_41720_().m_5929_(m_9236_(), this, useItem, useItemRemaining);   // the item's use tick while held
         if (m_6117_() && --useItemRemaining <= 0) {
             ItemStack done = useItem.m_41720_().m_5922_(useItem, m_9236_(), this);
             if (done != useItem) m_21008_(usedHand, done);

@@ -62,6 +62,13 @@ public class Inventory implements Container {
     @Override public void m_6596_() { timesChanged++; }
 
     public void m_6211_() { for (NonNullList<ItemStack> list : compartments) for (int i = 0; i < list.size(); i++) list.set(i, ItemStack.f_41583_); }
+    /** Host-internal: each held stack's inventory tick, as the player's own tick runs it. */
+    public void tick() {
+        for (NonNullList<ItemStack> list : compartments) for (int i = 0; i < list.size(); i++) {
+            ItemStack stack = list.get(i);
+            if (!stack.m_41619_()) stack.m_41720_().m_6883_(stack, f_35978_.m_9236_(), f_35978_, i, f_35977_ == i);
+        }
+    }
 
 
     private boolean stackable(ItemStack into, ItemStack stack) {

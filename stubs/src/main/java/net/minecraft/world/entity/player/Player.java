@@ -163,6 +163,7 @@ public abstract class Player extends LivingEntity {
         // Forge posts the player tick events around the player's own tick, on both sides.
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, this));
         super.m_8119_();
+        inventory.tick();
         f_36081_++;
         if (!m_9236_().f_46443_) {
             f_36097_.tick();
