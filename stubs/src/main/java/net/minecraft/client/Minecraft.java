@@ -67,6 +67,7 @@ import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.client.gui.overlay.GuiOverlayManager;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.level.LevelEvent;
 
 public class Minecraft implements Executor {
     public static final boolean f_91002_ = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).contains("mac");
@@ -355,6 +356,25 @@ public class Minecraft implements Executor {
         connection.addPlayer(player.m_36316_());
         level.m_7967_(player);
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
+    }
+
+    /** Host-internal: a respawn into another level (the single-player dimension change): the open screen closes, the old level is unloaded (LevelEvent.Unload), the local player (kept as the same object) moves into the new level, then ClientPlayerNetworkEvent.Clone. */
+    public void respawn(ClientLevel level) {
+        LocalPlayer player = f_91074_;
+        if (player == null) throw new IllegalStateException("no local player to respawn");
+        m_91152_(null);
+        ClientLevel old = f_91073_;
+        if (old != null) {
+            old.removeEntity(player);
+            MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(old));
+        }
+        this.f_91073_ = level;
+        this.cameraEntity = null;
+        this.f_91077_ = null;
+        this.f_91076_ = null;
+        player.setLevel(level);
+        level.m_7967_(player);
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.Clone(player, player));
     }
 
     /** Host-internal: leaves the level (level, player, screen and camera cleared). */
