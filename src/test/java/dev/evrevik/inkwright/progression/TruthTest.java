@@ -2,18 +2,20 @@ package dev.evrevik.inkwright.progression;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 
 import dev.evrevik.inkwright.Play;
+import dev.evrevik.inkwright.client.truth.TruthGateScreen;
 import dev.evrevik.inkwright.common.entity.TruthEntity;
 import dev.evrevik.inkwright.common.entity.TruthGateEntity;
 import dev.evrevik.inkwright.common.item.SpellBookItem;
 import dev.evrevik.inkwright.common.meditation.Initiation;
 import dev.evrevik.inkwright.common.network.InkwrightNetwork;
 import dev.evrevik.inkwright.common.network.TruthChoicePacket;
-import dev.evrevik.inkwright.common.network.TruthGateAnswerPacket;
 import dev.evrevik.inkwright.common.philosopher.LastEquation;
 import dev.evrevik.inkwright.common.registry.ModItems;
 import dev.evrevik.inkwright.common.spell.KnownSpells;
@@ -24,6 +26,7 @@ import dev.evrevik.inkwright.common.toll.TruthTeaching;
 import dev.evrevik.inkwright.common.weft.Weft;
 import dev.evrevik.inkwright.common.weft.WeftCapability;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -31,6 +34,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** The Truth: its gate riddle answered and the bound teaching it gives; the bargain paid to leave a toll visit. */
 class TruthTest {
@@ -41,9 +45,13 @@ class TruthTest {
 				e -> e instanceof TruthEntity t ? t.isFor(wright.m_20148_()) : ((TruthGateEntity) e).isFor(wright.m_20148_())).get(0);
 	}
 
-	/** The answer as the gate's screen sends it. */
-	private static void answer(ServerPlayer wright, String answer) {
-		InkwrightNetwork.sendToServer(new TruthGateAnswerPacket(TruthGate.visit(wright), answer));
+	/** The answer typed into the open gate screen as the player does: the old text erased, the answer, then Enter. */
+	private static void answer(String answer) {
+		Minecraft mc = Play.game().client;
+		assertInstanceOf(TruthGateScreen.class, mc.f_91080_, "the gate's riddle is open");
+		for (int i = 0; i < 64; i++) mc.tapKey(GLFW.GLFW_KEY_BACKSPACE);
+		for (char c : answer.toCharArray()) mc.typeChar(c, 0);
+		mc.tapKey(GLFW.GLFW_KEY_ENTER);
 	}
 
 	@Test
@@ -57,13 +65,15 @@ class TruthTest {
 		TruthGateEntity gate = own(TruthGateEntity.class, wright);
 
 		gate.m_6096_(wright, InteractionHand.MAIN_HAND);
-		answer(wright, "a wrong answer");
+		answer("a wrong answer");
 		assertFalse(TruthGate.solved(wright));
 		assertTrue(Play.messages().stream().anyMatch(m -> m.startsWith("message.inkwright.truth_gate.wrong")));
 
-		Play.game().tick(10);
-		answer(wright, ANSWERS.get(TruthGate.riddleKey(wright)));
+		Play.game().tick(20);
+		answer(ANSWERS.get(TruthGate.riddleKey(wright)));
 		assertTrue(TruthGate.solved(wright));
+		Play.game().tick(1);
+		assertNull(Play.game().client.f_91080_, "the solved riddle's screen closes");
 		ItemStack book = wright.m_150109_().f_35974_.stream().filter(s -> !s.m_41619_()).findFirst().orElseThrow();
 		assertEquals(wright.m_20148_(), TruthTeaching.boundTo(book));
 		assertTrue(Play.messages().stream().anyMatch(m -> m.startsWith("message.inkwright.truth.taught")));

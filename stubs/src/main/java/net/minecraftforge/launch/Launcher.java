@@ -324,6 +324,11 @@ public final class Launcher {
                 net.minecraft.world.inventory.AbstractContainerMenu open = player.f_36096_;
                 if (open != null && open.f_38840_ == containerId && open.m_6875_(player) && open.m_6366_(player, buttonId)) open.m_38946_();
             });
+            // Single-player's respawn on a dimension change: the client takes a level of the new dimension, the local player where
+            // the server put it. Highest priority, so the client has followed before the mod's listeners send it anything.
+            MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, false, PlayerEvent.PlayerChangedDimensionEvent.class, e -> {
+                if (e.getEntity() == player) followDimension(e.getTo());
+            });
             MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
             say("client joined the world; client commands: " + clientCommands.getRoot().getChildren().stream().map(c -> "/" + c.getName()).toList());
             tick(20);
@@ -374,6 +379,14 @@ public final class Launcher {
                 client.tickClient();
                 client.renderFrame(1.0F);
             }
+        }
+
+        /** The client respawns into a new ClientLevel of the dimension (LevelEvent.Load for it), the local player at the server player's place. */
+        private void followDimension(ResourceKey<Level> dimension) {
+            ClientLevel level = new ClientLevel(dimension);
+            MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
+            localPlayer.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+            client.respawn(level);
         }
 
         /** Leaves the world and stops the server (logout, stopping, levels unloaded, stopped). */
