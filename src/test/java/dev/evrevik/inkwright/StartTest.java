@@ -9,6 +9,7 @@ import dev.evrevik.inkwright.common.registry.ModItems;
 import dev.evrevik.inkwright.common.spell.ModSpells;
 import dev.evrevik.inkwright.common.weft.WeftCapability;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.launch.Launcher;
@@ -30,9 +31,12 @@ class StartTest {
 	}
 
 	@Test
-	void clientStartOpensTheWorldWithTheModsKeysAndOverlays() {
+	void clientStartOpensTheWorldWithTheModsKeysAndSkies() {
 		Launcher.Game game = Play.game();
 		assertNotNull(game.client.f_91074_, "the client has its local player");
 		assertTrue(game.clientCommands.getRoot().getChild("inkmark") != null, "client commands registered");
+		assertTrue(KeyMapping.all().stream().anyMatch(k -> k.name().equals("key.inkwright.cast_crest")), "the mod's keys registered");
+		assertTrue(game.dimensionEffects.containsKey(new ResourceLocation("inkwright", "college_ashfall")), "the campus skies registered");
+		assertTrue(game.dimensionEffects.containsKey(new ResourceLocation("inkwright", "truth")), "the Truth's sky registered");
 	}
 }
