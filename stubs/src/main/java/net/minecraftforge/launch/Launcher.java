@@ -4,13 +4,17 @@ package net.minecraftforge.launch;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -31,10 +35,15 @@ import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.gametest.framework.GameTest;
+import net.minecraft.gametest.framework.GameTestAssertException;
+import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.gametest.framework.GameTestServer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -51,6 +60,8 @@ import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.phys.Vec2;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -97,6 +108,8 @@ import net.minecraftforge.fml.javafmlmod.AutomaticEventSubscriber;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.forgespi.language.ModFileScanData;
+import net.minecraftforge.gametest.GameTestHolder;
+import net.minecraftforge.gametest.PrefixGameTestTemplate;
 import net.minecraftforge.network.IntegratedConnection;
 import net.minecraftforge.network.NetworkHooks;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -108,11 +121,16 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  * Starts the mod found through META-INF/mods.toml on the classpath the way single-player does: mod loading
  * (construction, subscribers, registries, setup), the client's registrations, then an integrated server with the
  * mod's levels and one player, whose commands are read from standard input. {@link #boot()} is the same start
- * for tests.
+ * for tests. With -D{@value #GAME_TEST_START}=true it is the game-test start instead: forge.enableGameTest is set, the
+ * integrated server is a GameTestServer, and the mod's game tests run one after another; the exit status is 1 when any fails.
  */
 public final class Launcher {
     private static final String PLAYER_NAME = "Dev";
     private static final int TICKS_PER_LINE = 20;
+    /** The system property that chooses the game-test start. */
+    public static final String GAME_TEST_START = "inkwright.gameTestServer";
+    /** Blocks between the origins of two game tests (along x). */
+    private static final int GAME_TEST_SPACING = 128;
     /** The libraries the stand-in supplies, reported to ModList as loaded mods (id, a package of theirs). */
     private static final String[][] SUPPLIED_MODS = {
             {"geckolib", "software/bernie/geckolib"}, {"playeranimator", "dev/kosmx/playerAnim"},
@@ -123,6 +141,8 @@ public final class Launcher {
     private Launcher() {}
 
     public static void main(String[] args) throws IOException {
+        boolean gameTests = Boolean.getBoolean(GAME_TEST_START);
+        if (gameTests) System.setProperty("forge.enableGameTest", "true");
         Game g;
         try {
             g = boot();
@@ -130,6 +150,12 @@ public final class Launcher {
             System.out.println("[launch] the start failed: " + e);
             e.printStackTrace();
             throw e;
+        }
+        if (gameTests) {
+            int failed = g.runGameTests();
+            g.stop();
+            if (failed > 0) System.exit(1);
+            return;
         }
         boolean echo = System.console() == null;
         System.out.println("[launch] ready: each line runs as " + PLAYER_NAME + "'s command (or chat); end of input stops the server");
@@ -171,6 +197,8 @@ public final class Launcher {
         public final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
         public final Map<ResourceLocation, DimensionSpecialEffects> dimensionEffects = new LinkedHashMap<>();
         private final BooleanSupplier haveTime = () -> true;
+        /** The mod's classes, from its mod file's scan. */
+        private final List<String> classNames = new ArrayList<>();
         private boolean stopped;
 
         private Game() {
@@ -189,7 +217,6 @@ public final class Launcher {
             for (String[] supplied : SUPPLIED_MODS) if (loader.getResource(supplied[1]) != null) ModList.get().addMod(supplied[0]);
             say("mods.toml: mod " + modId + " at " + root + "; mods loaded: " + new java.util.TreeSet<>(ModList.get().loadedModIds()));
 
-            List<String> classNames = new ArrayList<>();
             for (ModFileScanData.ClassData c : ModList.get().getModFileById(modId).getFile().getScanResult().getClasses()) {
                 classNames.add(c.clazz().getClassName());
             }
@@ -246,7 +273,7 @@ public final class Launcher {
             say("mod loading complete");
 
             // --- the integrated server ---
-            server = new MinecraftServer();
+            server = Boolean.getBoolean(GAME_TEST_START) ? new GameTestServer() : new MinecraftServer();
             ServerLifecycleHooks.setCurrentServer(server);
             client.setSingleplayerServer(server);
             MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
@@ -379,6 +406,70 @@ public final class Launcher {
                 client.tickClient();
                 client.renderFrame(1.0F);
             }
+        }
+
+        /**
+         * Runs the @GameTest methods of the mod's @GameTestHolder classes one after another, each with its template
+         * placed at an origin of its own in the overworld, ticking until it succeeds, throws or passes its timeout.
+         * Prints a line a test and a summary; answers how many failed.
+         */
+        public int runGameTests() {
+            ClassLoader loader = Launcher.class.getClassLoader();
+            List<Method> tests = new ArrayList<>();
+            for (String name : classNames) {
+                Class<?> cls;
+                try {
+                    cls = Class.forName(name, false, loader);
+                } catch (ClassNotFoundException | LinkageError e) {
+                    continue;
+                }
+                if (cls.getAnnotation(GameTestHolder.class) == null) continue;
+                for (Method method : cls.getDeclaredMethods()) if (method.getAnnotation(GameTest.class) != null) tests.add(method);
+            }
+            tests.sort(Comparator.comparing((Method m) -> m.getAnnotation(GameTest.class).m_177043_())
+                    .thenComparing(m -> m.getDeclaringClass().getName()).thenComparing(Method::getName));
+            int failed = 0;
+            for (int i = 0; i < tests.size(); i++) {
+                Method method = tests.get(i);
+                String name = method.getDeclaringClass().getSimpleName() + "." + method.getName();
+                String failure = runGameTest(method, new BlockPos(GAME_TEST_SPACING * (i + 1), 64, 0));
+                if (failure != null) failed++;
+                System.out.println("[gametest] " + name + (failure == null ? " passed" : " failed: " + failure));
+            }
+            System.out.println("[gametest] " + tests.size() + " tests: " + (tests.size() - failed) + " passed, " + failed + " failed");
+            return failed;
+        }
+
+        /** One game test at origin: its template placed, the method called, then ticks. Answers null when it succeeded, else why not. */
+        private String runGameTest(Method method, BlockPos origin) {
+            GameTest test = method.getAnnotation(GameTest.class);
+            Class<?> holder = method.getDeclaringClass();
+            PrefixGameTestTemplate prefix = method.isAnnotationPresent(PrefixGameTestTemplate.class)
+                    ? method.getAnnotation(PrefixGameTestTemplate.class) : holder.getAnnotation(PrefixGameTestTemplate.class);
+            String template = (prefix == null || prefix.value() ? holder.getSimpleName().toLowerCase(Locale.ROOT) + "." : "") + test.m_177046_();
+            ResourceLocation id = new ResourceLocation(holder.getAnnotation(GameTestHolder.class).value(), template);
+            ServerLevel level = server.m_129783_();
+            try {
+                StructureTemplate structure = server.m_236738_().m_230407_(id)
+                        .orElseThrow(() -> new GameTestAssertException("no structure template " + id));
+                structure.m_230328_(level, origin, origin, new StructurePlaceSettings(), level.m_213780_(), 2);
+                GameTestHelper helper = new GameTestHelper(level, origin);
+                method.invoke(null, helper);
+                for (int ticks = 0; !helper.succeeded(); ticks++) {
+                    if (ticks >= test.m_177042_()) throw new GameTestAssertException("did not succeed within " + test.m_177042_() + " ticks");
+                    tick(1);
+                    helper.tick();
+                }
+                return null;
+            } catch (InvocationTargetException e) {
+                return describe(e.getCause());
+            } catch (Throwable e) {
+                return describe(e);
+            }
+        }
+
+        private static String describe(Throwable thrown) {
+            return thrown instanceof GameTestAssertException ? thrown.getMessage() : thrown.toString();
         }
 
         /** The client respawns into a new ClientLevel of the dimension (LevelEvent.Load for it), the local player at the server player's place. */

@@ -3,6 +3,6 @@ package net.minecraft.gametest.framework;
 
 import net.minecraft.server.MinecraftServer;
 
-/** The server kind that runs game tests (the stand-in's launcher does not make one). */
+/** The server kind that runs game tests (the stand-in launcher's game-test start makes one). */
 public class GameTestServer extends MinecraftServer {
 }

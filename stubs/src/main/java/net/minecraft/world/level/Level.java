@@ -58,6 +58,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public static final ResourceKey<Level> f_46430_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("minecraft", "the_end"));
     private static final int MIN_Y = -64;
     private static final int MAX_Y = 320;
+    /** Chunks around a player that stay loaded (the client's default render distance). */
+    private static final int VIEW_DISTANCE = 12;
 
     public final boolean f_46443_;
     public final RandomSource f_46441_ = RandomSource.m_216327_();
@@ -203,9 +205,14 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return MAX_Y;
     }
 
+    /** hasChunk: loaded once something loaded it (getChunk), or within a player's view distance. */
     @Override
     public boolean m_7232_(int chunkX, int chunkZ) {
-        return true;
+        if (chunks.containsKey(ChunkPos.m_45589_(chunkX, chunkZ))) return true;
+        for (Player p : m_6907_()) {
+            if (Math.abs((p.m_146903_() >> 4) - chunkX) <= VIEW_DISTANCE && Math.abs((p.m_146907_() >> 4) - chunkZ) <= VIEW_DISTANCE) return true;
+        }
+        return false;
     }
 
     public boolean m_46749_(BlockPos pos) {
