@@ -97,6 +97,32 @@ class LimbsTest {
 		assertTrue(Play.messages().stream().anyMatch(m -> m.contains("message.inkwright.wrought.fitted")));
 	}
 
+	/** A lost main arm lets go of what it held: into another free slot, or onto the ground when none is free. */
+	@Test
+	void aLostMainArmPutsAwayWhatItHeld() {
+		ServerPlayer p = Body.wright();
+		CompoundTag lost = new CompoundTag();
+		net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+		list.add(net.minecraft.nbt.StringTag.m_129297_("RIGHT_ARM"));
+		lost.m_128365_("Lost", list);
+		p.getCapability(Limbs.LIMBS).orElseThrow(IllegalStateException::new).load(lost);
+		p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.CHALK_INK.get(), 5));
+		Play.game().tick(40);
+		assertTrue(p.m_21205_().m_41619_(), "the dead hand holds nothing");
+		assertEquals(5, p.m_150109_().f_35974_.stream().filter(st -> st.m_150930_(ModItems.CHALK_INK.get())).mapToInt(ItemStack::m_41613_).sum(),
+				"the ink is put away");
+		assertEquals(1, Play.messages().stream().filter(m -> m.startsWith("message.inkwright.injury.dead_hand")).count());
+
+		for (int slot = 0; slot < p.m_150109_().f_35974_.size(); slot++) p.m_150109_().m_6836_(slot, new ItemStack(ModItems.CHALK_STYLUS.get()));
+		p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.CHALK_INK.get(), 5));
+		Play.game().tick(40);
+		assertTrue(p.m_21205_().m_41619_(), "the dead hand lets go with no free slot");
+		List<ItemEntity> dropped = p.m_284548_().m_45976_(ItemEntity.class, p.m_20191_().m_82400_(3.0)).stream()
+				.filter(e -> e.m_32055_().m_150930_(ModItems.CHALK_INK.get())).toList();
+		assertEquals(1, dropped.size(), "and the ink is dropped");
+		dropped.get(0).m_146870_();
+	}
+
 	/** Making Whole: the rite drawn over a severed limb regrows it on its owner at the rite's climax. */
 	@Test
 	void makingWholeRegrowsALimbOfferedAtTheRite() {

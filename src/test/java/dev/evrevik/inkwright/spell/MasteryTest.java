@@ -12,6 +12,7 @@ import dev.evrevik.inkwright.common.registry.TallyRegistry;
 import dev.evrevik.inkwright.common.spell.Mastery;
 import dev.evrevik.inkwright.common.spell.ModSpells;
 import dev.evrevik.inkwright.common.tally.TallyBoards;
+import dev.evrevik.inkwright.common.tally.TallyDebt;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -19,8 +20,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -55,13 +56,23 @@ class MasteryTest {
 	}
 
 	@Test
-	void aTallyBoardScoresAnOverdrawNearItAndReadsItsLedger() {
+	void aTallyBoardScoresAnOverdrawNearItReadsItsLedgerAndCollectsAStandingDebt() {
 		ServerPlayer wright = Casters.ready(380.5, 300.5);
 		ServerLevel world = Casters.overworld();
 		BlockPos board = new BlockPos(382, 100, 298);
-		world.m_46597_(board.m_121945_(Direction.SOUTH), Blocks.f_50069_.m_49966_());
-		world.m_46597_(board, TallyRegistry.TALLY_BOARD.get().m_49966_().m_61124_(HorizontalDirectionalBlock.f_54117_, Direction.NORTH));
-		assertTrue(TallyBoards.of(world).isHung(board), "placing hangs the board");
+		BlockPos wall = board.m_121945_(Direction.SOUTH);
+		world.m_46597_(wall, Blocks.f_50069_.m_49966_());
+		world.m_46597_(board.m_7495_(), Blocks.f_50069_.m_49966_());
+		ItemStack stylus = wright.m_21205_();
+		ItemStack item = new ItemStack(TallyRegistry.TALLY_BOARD_ITEM.get());
+		wright.m_21008_(InteractionHand.MAIN_HAND, item);
+		item.m_41661_(new UseOnContext(wright, InteractionHand.MAIN_HAND,
+				new BlockHitResult(Vec3.m_82512_(board).m_82520_(0, -0.5, 0), Direction.UP, board.m_7495_(), false)));
+		assertFalse(TallyBoards.of(world).isHung(board), "a floor's top is refused");
+		item.m_41661_(new UseOnContext(wright, InteractionHand.MAIN_HAND,
+				new BlockHitResult(Vec3.m_82512_(board).m_82520_(0, 0, 0.5), Direction.NORTH, wall, false)));
+		assertTrue(TallyBoards.of(world).isHung(board), "the item hangs the board on a wall's face");
+		wright.m_21008_(InteractionHand.MAIN_HAND, stylus);
 
 		wright.getCapability(Mastery.MASTERY).orElseThrow(IllegalStateException::new).record(ModSpells.THRUST.id(), 1.0F, 300F);
 		Casters.weft().set(14, 100);
@@ -77,6 +88,19 @@ class MasteryTest {
 		said = Play.messages();
 		assertTrue(said.stream().anyMatch(m -> m.startsWith("message.inkwright.tally_board.header")), said.toString());
 		assertTrue(said.stream().anyMatch(m -> m.startsWith("message.inkwright.tally_board.line [Dev")), said.toString());
+
+		// Ten more overdraws' worth make the line standing once its season has passed.
+		TallyDebt line = TallyBoards.of(world).lineOn(board, wright.m_20148_());
+		line.score(TallyBoards.ERRAND_THRESHOLD, world.m_46467_());
+		float owed = line.owed();
+		Casters.weft().set(100, 100);
+		Play.game().tick(1);
+		assertEquals(100F, Casters.weft().current(), 0.01F, "nothing is collected before the season");
+		world.setGameTime(line.since() + TallyBoards.SEASON_TICKS);
+		Play.game().tick(1);
+		said = Play.messages();
+		assertEquals(100F - owed, Casters.weft().current(), 0.01F, "the debt is collected from the wright's weft: " + said);
+		assertTrue(said.stream().anyMatch(m -> m.startsWith("message.inkwright.tally_board.settled")), said.toString());
 		world.m_46597_(board, Blocks.f_50016_.m_49966_());
 		assertFalse(TallyBoards.of(world).isHung(board), "breaking strikes the board");
 	}

@@ -15,6 +15,7 @@ import dev.evrevik.inkwright.common.network.InkwrightNetwork;
 import dev.evrevik.inkwright.common.registry.ModBlocks;
 import dev.evrevik.inkwright.common.registry.ModGlyphs;
 import dev.evrevik.inkwright.common.registry.ModItems;
+import dev.evrevik.inkwright.common.spell.Mastery;
 import dev.evrevik.inkwright.common.spell.ModSpells;
 import dev.evrevik.inkwright.common.work.Consecration;
 import dev.evrevik.inkwright.common.work.Law;
@@ -103,9 +104,16 @@ class WorkTest {
 		level.m_46597_(anchor.m_7495_(), ModBlocks.GREAT_WRIGHTSTONE.get().m_49966_());
 		Play.run("/cast slice");
 		assertTrue(Play.messages().contains("message.inkwright.no_ink"), "then the ink");
+		player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.CHALK_STYLUS.get()));
 		player.m_150109_().m_36054_(new ItemStack(ModItems.CHALK_INK.get(), 4));
-		Play.run("/cast slice");
-		assertTrue(Play.messages().contains("message.inkwright.work.wrong_frame"), "severing tells a greater law only");
+		Mastery mastery = player.getCapability(Mastery.MASTERY).orElseThrow(IllegalStateException::new);
+		int practised = mastery.castsOf(ModSpells.SLICE.id());
+		InkwrightNetwork.sendToServer(new CastStrokesPacket(ModSpells.SLICE.sigil(), List.of(), List.of()));
+		List<String> said = Play.messages();
+		assertTrue(said.contains("message.inkwright.work.wrong_frame"), "severing tells a greater law only: " + said);
+		assertTrue(said.contains("message.inkwright.ceremony.held") && !said.contains("message.inkwright.ceremony.begun"),
+				"a refused consecration is not reported begun: " + said);
+		assertEquals(practised, mastery.castsOf(ModSpells.SLICE.id()), "nor counted as practice");
 		assertNull(StandingWorks.of(level).at(anchor), "no work was begun");
 	}
 

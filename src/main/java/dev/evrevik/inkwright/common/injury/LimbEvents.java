@@ -224,11 +224,18 @@ public final class LimbEvents {
             ItemStack held = player.m_21120_(deadHand);
             if (held.m_41619_()) continue;
 
+            // A free slot is sought while the dead hand still holds the stack, so it is never the
+            // dead hand's own.
+            int free = -1;
+            for (int slot = 0; slot < player.m_150109_().f_35974_.size() && free < 0; slot++) {
+                if (player.m_150109_().f_35974_.get(slot).m_41619_()) free = slot;
+            }
             // The slot is emptied before the stack goes to the inventory, so the stack is never in
             // both places at once.
             player.m_21008_(deadHand, ItemStack.f_41583_);
-            // Into the inventory if there is room, dropped if not.
-            if (!player.m_150109_().m_36054_(held)) player.m_36176_(held, false);
+            // Into a free slot if there is one, dropped if not.
+            if (free >= 0) player.m_150109_().m_6836_(free, held);
+            else player.m_36176_(held, false);
             // The action bar is used, and the message comes only on a policing tick that actually
             // emptied a hand.
             player.m_5661_(

@@ -366,8 +366,8 @@ public final class CastAttempt {
             // charged as DRAWN.
             Optional<BlockPos> stone = Consecration.anchorUnder(level, at);
             if (stone.isPresent()) {
-                Consecration.begin(level, caster, stone.get(), implement, diagram.verb());
-                return Result.CEREMONY_BEGUN;
+                return Consecration.begin(level, caster, stone.get(), implement, diagram.verb())
+                        ? Result.CEREMONY_BEGUN : Result.CEREMONY_HELD;
             }
         }
 

@@ -28,6 +28,9 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -38,6 +41,7 @@ import org.jetbrains.annotations.Nullable;
  * credits the line. Debts that have stood long enough are collected from the
  * wright's own Weft.
  */
+@Mod.EventBusSubscriber(modid = "inkwright")
 public final class TallyBoards extends SavedData {
     private static final String FILE = "inkwright_tallies";
     private static final String TAG_HUNG = "Hung";
@@ -268,6 +272,14 @@ public final class TallyBoards extends SavedData {
     }
 
     // --- The collection -----------------------------------------------------------
+
+    /** Each server level runs its collection at the end of every tick. */
+    @SubscribeEvent
+    public static void onLevelTick(TickEvent.LevelTickEvent event) {
+        if (event.phase == TickEvent.Phase.END && event.level instanceof ServerLevel level) {
+            of(level).sweep(level);
+        }
+    }
 
     /** Runs the collection. A debt is collected from an online debtor once it is
      *  standing and its next collection tick has come. Ledgers with nothing owed

@@ -55,53 +55,53 @@ public final class Consecration {
     /**
      * Begin the consecrating ceremony at {@code anchor}: the initiation gate, the standing-works checks, the
      * pattern and its grade, ink, and the law the verb tells, then entry to the {@link Ceremony}. Any refusal
-     * tells the wright why and returns. {@code implement} is the tool the ceremony is performed with; {@code verb}
-     * picks the law.
+     * tells the wright why and returns false; true when the ceremony started. {@code implement} is the tool the
+     * ceremony is performed with; {@code verb} picks the law.
      */
-    public static void begin(ServerLevel level, ServerPlayer wright, BlockPos anchor,
-                             ItemStack implement, Verb verb) {
+    public static boolean begin(ServerLevel level, ServerPlayer wright, BlockPos anchor,
+                                ItemStack implement, Verb verb) {
         // Refusals run in a fixed order, so a wright with several problems hears only the first:
         // not initiated, anchor taken, registry full, pattern fault, ceremony held, no ink, then a
         // verb the grade cannot bear.
         if (!Initiation.isInitiated(wright)) {
             Initiation.sayRefusal(wright);
-            return;
+            return false;
         }
         StandingWorks works = StandingWorks.of(level);
         StandingWork existing = works.at(anchor);
         if (existing != null) {
             wright.m_5661_(Component.m_237110_("message.inkwright.work.already",
                     Component.m_237115_(existing.law().translationKey()), existing.wright()), false);
-            return;
+            return false;
         }
         if (works.isFull()) {
             wright.m_5661_(Component.m_237115_("message.inkwright.work.too_many"), false);
-            return;
+            return false;
         }
         String fault = WorkPattern.fault(level, anchor);
         if (fault != null) {
             wright.m_5661_(Component.m_237115_(fault), false);
-            return;
+            return false;
         }
         // Graded only after fault returned null, so the grade is read from a pattern with no
         // fault.
         WorkPattern.Grade grade = WorkPattern.gradeAt(level, anchor);
         if (Ceremony.isPerforming(wright)) {
             wright.m_5661_(Component.m_237115_("message.inkwright.ceremony.held"), false);
-            return;
+            return false;
         }
         int inkSlot = CastAttempt.findInk(wright);
         // A negative slot means no ink was found.
         if (inkSlot < 0) {
             wright.m_5661_(Component.m_237115_("message.inkwright.no_ink"), false);
-            return;
+            return false;
         }
         ItemStack ink = wright.m_150109_().m_8020_(inkSlot);
         Law law = Law.forVerb(verb, grade);
         if (law == null) {
             // the verb tells no law, or one the pattern's grade cannot bear
             wright.m_5661_(Component.m_237115_("message.inkwright.work.wrong_frame"), false);
-            return;
+            return false;
         }
         // The focus is the centre of the anchor's top face: an anchor at (10, 64, -3) focuses at
         // (10.5, 65.0, -2.5).
@@ -112,6 +112,7 @@ public final class Consecration {
             wright.m_5661_(Component.m_237110_("message.inkwright.work.begun",
                     Component.m_237115_(law.translationKey())), false);
         }
+        return started;
     }
 
     /** Complete the consecration: the standing Work is consecrated at the anchor, or the wright is told it failed. */
