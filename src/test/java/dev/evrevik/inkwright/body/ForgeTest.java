@@ -13,6 +13,7 @@ import dev.evrevik.inkwright.common.forge.HephaestusContent;
 import dev.evrevik.inkwright.common.forge.IchorPodBlock;
 import dev.evrevik.inkwright.common.forge.IchorSaplingBlock;
 import dev.evrevik.inkwright.common.forge.WeaponCombatNetwork;
+import mod.chloeprime.aaaparticles.api.common.AAALevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Skeleton;
 
@@ -55,6 +56,10 @@ class ForgeTest {
 		AbstractWidget button = screen.children().stream().filter(w -> w instanceof AbstractWidget b
 				&& b.m_6035_().getString().startsWith(label)).map(w -> (AbstractWidget) w).findFirst().orElseThrow();
 		assertTrue(screen.m_6375_(button.m_252754_() + 2, button.m_252907_() + 2, 0), label + " takes the click");
+	}
+
+	private static boolean played(String effect) {
+		return AAALevel.sentPlays().stream().anyMatch(p -> p.effek.m_135815_().equals(effect));
 	}
 
 	private static ItemStack held(ServerPlayer p, net.minecraft.world.item.Item item) {
@@ -116,6 +121,7 @@ class ForgeTest {
 		WeaponCombatNetwork.request(false);   // the attack key, as the client sends it
 		game.tick(30);
 		assertTrue(foe.m_21223_() < health, "the combo's first swing lands on the foe ahead");
+		assertTrue(played("forge_axe_slash") && played("forge_axe_hit"), "the swing and the hit find their effects");
 		foe.m_146870_();
 	}
 
@@ -153,6 +159,8 @@ class ForgeTest {
 		game.tick(25);
 		p.m_5810_();   // the use key let go
 		assertEquals(1, level.m_45976_(ForgedArrowEntity.class, p.m_20191_().m_82400_(16.0)).size(), "the drawn bow looses an arrow");
+		game.tick(2);
+		assertTrue(played("forge_bow_launch"), "the launch is stretched along the arrow's first flight");
 		assertEquals(100.0F - ForgedWeaponKind.BOW.cost, Body.weft(p).current(), 0.05F);
 	}
 }

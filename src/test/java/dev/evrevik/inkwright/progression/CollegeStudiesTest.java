@@ -9,6 +9,7 @@ import java.util.List;
 
 import dev.evrevik.inkwright.Play;
 import dev.evrevik.inkwright.client.quest.ClientQuestMarks;
+import dev.evrevik.inkwright.client.screen.CanonDeskScreen;
 import dev.evrevik.inkwright.common.school.School;
 import dev.evrevik.inkwright.common.student.AcademyNetwork;
 import dev.evrevik.inkwright.common.student.CanonDeskBlock;
@@ -20,6 +21,7 @@ import dev.evrevik.inkwright.common.student.StudentNetwork;
 import dev.evrevik.inkwright.common.student.StudentQuestLog;
 import dev.evrevik.inkwright.common.student.StudentRole;
 
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -128,6 +130,35 @@ class CollegeStudiesTest {
 		world.m_46597_(desk.m_7494_(), CanonDeskBlock.state(StudentRole.VERDANT, 0, Direction.NORTH));
 		Wrights.use(world, desk.m_7494_());
 		assertTrue(Play.messages().stream().anyMatch(m -> m.startsWith("desk.inkwright.members_only")));
+		wright.m_150109_().m_6211_();
+	}
+
+	@Test
+	void aCanonDeskOffersAStudentNotYetGraduatedAFigureOfEachShelfBelowTheTop() {
+		ServerPlayer wright = fresh(440.5, School.ASHFALL_COMPACT);
+		ServerLevel world = Wrights.overworld();
+		BlockPos desk = new BlockPos(441, 70, 141);
+		world.m_46597_(desk, CanonDeskBlock.state(StudentRole.ASHFALL, 1, Direction.NORTH));
+		for (int act : new int[] {5, 3, 0}) {   // shelves 3, 2 and 1
+			CompoundTag acts = new CompoundTag();
+			CompoundTag ashfall = new CompoundTag();
+			ashfall.m_128405_("Act", act);
+			acts.m_128365_("ashfall", ashfall);
+			StudentQuestLog.of(wright).academy().load(acts);
+			int shelf = CanonDesks.shelf(wright, StudentRole.ASHFALL);
+			assertTrue(CanonDesks.listings(wright, StudentRole.ASHFALL, 1).stream()
+					.anyMatch(l -> l.state() == CanonDesks.OPEN && CanonDesks.rank(l.id()) == shelf), "shelf " + shelf + " has a figure of its own");
+		}
+
+		for (ItemStack cost : CanonDesks.price(wright, StudentRole.ASHFALL, 1)) wright.m_150109_().m_36054_(cost.m_41777_());
+		Wrights.use(world, desk);
+		Play.game().tick(1);
+		CanonDeskScreen screen = (CanonDeskScreen) Play.game().client.f_91080_;
+		AbstractWidget open = screen.children().stream().filter(w -> w instanceof AbstractWidget b && b.f_93623_)
+				.map(w -> (AbstractWidget) w).findFirst().orElseThrow();
+		assertTrue(screen.m_6375_(open.m_252754_() + 2, open.m_252907_() + 2, 0), "a first-shelf figure takes the click");
+		assertTrue(Play.messages().stream().anyMatch(m -> m.startsWith("desk.inkwright.copied")));
+		Play.game().client.m_91152_(null);
 		wright.m_150109_().m_6211_();
 	}
 

@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import dev.evrevik.inkwright.Play;
+import dev.evrevik.inkwright.common.mob.MobDefinition;
 import dev.evrevik.inkwright.common.network.CastStrokesPacket;
 import dev.evrevik.inkwright.common.network.InkwrightNetwork;
 import dev.evrevik.inkwright.common.registry.ModItems;
@@ -15,7 +18,9 @@ import dev.evrevik.inkwright.common.spell.ModSpells;
 import dev.evrevik.inkwright.common.spell.Spell;
 import dev.evrevik.inkwright.common.spell.Ultimates;
 import dev.evrevik.inkwright.common.spell.book.UltimateFiguresB;
+import dev.evrevik.inkwright.common.spell.book.UltimateFiguresC;
 import dev.evrevik.inkwright.common.spell.book.WaterFigures;
+import dev.evrevik.inkwright.common.spell.ultimate.InkTitanEntity;
 
 import mod.chloeprime.aaaparticles.api.common.AAALevel;
 import net.minecraft.core.BlockPos;
@@ -23,13 +28,17 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.goal.LookAtPlayerGoal;
+import net.minecraft.world.entity.ai.goal.RandomLookAroundGoal;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The ultimates of books A to D (B's five figures among them), Thaw, the one-a-day gate, and the ultimate VFX previews. */
+/** The ultimates of books A to D (B's five figures among them), the ink titan's body, Thaw, the one-a-day gate, and the ultimate VFX previews. */
 class UltimateTest {
 
 	@AfterEach
@@ -85,6 +94,25 @@ class UltimateTest {
 	void bookDUltimatesResolve() {
 		List<String> seen = castEach(7000, "lantern_sea", "unbroken_hour", "restoration_sigil", "kiln_of_the_world", "quiet_country");
 		assertSaid(seen, "lantern_sea.lit", "unbroken_hour.closed", "kiln_of_the_world.lit", "quiet_country.fallen");
+	}
+
+	@Test
+	void theInkTitanStandsAsItsDefinitionSaysAndHuntsNobodyOfItsOwn() {
+		castEach(9600, "ink_titan");
+		ServerLevel level = Play.game().player.m_284548_();
+		List<InkTitanEntity> titans = level.m_45976_(InkTitanEntity.class, new AABB(9500, 0, -100, 9700, 128, 100));
+		assertEquals(1, titans.size(), "the titan stands");
+		InkTitanEntity titan = titans.get(0);
+		MobDefinition.Attributes own = titan.definition().attributes();
+		assertEquals(own.health(), titan.m_21233_(), 1e-4);
+		assertEquals(own.speed(), titan.m_21133_(Attributes.f_22279_), 1e-4);
+		assertEquals(own.armour(), titan.m_21133_(Attributes.f_22284_), 1e-4);
+		assertEquals(own.knockback(), titan.m_21133_(Attributes.f_22278_), 1e-4);
+		Set<Class<?>> goals = titan.f_21345_.m_148105_().stream().map(g -> g.m_26015_().getClass()).collect(Collectors.toSet());
+		assertEquals(Set.of(LookAtPlayerGoal.class, RandomLookAroundGoal.class), goals, "its wright walks it and the figure strikes for it");
+		assertTrue(titan.f_21346_.m_148105_().isEmpty(), "it never turns on a player, its wright least of all");
+		UltimateFiguresC.endTitansNow(level);
+		Play.game().tick(1);
 	}
 
 	@Test

@@ -6,12 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.evrevik.inkwright.Play;
+import dev.evrevik.inkwright.common.item.SpellBookItem;
 import dev.evrevik.inkwright.common.registry.LimbwrightRegistry;
 import dev.evrevik.inkwright.common.registry.ModItems;
 import dev.evrevik.inkwright.common.registry.ScrivenerRegistry;
+import dev.evrevik.inkwright.common.spell.Spell;
+import dev.evrevik.inkwright.common.spell.route.FigurePick;
+import dev.evrevik.inkwright.common.spell.route.FigureRoutes;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EntityType;
@@ -62,5 +67,18 @@ class VillagerTest {
 		assertTrue(!book.result().m_41619_());
 		MerchantOffer buys = offers(ScrivenerRegistry.SCRIVENER.get(), 2).get(1);
 		assertEquals(2, buys.result().m_41613_(), "the scrivener pays 2 emeralds for a figure book");
+	}
+
+	@Test
+	void anExpertScrivenerStocksFiguresFromOtherRoutesOfTiersOneToThree() {
+		Play.game();
+		List<MerchantOffer> expert = offers(ScrivenerRegistry.SCRIVENER.get(), 4);
+		assertEquals(2, expert.size());
+		for (MerchantOffer offer : expert) {
+			assertNotNull(offer, "a level-4 listing makes an offer");
+			Spell figure = ((SpellBookItem) offer.result().m_41720_()).spell();
+			assertEquals("TRADE", FigureRoutes.figures().get(figure.id()).second(), figure.id() + " is stocked by trade");
+			assertTrue(Set.of("I", "II", "III").contains(FigurePick.tier(figure)), figure.id() + " is of tier I to III");
+		}
 	}
 }
