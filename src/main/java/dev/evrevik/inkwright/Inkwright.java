@@ -200,6 +200,7 @@ public final class Inkwright {
 			event.m_246326_(ModBlocks.ACADEMY_BALUSTRADE_ITEM.get());
 			event.m_246326_(ModBlocks.ACADEMY_WALL_PILASTER_ITEM.get());
 			event.m_246326_(ModBlocks.ACADEMY_TASK_LAMP_ITEM.get());
+			event.m_246326_(ModBlocks.FALLOW_SALT_ITEM.get());
 		}
 		if (event.getTabKey() == CreativeModeTabs.f_256776_) {
 		}

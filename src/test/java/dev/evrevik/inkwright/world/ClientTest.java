@@ -1,12 +1,14 @@
 package dev.evrevik.inkwright.world;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.evrevik.inkwright.Play;
 import dev.evrevik.inkwright.client.diagnostics.CreatureAnimationWorkshop;
 import dev.evrevik.inkwright.client.diagnostics.PlayerAnimationWorkshop;
+import dev.evrevik.inkwright.client.render.react.WorldReact;
 import dev.evrevik.inkwright.client.screen.SpiritPactScreen;
 import dev.evrevik.inkwright.common.crest.CrestCapability;
 import dev.evrevik.inkwright.common.registry.FleshEntities;
@@ -47,7 +49,7 @@ class ClientTest {
 		Play.messages();
 		press(KEY_G);
 		assertTrue(Play.messages().contains("message.inkwright.crest.none"), "the crest key reached the server's crest cast");
-		// J opens the quest marks, and also asks the server for the spirit pacts, whose answer opens over them.
+		// J asks the server for the spirit pacts, whose answer opens the pact screen.
 		press(KEY_J);
 		assertInstanceOf(SpiritPactScreen.class, game.client.f_91080_, "the pacts key brought the server's pact screen");
 	}
@@ -84,6 +86,15 @@ class ClientTest {
 			flesh.m_142687_(Entity.RemovalReason.DISCARDED);
 			game.localPlayer.m_6021_(0.5, 64, 0.5);
 		}
+	}
+
+	@Test
+	void aPlayedEffectReachesTheWorldsReaction() {
+		WorldReact.stats(true);
+		assertTrue(Play.run("/inkwright ultimatevfx last_weight").startsWith("The Last Weight"));
+		Play.run("/inkwright ultimatevfx clear");
+		String react = WorldReact.stats(false);
+		assertFalse(react.contains(" plays=0 "), "the play reached the client's reaction: " + react);
 	}
 
 	@Test

@@ -6,18 +6,30 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.evrevik.inkwright.Play;
 import dev.evrevik.inkwright.common.entity.StormherdEntity;
+import dev.evrevik.inkwright.common.entity.stormherd.StormEarthing;
 import dev.evrevik.inkwright.common.entity.stormherd.StormherdBrain;
+import dev.evrevik.inkwright.common.registry.MaterialItems;
 import dev.evrevik.inkwright.common.registry.StormherdRegistration;
+
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.ItemTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.launch.Launcher;
 
 import org.junit.jupiter.api.AfterEach;
@@ -35,7 +47,7 @@ class StormherdTest {
 		game.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(StormherdRegistration.EGG.get()));
 		game.player.m_21205_().m_41661_(new UseOnContext(game.player, InteractionHand.MAIN_HAND,
 				new BlockHitResult(Vec3.m_82512_(below), Direction.UP, below, false)));
-		return level.allEntities().stream().filter(e -> e instanceof StormherdEntity).map(e -> (StormherdEntity) e)
+		return level.allEntities().stream().filter(e -> e instanceof StormherdEntity && !e.m_213877_()).map(e -> (StormherdEntity) e)
 				.findFirst().orElseThrow(() -> new AssertionError("the egg placed no Stormherd"));
 	}
 
@@ -75,6 +87,44 @@ class StormherdTest {
 			lunged = brain.state() == StormherdEntity.State.LUNGE;
 		}
 		assertTrue(lunged, "the forced lunge ran; now " + brain.state());
+	}
+
+	@Test
+	void theEarthingDischargeLeavesSlagToScrapeInTheChunksItReached() {
+		Launcher.Game game = Play.game();
+		StormherdEntity dragon = hatch();
+		game.tick(5);
+		StormherdBrain brain = dragon.brain();
+		Play.run("/inkwright stormherd harmless true");
+		Play.run("/inkwright stormherd move earthing");
+		// The earthing discharges partway through and ends after it.
+		boolean earthing = false, done = false;
+		for (int i = 0; i < 600 && !done; i++) {
+			game.tick(1);
+			done = earthing && brain.state() != StormherdEntity.State.EARTHING;
+			earthing |= brain.state() == StormherdEntity.State.EARTHING;
+		}
+		assertTrue(done, "the forced earthing ran through; now " + brain.state());
+
+		// The stand-in holds no pickaxe: one of its plain items is tagged as one, as the game's data tags a pickaxe.
+		((MappedRegistry<Item>) BuiltInRegistries.f_257033_).bindTag(ItemTags.f_271138_, List.of(Items.f_42129_));
+		StormEarthing.Cell cell = brain.earthing().cells.get(0);
+		BlockPos reached = BlockPos.m_274561_(cell.x(), brain.earthing().y, cell.z());
+		BlockPos beyond = reached.m_7918_(16 * 8, 0, 0);
+		assertEquals(2, scrape(reached), "slag grit off a chunk the discharge reached");
+		assertEquals(0, scrape(beyond), "no grit off a chunk it did not reach");
+		game.player.m_150109_().m_6211_();
+	}
+
+	/** Right-clicks the block with a pickaxe, as a player does, and answers the slag grit it gave. */
+	private static int scrape(BlockPos at) {
+		ServerPlayer player = Play.game().player;
+		player.m_150109_().m_6211_();
+		player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42129_));
+		MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, at,
+				new BlockHitResult(Vec3.m_82512_(at), Direction.UP, at, false)));
+		return player.m_150109_().f_35974_.stream().filter(s -> s.m_150930_(MaterialItems.SLAG_GRIT.get()))
+				.mapToInt(ItemStack::m_41613_).sum();
 	}
 
 	@Test

@@ -57,7 +57,7 @@ class StructureTest {
 		assertTrue(Play.run("/inkwright structure place inkwright:seat_verdant clockwise_90").startsWith("! "),
 				"a seat refuses a rotation");
 		Play.messages();
-		assertTrue(Play.run("/inkwright structure place inkwright:seat_verdant").startsWith("Laying inkwright:seat_verdant, 1 by 1 chunks"));
+		assertTrue(Play.run("/inkwright structure place seat_verdant").startsWith("Laying inkwright:seat_verdant, 1 by 1 chunks"));
 		finishPlacing();
 		List<String> told = Play.messages();
 		assertTrue(told.stream().anyMatch(m -> m.startsWith("inkwright:seat_verdant is placed")), told.toString());

@@ -45,7 +45,7 @@ public final class EffectDetail {
                     "Quest markers: true or false. true (the default) marks where the college asks you to go next: a",
                     "turning ink diamond over the place (it shows through walls from afar and stays small up close), and",
                     "a small arrow at the edge of the screen with the distance when the place is out of view. Only the",
-                    "current step is marked unless you pin others (the Marks list, key J by default). false draws",
+                    "current step is marked unless you pin others (the Marks list, key U by default). false draws",
                     "none of them; the steps themselves are the same either way.")
             .define("questMarkers", true);
 

@@ -632,7 +632,8 @@ public final class StructureCommand {
         // the seat.
         Optional<SeatStructure> seat = findSeat(source, typed);
         if (seat.isPresent()) {
-            return placeSeat(source, typed, seat.get(), rotation);
+            ResourceLocation id = source.m_81377_().m_206579_().m_175515_(Registries.f_256944_).m_7981_(seat.get());
+            return placeSeat(source, id, seat.get(), rotation);
         }
         Optional<Found> found = find(source, typed);
         if (found.isEmpty()) {

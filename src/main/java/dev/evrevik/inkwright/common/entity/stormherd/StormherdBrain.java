@@ -3,6 +3,7 @@ package dev.evrevik.inkwright.common.entity.stormherd;
 import dev.evrevik.inkwright.common.entity.StormherdEntity;
 import dev.evrevik.inkwright.common.entity.StormherdEntity.Move;
 import dev.evrevik.inkwright.common.entity.StormherdEntity.State;
+import dev.evrevik.inkwright.common.item.SlagScrape;
 import dev.evrevik.inkwright.common.spell.Sfx;
 import dev.evrevik.inkwright.common.weft.ChunkWeft;
 import dev.evrevik.inkwright.common.weft.ChunkWeftCapability;
@@ -2516,7 +2517,7 @@ public final class StormherdBrain {
 
     /**
      * Spread the given amount back over the loaded chunks under the pattern, never past a
-     * chunk's ceiling.
+     * chunk's ceiling. Each chunk under the pattern is a discharged site for the slag scrape.
      */
     private void returnToGround(ServerLevel level, StormEarthing.Pattern pat, float amount) {
         // A set, so a chunk holding many cells is counted once and does not take a larger share.
@@ -2534,6 +2535,7 @@ public final class StormherdBrain {
         for (long key : chunks) {
             ChunkPos cp = new ChunkPos(key);
             BlockPos at = new BlockPos(cp.m_151390_(), Mth.m_14107_(pat.y), cp.m_151393_());
+            SlagScrape.discharged(level, at);
             // A skipped chunk's share is dropped, not passed on to the other chunks, so less than
             // the full amount may come back.
             if (!level.m_46805_(at)) continue;

@@ -1,6 +1,7 @@
-// Stand-in for AAAParticles' mod.chloeprime.aaaparticles.api.common.AAALevel: only what Inkwright uses; not the real class. Plays are written as S2CAddParticle messages, recorded, and applied at once to the client's effect table (one process).
+// Stand-in for AAAParticles' mod.chloeprime.aaaparticles.api.common.AAALevel: only what Inkwright uses; not the real class. Plays are written as S2CAddParticle messages, recorded, and handed at once to the client's receiver of them in Architectury's S2C table (one process).
 package mod.chloeprime.aaaparticles.api.common;
 
+import dev.architectury.networking.forge.NetworkManagerImpl;
 import io.netty.buffer.Unpooled;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,12 +27,12 @@ public final class AAALevel {
     public static void addParticle(Level level, double distance, ParticleEmitterInfo info) {
         FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         info.encode(buf);
-        S2CAddParticle message = new S2CAddParticle(buf);
+        S2CAddParticle message = new S2CAddParticle(new FriendlyByteBuf(buf.duplicate()));
         synchronized (SENT) {
             SENT.add(message);
             if (SENT.size() > KEPT) SENT.remove(0);
         }
-        message.apply();
+        NetworkManagerImpl.S2C.get(S2CAddParticle.ID).receive(buf, null);
     }
 
     public static void setParameterFor(ServerPlayer player, ParticleEmitter.Type type, ResourceLocation effek,
