@@ -6,6 +6,9 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexSorting;
+import com.mojang.math.Axis;
 import java.io.File;
 import java.util.HashSet;
 import java.util.List;
@@ -31,11 +34,15 @@ import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -54,6 +61,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
@@ -61,6 +69,7 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
@@ -68,6 +77,7 @@ import net.minecraftforge.client.gui.overlay.GuiOverlayManager;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.level.LevelEvent;
+import org.joml.Matrix4f;
 
 public class Minecraft implements Executor {
     public static final boolean f_91002_ = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).contains("mac");
@@ -566,13 +576,14 @@ public class Minecraft implements Executor {
         }
     }
 
-    /** Host-internal: one frame: RenderTickEvent START; with a player in a level and the HUD shown, the HUD overlays (RenderGuiEvent.Pre/Post around them); the open screen (ScreenEvent.Render.Pre/Post around it); RenderTickEvent END. Everything draws into a GuiGraphics that draws nothing. */
+    /** Host-internal: one frame: RenderTickEvent START; the level (below) when there is one and a camera; with a player in a level and the HUD shown, the HUD overlays (RenderGuiEvent.Pre/Post around them); the open screen (ScreenEvent.Render.Pre/Post around it); RenderTickEvent END. Everything draws into a GuiGraphics that draws nothing. */
     public void renderFrame(float partialTick) {
         this.frameTime = partialTick;
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, partialTick));
         RenderSystem.runQueuedRenderCalls();
         Entity viewed = m_91288_();
         if (viewed != null) f_91063_.m_109153_().setup(viewed, !f_91066_.m_92176_().m_90612_(), partialTick);
+        if (f_91073_ != null && viewed != null) renderLevel(partialTick);
         GuiGraphics graphics = new GuiGraphics(this);
         if (f_91073_ != null && f_91074_ != null && !f_91066_.f_92062_) {
             if (!MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(window, graphics, partialTick))) {
@@ -590,5 +601,47 @@ public class Minecraft implements Executor {
             }
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partialTick));
+    }
+
+    /**
+     * The level, as LevelRenderer.renderLevel draws it (into the GL device that draws nothing): RenderLevelStageEvent for each
+     * stage in drawing order, with the camera, a perspective projection and its frustum; the entities within 64 blocks of the
+     * camera (not its own entity) go to their renderers before AFTER_ENTITIES, the block entities within their renderer's view
+     * distance to it before AFTER_BLOCK_ENTITIES.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void renderLevel(float partialTick) {
+        Camera camera = f_91063_.m_109153_();
+        Vec3 at = camera.m_90583_();
+        PoseStack pose = new PoseStack();
+        pose.m_252781_(Axis.f_252529_.m_252977_(camera.m_90589_()));
+        pose.m_252781_(Axis.f_252436_.m_252977_(camera.m_90590_() + 180.0F));
+        Matrix4f projection = new Matrix4f().setPerspective((float) Math.toRadians(f_91066_.m_231837_().m_231551_()),
+                (float) window.m_85441_() / window.m_85442_(), 0.05F, f_91063_.m_109152_());
+        RenderSystem.setProjectionMatrix(projection, VertexSorting.f_276450_);
+        Frustum frustum = new Frustum(pose.m_85850_().m_252922_(), projection);
+        frustum.prepare(at.f_82479_, at.f_82480_, at.f_82481_);
+        MultiBufferSource.BufferSource buffers = renderBuffers.m_110104_();
+        for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.all()) {
+            if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
+                for (Entity e : f_91073_.allEntities()) {
+                    if (e == camera.m_90592_() || e.m_213877_() || !e.m_20182_().m_82509_(at, 64.0)) continue;
+                    entityRenderDispatcher.m_114384_(e, e.m_20185_() - at.f_82479_, e.m_20186_() - at.f_82480_, e.m_20189_() - at.f_82481_,
+                            e.m_5675_(partialTick), partialTick, pose, buffers, LevelRenderer.m_109541_(f_91073_, e.m_20183_()));
+                }
+            } else if (stage == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) {
+                for (BlockEntity be : f_91073_.blockEntities()) {
+                    BlockEntityRenderer renderer = blockEntityRenderDispatcher.renderers().get(be.m_58903_());
+                    if (renderer == null || !Vec3.m_82512_(be.m_58899_()).m_82509_(at, renderer.m_142163_())) continue;
+                    pose.m_85836_();
+                    pose.m_85837_(be.m_58899_().m_123341_() - at.f_82479_, be.m_58899_().m_123342_() - at.f_82480_, be.m_58899_().m_123343_() - at.f_82481_);
+                    renderer.m_6922_(be, partialTick, pose, buffers, LevelRenderer.m_109541_(f_91073_, be.m_58899_()), OverlayTexture.f_118083_);
+                    pose.m_85849_();
+                }
+            }
+            MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, f_91060_, pose, projection, (int) f_91073_.m_46467_(),
+                    partialTick, camera, frustum));
+        }
+        buffers.m_109911_();
     }
 }

@@ -63,6 +63,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -127,6 +128,8 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 public final class Launcher {
     private static final String PLAYER_NAME = "Dev";
     private static final int TICKS_PER_LINE = 20;
+    /** Blocks around the player within which the server's entities have a copy on the client. */
+    private static final double TRACKING_RANGE = 128.0;
     /** The system property that chooses the game-test start. */
     public static final String GAME_TEST_START = "inkwright.gameTestServer";
     /** Blocks between the origins of two game tests (along x). */
@@ -200,6 +203,8 @@ public final class Launcher {
         /** The mod's classes, from its mod file's scan. */
         private final List<String> classNames = new ArrayList<>();
         private boolean stopped;
+        /** Where the server player stood when the client last took its place. */
+        private Vec3 playerSent;
 
         private Game() {
             // --- mod loading (Forge's FML) ---
@@ -340,8 +345,10 @@ public final class Launcher {
             client.setConnection(connection);
             ClientLevel clientLevel = new ClientLevel(overworld.m_46472_());
             MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(clientLevel));
+            clientLevel.loadChunks(overworld);
             localPlayer = new LocalPlayer(client, clientLevel, connection, profile);
             localPlayer.m_7678_(0.5, 64.0, 0.5, 0.0F, 0.0F);
+            playerSent = player.m_20182_();
             NetworkHooks.setScreenOpener((p, menu, title, extra) -> {
                 if (p == player) MenuScreens.openScreen(menu.type(), menu, client, localPlayer.m_150109_(), title);
             });
@@ -403,6 +410,7 @@ public final class Launcher {
                 }
                 server.tickServer();
                 MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, haveTime, server));
+                sendToClient();
                 client.tickClient();
                 client.renderFrame(1.0F);
             }
@@ -472,11 +480,23 @@ public final class Launcher {
             return thrown instanceof GameTestAssertException ? thrown.getMessage() : thrown.toString();
         }
 
+        /** What the server's packets tell the client each tick: its entities near the player, and the player's place after a server-side move. */
+        private void sendToClient() {
+            if (client.f_91073_ == null) return;
+            client.f_91073_.trackEntities(player.m_9236_(), player, TRACKING_RANGE);
+            if (!player.m_20182_().equals(playerSent)) {
+                playerSent = player.m_20182_();
+                localPlayer.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+            }
+        }
+
         /** The client respawns into a new ClientLevel of the dimension (LevelEvent.Load for it), the local player at the server player's place. */
         private void followDimension(ResourceKey<Level> dimension) {
             ClientLevel level = new ClientLevel(dimension);
             MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
+            level.loadChunks(server.m_129880_(dimension));
             localPlayer.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+            playerSent = player.m_20182_();
             client.respawn(level);
         }
 

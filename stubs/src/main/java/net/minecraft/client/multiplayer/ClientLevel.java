@@ -1,24 +1,78 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.client.multiplayer.ClientLevel: only what Inkwright uses; not the real class. The client's level (isClientSide true); particles go to the client's particle engine, sounds do nothing.
 package net.minecraft.client.multiplayer;
 
+import io.netty.buffer.Unpooled;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraftforge.entity.IEntityAdditionalSpawnData;
 
 public class ClientLevel extends Level {
     private int skyFlashTime;
     private final ClientChunkCache chunkSource = new ClientChunkCache(this);
+    /** The copies of the server's entities, by the server's entity. */
+    private final Map<Entity, Entity> copies = new HashMap<>();
 
     /** Host-internal: a client level for the given dimension. */
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);
+    }
+
+    /** Host-internal: what the chunk packets bring: the server level's blocks, and a copy of each block entity given its update tag. */
+    public void loadChunks(Level server) {
+        blockStates().putAll(server.blockStates());
+        for (BlockEntity be : server.blockEntities()) {
+            BlockEntity copy = be.m_58903_().create(be.m_58899_(), be.m_58900_());
+            if (copy == null) continue;
+            copy.m_142466_(be.m_5995_());
+            setBlockEntity(copy);
+        }
+    }
+
+    /**
+     * Host-internal: what the server's entity packets do each tick: each entity of the server level within range of the
+     * player (but the player) has a copy here under its id and UUID, given its spawn data, its synced values and its
+     * place; a copy whose entity is gone or out of range is removed. Entities the client made itself stay.
+     */
+    public void trackEntities(Level server, Entity player, double range) {
+        Map<Entity, Entity> tracked = new HashMap<>();
+        for (Entity e : server.allEntities()) {
+            if (e == player || e.m_213877_() || e.m_20280_(player) > range * range) continue;
+            Entity copy = copies.remove(e);
+            if (copy == null) {
+                copy = e.m_6095_().m_20615_(this);
+                if (copy == null) continue;
+                copy.m_20084_(e.m_20148_());
+                copy.m_7678_(e.m_20185_(), e.m_20186_(), e.m_20189_(), e.m_146908_(), e.m_146909_());
+                if (e instanceof IEntityAdditionalSpawnData data) {
+                    FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+                    data.writeSpawnData(buf);
+                    ((IEntityAdditionalSpawnData) copy).readSpawnData(buf);
+                }
+                m_104627_(e.m_19879_(), copy);
+            }
+            copy.m_20088_().assignValues(e.m_20088_());
+            copy.m_6453_(e.m_20185_(), e.m_20186_(), e.m_20189_(), e.m_146908_(), e.m_146909_(), 3, false);
+            copy.m_5616_(e.m_6080_());
+            tracked.put(e, copy);
+        }
+        for (Entity gone : copies.values()) {
+            gone.m_142467_(Entity.RemovalReason.DISCARDED);
+            removeEntity(gone);
+        }
+        copies.clear();
+        copies.putAll(tracked);
     }
 
     public ClientChunkCache m_7726_() {

@@ -1,9 +1,11 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.network.syncher.SynchedEntityData: only what Inkwright uses; not the real class.
 package net.minecraft.network.syncher;
 
+import io.netty.buffer.Unpooled;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.entity.Entity;
 
 /**
@@ -75,6 +77,19 @@ public class SynchedEntityData {
             item.value = value;
             entity.m_7350_(accessor);
         }
+    }
+
+    /** Host-internal: what the data packet does: each value of the other entity's data that differs is read back through its serializer and set here, telling the entity. */
+    public void assignValues(SynchedEntityData from) {
+        for (DataItem<?> item : from.items.values()) assign(item);
+    }
+
+    private <T> void assign(DataItem<T> from) {
+        DataItem<?> mine = items.get(from.accessor.m_135015_());
+        if (mine == null || Objects.equals(mine.value, from.value)) return;
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+        from.accessor.m_135016_().m_6856_(buf, from.value);
+        m_135381_(from.accessor, from.accessor.m_135016_().m_6709_(buf));
     }
 
     private static final class DataItem<T> {
