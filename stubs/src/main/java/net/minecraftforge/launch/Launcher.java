@@ -347,6 +347,7 @@ public final class Launcher {
             MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(clientLevel));
             clientLevel.loadChunks(overworld);
             localPlayer = new LocalPlayer(client, clientLevel, connection, profile);
+            localPlayer.m_20234_(player.m_19879_());
             localPlayer.m_7678_(0.5, 64.0, 0.5, 0.0F, 0.0F);
             playerSent = player.m_20182_();
             NetworkHooks.setScreenOpener((p, menu, title, extra) -> {

@@ -14,6 +14,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraftforge.entity.IEntityAdditionalSpawnData;
@@ -29,8 +30,10 @@ public class ClientLevel extends Level {
         super(dimension, true);
     }
 
-    /** Host-internal: what the chunk packets bring: the server level's blocks, and a copy of each block entity given its update tag. */
+    /** Host-internal: what the join or respawn packets bring: the server level's clocks, its blocks, and a copy of each block entity given its update tag. */
     public void loadChunks(Level server) {
+        setGameTime(server.m_46467_());
+        setDayTime(server.m_46468_());
         blockStates().putAll(server.blockStates());
         for (BlockEntity be : server.blockEntities()) {
             BlockEntity copy = be.m_58903_().create(be.m_58899_(), be.m_58900_());
@@ -63,6 +66,11 @@ public class ClientLevel extends Level {
                 m_104627_(e.m_19879_(), copy);
             }
             copy.m_20088_().assignValues(e.m_20088_());
+            // The values this stand-in's Entity keeps as fields, where Minecraft syncs them.
+            copy.m_6593_(e.m_8077_() ? e.m_7755_() : null);
+            copy.m_20340_(e.m_20151_());
+            copy.m_6842_(e.m_20145_());
+            if (copy instanceof LivingEntity living) living.m_21153_(((LivingEntity) e).m_21223_());
             copy.m_6453_(e.m_20185_(), e.m_20186_(), e.m_20189_(), e.m_146908_(), e.m_146909_(), 3, false);
             copy.m_5616_(e.m_6080_());
             tracked.put(e, copy);
@@ -111,6 +119,13 @@ public class ClientLevel extends Level {
 
     public void m_6580_(int ticks) {
         this.skyFlashTime = ticks;
+    }
+
+    /** Host-internal: a client tick: the sky flash dies down, then the level ticks. */
+    @Override
+    public void tick() {
+        if (skyFlashTime > 0) skyFlashTime--;
+        super.tick();
     }
 
     public void m_7106_(ParticleOptions options, double x, double y, double z, double dx, double dy, double dz) {

@@ -71,6 +71,9 @@ public abstract class LivingEntity extends Entity {
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
     private boolean fallFlying;
     protected float f_20903_;            // last hurt amount
+    private double lerpX, lerpY, lerpZ;
+    private float lerpYRot, lerpXRot;
+    private int lerpSteps;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -152,6 +155,11 @@ public abstract class LivingEntity extends Entity {
     @Override public void m_5616_(float yHeadRot) { this.f_20885_ = yHeadRot; }
     @Override public float m_6080_() { return f_20885_; }
     @Override public void m_5618_(float yBodyRot) { this.f_20883_ = yBodyRot; }
+    /** lerpTo: the place the server sent is reached over that many ticks, in aiStep, after the old place is kept. */
+    @Override
+    public void m_6453_(double x, double y, double z, float yRot, float xRot, int steps, boolean teleport) {
+        lerpX = x; lerpY = y; lerpZ = z; lerpYRot = yRot; lerpXRot = xRot; lerpSteps = steps;
+    }
 
     /** stopRiding: a living rider is set down where the vehicle says (getDismountLocationForPassenger). */
     @Override
@@ -409,7 +417,7 @@ public abstract class LivingEntity extends Entity {
     public void m_6074_() { m_6469_(m_269291_().genericKill(), Float.MAX_VALUE); }
     protected void m_6153_() {
         ++f_20919_;
-        if (f_20919_ >= 20 && !m_213877_()) {
+        if (f_20919_ >= 20 && !m_9236_().f_46443_ && !m_213877_()) {
             m_142687_(RemovalReason.KILLED);
         }
     }
@@ -456,6 +464,12 @@ public abstract class LivingEntity extends Entity {
         m_8107_();
     }
     public void m_8107_() {
+        if (lerpSteps > 0) {
+            m_6034_(m_20185_() + (lerpX - m_20185_()) / lerpSteps, m_20186_() + (lerpY - m_20186_()) / lerpSteps, m_20189_() + (lerpZ - m_20189_()) / lerpSteps);
+            m_146922_(m_146908_() + net.minecraft.util.Mth.m_14177_(lerpYRot - m_146908_()) / lerpSteps);
+            m_146926_(m_146909_() + (lerpXRot - m_146909_()) / lerpSteps);
+            lerpSteps--;
+        }
         m_7023_(new Vec3(f_20900_, f_20901_, f_20902_));
     }
     /** travel: no physics here; the entity moves by its motion, which then dies away (no gravity, no collisions). */
