@@ -15,6 +15,8 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraftforge.entity.IEntityAdditionalSpawnData;
@@ -63,6 +65,7 @@ public class ClientLevel extends Level {
                     data.writeSpawnData(buf);
                     ((IEntityAdditionalSpawnData) copy).readSpawnData(buf);
                 }
+                if (e instanceof Projectile projectile && projectile.m_19749_() != null) ((Projectile) copy).m_5602_(m_6815_(projectile.m_19749_().m_19879_()));
                 m_104627_(e.m_19879_(), copy);
             }
             copy.m_20088_().assignValues(e.m_20088_());
@@ -71,6 +74,7 @@ public class ClientLevel extends Level {
             copy.m_20340_(e.m_20151_());
             copy.m_6842_(e.m_20145_());
             if (copy instanceof LivingEntity living) living.m_21153_(((LivingEntity) e).m_21223_());
+            if (copy instanceof ItemEntity item) item.m_32045_(((ItemEntity) e).m_32055_().m_41777_());
             copy.m_6453_(e.m_20185_(), e.m_20186_(), e.m_20189_(), e.m_146908_(), e.m_146909_(), 3, false);
             copy.m_5616_(e.m_6080_());
             tracked.put(e, copy);

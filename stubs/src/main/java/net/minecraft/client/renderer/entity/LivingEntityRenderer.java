@@ -13,8 +13,10 @@ import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.client.event.RenderLivingEvent;
+import net.minecraftforge.common.MinecraftForge;
 
-/** Poses the model and hands the draw to the model and each layer in turn; the buffers discard what is drawn. */
+/** Poses the model and hands the draw to the model and each layer in turn, between Forge's RenderLivingEvent.Pre (which may cancel it) and Post; the buffers discard what is drawn. */
 public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>> extends EntityRenderer<T>
         implements RenderLayerParent<T, M> {
     protected M f_115290_;
@@ -37,6 +39,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
 
     @Override
     public void m_7392_(T entity, float entityYaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {
+        if (MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(entity, this, partialTick, pose, buffers, light))) return;
         pose.m_85836_();
         f_115290_.f_102608_ = entity.m_21324_(partialTick);
         f_115290_.f_102609_ = entity.m_20159_();
@@ -58,6 +61,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         }
         pose.m_85849_();
         super.m_7392_(entity, entityYaw, partialTick, pose, buffers, light);
+        MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(entity, this, partialTick, pose, buffers, light));
     }
 
     public static int m_115338_(LivingEntity entity, float whiteOverlay) {
