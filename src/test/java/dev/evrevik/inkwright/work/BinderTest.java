@@ -1,12 +1,15 @@
 package dev.evrevik.inkwright.work;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
 import dev.evrevik.inkwright.Play;
+import dev.evrevik.inkwright.client.screen.LeafScreen;
 import dev.evrevik.inkwright.common.binder.BinderRegistry;
 import dev.evrevik.inkwright.common.binder.Binders;
 import dev.evrevik.inkwright.common.binder.Leaf;
@@ -21,6 +24,7 @@ import dev.evrevik.inkwright.common.spell.ModSpells;
 import dev.evrevik.inkwright.common.spell.Spell;
 import dev.evrevik.inkwright.common.spell.book.UltimateFiguresA;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -148,5 +152,47 @@ class BinderTest {
 		lay(2, ModSpells.SLICE);
 		assertTrue(Play.messages().contains("message.inkwright.binder.not_blank"), "a laid page takes no second leaf");
 		assertEquals(inks, inks(player), "a refused lay spends no ink");
+	}
+
+	/** A laid leaf torn out and pinned to the west face of a stone at {@code wall}. */
+	private static PinnedLeafEntity pin(ServerPlayer player, int slot, BlockPos wall) {
+		ServerLevel level = player.m_284548_();
+		ItemStack binder = binderInHand(player);
+		lay(slot, ModSpells.SURVEY);
+		InkwrightNetwork.sendToServer(new BinderActionPacket(InteractionHand.OFF_HAND, BinderActionPacket.Action.TEAR, slot,
+				Binders.slots(binder).get(slot).leaf().id()));
+		level.m_46597_(wall, Blocks.f_50069_.m_49966_());
+		for (int i = 0; i < player.m_150109_().m_6643_(); i++) {
+			if (player.m_150109_().m_8020_(i).m_150930_(BinderRegistry.LEAF.get())) player.m_21008_(InteractionHand.MAIN_HAND, player.m_150109_().m_8020_(i));
+		}
+		player.m_21205_().m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND,
+				new BlockHitResult(Vec3.m_82512_(wall), Direction.WEST, wall, false)));
+		return level.m_6443_(PinnedLeafEntity.class, new AABB(wall.m_121945_(Direction.WEST)), e -> true).get(0);
+	}
+
+	@Test
+	void theLeafKeyClosesThePinnedLeafInSightNotOneBesideIt() {
+		ServerPlayer player = Wright.ready(4098, 0, ModSpells.SURVEY);
+		PinnedLeafEntity beside = pin(player, 0, new BlockPos(4103, 65, 1));
+		PinnedLeafEntity ahead = pin(player, 1, new BlockPos(4104, 65, 0));
+		player.m_21008_(InteractionHand.OFF_HAND, ItemStack.f_41583_);
+		player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.CHALK_STYLUS.get()));
+		player.m_7678_(4100.5, 64.0, 0.5, -90.0F, 0.0F);
+		Play.game().tick(12);
+
+		Minecraft mc = Play.game().client;
+		mc.m_91152_(null);
+		mc.pressKey(66, 0);
+		mc.releaseKey(66, 0);
+		Play.game().tick(1);
+		LeafScreen page = assertInstanceOf(LeafScreen.class, mc.f_91080_, "the leaf key opens the page");
+		int cx = page.f_96543_ / 2, cy = page.f_96544_ / 2, r = Math.max(70, Math.min(page.f_96543_, page.f_96544_) / 3);
+		Stroke last = ModSpells.SURVEY.sigil().get(ModSpells.SURVEY.sigil().size() - 1).resample(40);
+		mc.pressMouse(0, cx + last.x(0) * r, cy + last.y(0) * r);
+		for (int i = 1; i < last.size(); i++) page.m_7979_(cx + last.x(i) * r, cy + last.y(i) * r, 0, 0, 0);
+		mc.releaseMouse(0, cx + last.x(last.size() - 1) * r, cy + last.y(last.size() - 1) * r);
+
+		assertTrue(ahead.m_213877_(), "the leaf looked at is closed: " + Play.messages());
+		assertFalse(beside.m_213877_(), "the leaf beside the line of sight stays pinned");
 	}
 }

@@ -316,10 +316,10 @@ public final class Binders {
         // The entity search stops at the first block hit, so a leaf behind a wall is never picked.
         Vec3 reach = block.m_6662_() == HitResult.Type.MISS ? end : block.m_82450_();
         AABB span = new AABB(eye, reach).m_82400_(1.0);
-        EntityHitResult hit = ProjectileUtil.m_150175_(
-                level, player, eye, reach, span,
+        EntityHitResult hit = ProjectileUtil.m_37287_(
+                player, eye, reach, span,
                 entity -> entity instanceof PinnedLeafEntity pinned && pinned.m_6084_(),
-                (float) (REMOTE_REACH * REMOTE_REACH));
+                REMOTE_REACH * REMOTE_REACH);
         return hit != null && hit.m_82443_() instanceof PinnedLeafEntity pinned ? pinned : null;
     }
 

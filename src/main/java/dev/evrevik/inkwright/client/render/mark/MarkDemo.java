@@ -19,6 +19,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
@@ -127,7 +128,7 @@ public final class MarkDemo {
 		if (level == null || mc.f_91074_ == null) return 0;
 
 		// on top of the block under the crosshair, or at the player when no block is targeted
-		Vec3 spawn = mc.f_91077_ instanceof BlockHitResult block
+		Vec3 spawn = mc.f_91077_ instanceof BlockHitResult block && block.m_6662_() == HitResult.Type.BLOCK
 				? Vec3.m_82539_(block.m_82425_().m_7494_())
 				: mc.f_91074_.m_20182_();
 
