@@ -481,9 +481,10 @@ public final class Launcher {
             return thrown instanceof GameTestAssertException ? thrown.getMessage() : thrown.toString();
         }
 
-        /** What the server's packets tell the client each tick: its entities near the player, and the player's place after a server-side move. */
+        /** What the server's packets tell the client each tick: the changed blocks and the entities near the player, and the player's place after a server-side move. */
         private void sendToClient() {
             if (client.f_91073_ == null) return;
+            client.f_91073_.takeBlockChanges(player.m_9236_());
             client.f_91073_.trackEntities(player.m_9236_(), player, TRACKING_RANGE);
             if (!player.m_20182_().equals(playerSent)) {
                 playerSent = player.m_20182_();

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceKey;
@@ -18,7 +19,9 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.entity.IEntityAdditionalSpawnData;
 
 public class ClientLevel extends Level {
@@ -36,12 +39,33 @@ public class ClientLevel extends Level {
     public void loadChunks(Level server) {
         setGameTime(server.m_46467_());
         setDayTime(server.m_46468_());
+        server.takeChangedBlocks();
         blockStates().putAll(server.blockStates());
-        for (BlockEntity be : server.blockEntities()) {
-            BlockEntity copy = be.m_58903_().create(be.m_58899_(), be.m_58900_());
-            if (copy == null) continue;
-            copy.m_142466_(be.m_5995_());
-            setBlockEntity(copy);
+        for (BlockEntity be : server.blockEntities()) copyBlockEntity(be);
+    }
+
+    private void copyBlockEntity(BlockEntity be) {
+        BlockEntity copy = be.m_58903_().create(be.m_58899_(), be.m_58900_());
+        if (copy == null) return;
+        copy.m_142466_(be.m_5995_());
+        setBlockEntity(copy);
+    }
+
+    /**
+     * Host-internal: what the block-update packets bring each tick: each block of the server level changed since the last
+     * tick takes its new state here (air where it went); a block entity that came with a changed block is copied given its
+     * update tag, one that went is removed.
+     */
+    public void takeBlockChanges(Level server) {
+        for (BlockPos pos : server.takeChangedBlocks()) {
+            BlockState state = server.m_8055_(pos);
+            Block before = m_8055_(pos).m_60734_();
+            if (state.m_60795_()) blockStates().remove(pos);
+            else blockStates().put(pos, state);
+            BlockEntity be = server.m_7702_(pos), mine = m_7702_(pos);
+            if (be == null) removeBlockEntity(pos);
+            else if (mine == null || before != state.m_60734_()) copyBlockEntity(be);
+            else mine.setBlockState(state);
         }
     }
 

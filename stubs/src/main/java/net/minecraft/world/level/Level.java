@@ -13,6 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.function.Predicate;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
@@ -21,6 +23,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -68,6 +71,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private final ResourceKey<Level> dimension;
     private final Map<BlockPos, BlockState> blocks = new ConcurrentHashMap<>();
     private final Set<BlockPos> randomTicking = ConcurrentHashMap.newKeySet();
+    private final Set<BlockPos> changedBlocks = ConcurrentHashMap.newKeySet();
     private final Map<BlockPos, BlockEntity> blockEntities = new ConcurrentHashMap<>();
     private final Map<BlockPos, BlockEntityTicker<BlockEntity>> tickers = new ConcurrentHashMap<>();
     private final Map<Integer, Entity> entities = new ConcurrentSkipListMap<>();
@@ -288,6 +292,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             BlockEntity be = blockEntities.get(at);
             if (be != null) be.setBlockState(state);
         }
+        if (!f_46443_) changedBlocks.add(at);
         if ((flags & 16) == 0) updateNeighbourShapes(at, state, flags);
         return true;
     }
@@ -330,7 +335,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return m_7731_(pos, m_6425_(pos).m_76188_(), 3);
     }
 
+    /** On the server: the block entity's data packet goes to its copy in the client level of this dimension, which loads a tag it carries (Forge's default onDataPacket). */
     public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        BlockEntity be = f_46443_ ? null : m_7702_(pos);
+        ClientLevel client = be == null ? null : Minecraft.m_91087_().f_91073_;
+        BlockEntity copy = client == null || !client.m_46472_().equals(dimension) ? null : client.m_7702_(pos);
+        if (copy != null && be.m_58483_() instanceof ClientboundBlockEntityDataPacket packet && packet.tag() != null) copy.m_142466_(packet.tag());
     }
 
     public void m_186460_(BlockPos pos, Block block, int delay) {
@@ -372,6 +382,13 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     /** Host-internal: every block entity this level holds. */
     public Collection<BlockEntity> blockEntities() {
         return blockEntities.values();
+    }
+
+    /** Host-internal: the positions whose block changed since the last call, for the client; the record is cleared. */
+    public List<BlockPos> takeChangedBlocks() {
+        List<BlockPos> taken = new ArrayList<>(changedBlocks);
+        taken.forEach(changedBlocks::remove);
+        return taken;
     }
 
     /** Host-internal: every position holding a non-air block. */
