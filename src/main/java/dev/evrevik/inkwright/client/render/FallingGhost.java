@@ -69,8 +69,8 @@ public final class FallingGhost {
     }
 
     /**
-     * Straight down from the block's current cell until it meets a surface: it stops on the first cell with
-     * collision below it.
+     * Straight down from the block's current cell until it meets a surface: the first cell below with
+     * collision, which the block will come to rest on.
      */
     private static BlockPos landingOf(Level level, BlockPos from) {
         BlockPos cell = from;
@@ -80,9 +80,9 @@ public final class FallingGhost {
             BlockPos below = cell.m_7495_();
             // Stop at the bottom of the world instead of probing cells beneath it.
             if (below.m_123342_() < level.m_141937_()) return null; // fell out of the world
-            // The first cell below with a non-empty collision shape makes the current cell the
-            // resting place. The block's own starting cell is never tested.
-            if (!level.m_8055_(below).m_60812_(level, below).m_83281_()) return cell;
+            // The first cell below with a non-empty collision shape is the one the block rests on.
+            // The block's own starting cell is never tested.
+            if (!level.m_8055_(below).m_60812_(level, below).m_83281_()) return below;
             cell = below;
         }
         return null; // too far up to be worth marking
