@@ -337,9 +337,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     /** On the server: the block entity's data packet goes to its copy in the client level of this dimension, which loads a tag it carries (Forge's default onDataPacket). */
     public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
-        BlockEntity be = f_46443_ ? null : m_7702_(pos);
-        ClientLevel client = be == null ? null : Minecraft.m_91087_().f_91073_;
-        BlockEntity copy = client == null || !client.m_46472_().equals(dimension) ? null : client.m_7702_(pos);
+        BlockEntity be = m_7702_(pos);
+        if (f_46443_ || be == null) return;
+        ClientLevel client = Minecraft.m_91087_().f_91073_;
+        BlockEntity copy = client != null && client.m_46472_().equals(dimension) ? client.m_7702_(pos) : null;
         if (copy != null && be.m_58483_() instanceof ClientboundBlockEntityDataPacket packet && packet.tag() != null) copy.m_142466_(packet.tag());
     }
 
