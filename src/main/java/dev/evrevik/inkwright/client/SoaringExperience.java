@@ -172,7 +172,7 @@ public final class SoaringExperience {
             super(SoundEvents.f_11886_, SoundSource.PLAYERS, SoundInstance.m_235150_());
             this.rider = rider;
             f_119578_ = true;
-            f_119582_ = true;
+            f_119582_ = false;
             // Starts at 0.03, the level the tick eases toward at zero intensity, so the first tick
             // doesn't jump.
             f_119573_ = 0.03F;
