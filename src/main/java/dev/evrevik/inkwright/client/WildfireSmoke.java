@@ -73,8 +73,17 @@ public final class WildfireSmoke {
                 continue;
             }
             // Keyed by position on a half-block grid, so a repeated effect refreshes its reach.
-            long key = (((Math.round(fx.x() * 2) * 31L + Math.round(fx.y() * 2)) * 31L
-                    + Math.round(fx.z() * 2)));
+            long gx = Math.round(fx.x() * 2);
+            long gy = Math.round(fx.y() * 2);
+            long gz = Math.round(fx.z() * 2);
+            long key = (((gx * 31L + gy) * 31L
+                    + gz));
+            // A key held by a reach at another position passes on to the next key.
+            Reach old;
+            while ((old = REACHES.get(key)) != null && (Math.round(old.x() * 2) != gx
+                    || Math.round(old.y() * 2) != gy || Math.round(old.z() * 2) != gz)) {
+                key++;
+            }
             REACHES.put(key, new Reach(fx.x(), fx.y(), fx.z(),
                     fx.radius() * MARK_TO_REACH + 1.5, now + HOLD));
         }
