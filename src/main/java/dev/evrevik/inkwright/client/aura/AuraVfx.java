@@ -318,11 +318,16 @@ public final class AuraVfx {
             Optional<EffectDefinition> known = holder.lazyGet();
             if (known.isEmpty()) {
                 // The load is not waited for; getNow yields empty while it is still running, and
-                // lazyGet is tried once more in case it finished meanwhile. If both are empty, the
-                // id is marked failed and never tried again.
-                known = (Optional) holder.load().getNow(Optional.empty());
+                // lazyGet is tried once more in case it finished meanwhile. If both are empty while
+                // the load is still running, the id is asked again later; a finished load that gave
+                // nothing marks it failed and it is never tried again.
+                var loading = holder.load();
+                known = (Optional) loading.getNow(Optional.empty());
                 if (known.isEmpty()) {
                     known = holder.lazyGet();
+                }
+                if (known.isEmpty() && !loading.isDone()) {
+                    return null; // Still loading
                 }
             }
             if (known.isEmpty()) {
