@@ -368,7 +368,7 @@ public final class PlayerAnimationWorkshop extends Screen {
             // Guard and bow_draw hold at their last frame. Other clips wrap at duration + 8, so
             // `shown` stays on the final pose for 8 ticks before looping. With a 20-tick clip,
             // time runs to 28 and then wraps.
-            time = clip().endsWith("_guard") || clip().equals("bow_draw")
+            time = !soaring && (clip().endsWith("_guard") || clip().equals("bow_draw"))
                     ? Math.min(next, duration())
                     : next % (duration() + 8);
         }
