@@ -188,7 +188,7 @@ public final class StoneImprintOverlay implements IGuiOverlay {
             // If a quote was asked at tick 100, a change at 103 waits until 106, and an unchanged
             // figure is asked again at 140.
             if ((signature != lastSignature && gameNow - lastAsked >= 6)
-                    || gameNow - lastAsked >= 40) {
+                    || gameNow - lastAsked >= 40 || gameNow < lastAsked) {
                 lastSignature = signature;
                 lastAsked = gameNow;
                 // A copy of the figure is sent, so later strokes on the surface can't alter the
