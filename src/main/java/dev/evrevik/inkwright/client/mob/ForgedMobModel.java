@@ -407,6 +407,7 @@ public class ForgedMobModel extends EntityModel<ForgedMobEntity> {
 
     private void renderPart(MobDefinition.Bone bone, VfxNode.Part part, PoseStack pose,
             VertexConsumer buffer, int light, int overlay, float alpha) {
+        if (glowOnly) return;
         org.joml.Matrix4f m = pose.m_85850_().m_252922_();
         org.joml.Matrix3f n = pose.m_85850_().m_252943_();
         // Used only by parts that have no colour gradient.
