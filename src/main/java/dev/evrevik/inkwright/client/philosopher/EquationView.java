@@ -194,7 +194,7 @@ public final class EquationView {
             fx.once("erase/" + e.getKey() + "/" + j + "/" + now, "stone_line_erase",
                 StoneFx.line(pts.get(j), pts.get(j + 1)), 0);
           }
-          sound(pts.get(pts.size() - 1), SoundEvents.f_11937_, 0.6f, 0.8f);
+          if (!pts.isEmpty()) sound(pts.get(pts.size() - 1), SoundEvents.f_11937_, 0.6f, 0.8f);
         }
       }
 
@@ -461,7 +461,7 @@ public final class EquationView {
       Vec3 at = EquationShow.square(s);
       int key = Sfx.standingKey(s.id().toString(), "sky");
       if (phase.aloft()) {
-        if (now - lastSky >= 20) {
+        if (lastSky == Long.MIN_VALUE || now - lastSky >= 20) {
           lastSky = now;
           // With a circle radius of 10 this gives 2 * 74 = 148.
           float radius = (float) (2.0 * (EquationShow.circleRadius(s) + 64.0));
@@ -539,9 +539,10 @@ public final class EquationView {
 
     /** It has gone from the record: erase its lines and clear the rest. */
     void erased() {
-      for (List<Vec3> pts : lineGround.values()) {
+      for (Map.Entry<String, List<Vec3>> e : lineGround.entrySet()) {
+        List<Vec3> pts = e.getValue();
         for (int j = 0; j + 1 < pts.size(); j++) {
-          fx.once("erase/" + j + "/" + pts.get(j), "stone_line_erase",
+          fx.once("erase/" + e.getKey() + "/" + j + "/" + pts.get(j), "stone_line_erase",
               StoneFx.line(pts.get(j), pts.get(j + 1)), 0);
         }
       }
