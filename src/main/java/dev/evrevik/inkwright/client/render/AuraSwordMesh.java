@@ -120,6 +120,10 @@ public static final float HELD_LENGTH = 1.8F;
 		// later reload.
 		if (staging == null) staging = new BufferBuilder(indices * DefaultVertexFormat.f_85812_.m_86020_() / 6 + 1);
 		BufferBuilder buffer = staging;
+		for (int i = 0; i < indices; i++) {
+			int index = source.getInt(36 + count * 32 + i * 4);
+			if (index < 0 || index >= count) throw new IllegalArgumentException("Invalid spirit blade index");
+		}
 		buffer.m_166779_(VertexFormat.Mode.TRIANGLES, DefaultVertexFormat.f_85812_);
 		// The mesh is expanded, not indexed: every index writes a full vertex, so shared vertices
 		// are repeated and the TRIANGLES mode needs indices to be a multiple of three.
