@@ -100,9 +100,15 @@ public class BodyShellLayer
   public static void wear(int entityId, ResourceLocation texture, float r, float g, float b,
       float strength, float scroll) {
     // Strength is clamped to [0, 1]. Asking again for the same texture on the same entity replaces
-    // the earlier shell and restarts its freshness clock.
+    // the earlier shell and restarts its freshness clock. Stale shells on any entity, drawn or
+    // not, are dropped first.
+    long now = System.nanoTime();
+    WORN.values().removeIf(worn -> {
+      worn.values().removeIf(shell -> now - shell.asked() > FRESH_NANOS);
+      return worn.isEmpty();
+    });
     WORN.computeIfAbsent(entityId, id -> new HashMap<>()).put(texture,
-        new Shell(texture, r, g, b, Math.max(0, Math.min(1, strength)), scroll, System.nanoTime()));
+        new Shell(texture, r, g, b, Math.max(0, Math.min(1, strength)), scroll, now));
   }
 
   @Override
