@@ -360,7 +360,7 @@ public final class FarReach {
         float len = (float) Math.sqrt(x * x + z * z);
         // The side vector is horizontal and at right angles to the line to the camera, so the beam
         // shows its full width. Directly overhead it falls back to a fixed axis.
-        float sx = len < 1e-3f ? 1f : (-z / len) * half;
+        float sx = len < 1e-3f ? half : (-z / len) * half;
         float sz = len < 1e-3f ? 0f : (x / len) * half;
         // Two segments with a stop at 55% of the height, so the brightness holds longer near the base.
         float mid = y0 + (y1 - y0) * 0.55f;
