@@ -98,12 +98,12 @@ public final class InkwrightShaders {
         }
         // One pair, loaded together and dropped together.
         try {
-            event.registerShader(new ShaderInstance(event.getResourceProvider(),
-                    new ResourceLocation("inkwright", "through"), DefaultVertexFormat.f_85818_),
-                    shader -> through = shader);
-            event.registerShader(new ShaderInstance(event.getResourceProvider(),
-                    new ResourceLocation("inkwright", "through_dark"), DefaultVertexFormat.f_85818_),
-                    shader -> throughDark = shader);
+            ShaderInstance throughShader = new ShaderInstance(event.getResourceProvider(),
+                    new ResourceLocation("inkwright", "through"), DefaultVertexFormat.f_85818_);
+            ShaderInstance throughDarkShader = new ShaderInstance(event.getResourceProvider(),
+                    new ResourceLocation("inkwright", "through_dark"), DefaultVertexFormat.f_85818_);
+            event.registerShader(throughShader, shader -> through = shader);
+            event.registerShader(throughDarkShader, shader -> throughDark = shader);
         } catch (IOException | RuntimeException failure) {
             // Both legs are cleared even when only the second failed, so throughReady() alone
             // tells callers whether the pair can be used.
@@ -114,12 +114,12 @@ public final class InkwrightShaders {
         }
         // One pair again, loaded together and dropped together.
         try {
-            event.registerShader(new ShaderInstance(event.getResourceProvider(),
-                    new ResourceLocation("inkwright", "soft"), DefaultVertexFormat.f_85820_),
-                    shader -> soft = shader);
-            event.registerShader(new ShaderInstance(event.getResourceProvider(),
-                    new ResourceLocation("inkwright", "softcover"), DefaultVertexFormat.f_85820_),
-                    shader -> softCover = shader);
+            ShaderInstance softShader = new ShaderInstance(event.getResourceProvider(),
+                    new ResourceLocation("inkwright", "soft"), DefaultVertexFormat.f_85820_);
+            ShaderInstance softCoverShader = new ShaderInstance(event.getResourceProvider(),
+                    new ResourceLocation("inkwright", "softcover"), DefaultVertexFormat.f_85820_);
+            event.registerShader(softShader, shader -> soft = shader);
+            event.registerShader(softCoverShader, shader -> softCover = shader);
         } catch (IOException | RuntimeException failure) {
             // Both legs are cleared together for the same reason as the through pair, which keeps
             // softReady() the single test.
