@@ -176,7 +176,7 @@ public class MagicCircleRenderer extends EntityRenderer<MagicCircleEntity> {
             if (rings.isEmpty()) rings.add(PRACTICE);
             return rings;
         }
-        rings.add(diagram.bearing().ringTexture());
+        if (figure == null) rings.add(diagram.bearing().ringTexture());
         rings.add(diagram.verb().ringTexture());
         for (Temper temper : diagram.tempers()) rings.add(temper.ringTexture());
         return rings;
