@@ -53,9 +53,11 @@ public final class BinderLook {
      */
     private static final Map<ItemStack, LivingEntity> HOLDERS = new IdentityHashMap<>();
     /**
-     * Per entity id: index 0 is openness 0..1, and index 1 is the nanoTime of the last update.
+     * Per entity id: index 0 is openness 0..1. The nanoTime of the last update is kept in OPEN_AT.
      */
     private static final Map<Integer, float[]> OPEN = new HashMap<>();
+
+    private static final Map<Integer, Long> OPEN_AT = new HashMap<>();
 
     private static final Map<Integer, Long> DRAFTED = new HashMap<>();
 
@@ -167,10 +169,10 @@ public final class BinderLook {
             return 0f;
         }
         // The first call for an entity starts it closed as of now.
-        float[] s = OPEN.computeIfAbsent(holder.m_19879_(), k -> new float[]{0f, System.nanoTime()});
+        float[] s = OPEN.computeIfAbsent(holder.m_19879_(), k -> new float[]{0f});
         long now = System.nanoTime();
-        float dt = (now - (long) s[1]) / 1e9f;
-        s[1] = now;
+        Long last = OPEN_AT.put(holder.m_19879_(), now);
+        float dt = last == null ? 0f : (now - last) / 1e9f;
         // dt is measured from this entity's previous call, so several calls per frame do not speed
         // it up. A 16 ms frame moves about 0.107.
         float step = Math.min(1f, dt / OPEN_SECONDS);
@@ -253,6 +255,7 @@ public final class BinderLook {
             // Without a level all per-entity state and the race are dropped.
             if (mc.f_91073_ == null) {
                 OPEN.clear();
+                OPEN_AT.clear();
                 DRAFTED.clear();
                 race = null;
                 return;
