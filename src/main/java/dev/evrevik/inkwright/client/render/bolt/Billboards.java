@@ -416,7 +416,7 @@ public final class Billboards {
         pose.m_85836_();
         // Rotation mapping local +Y onto the given normal. A normal already
         // along +Y leaves the rotation identity — flat up-quad.
-        if (ny < 0.9999f) {
+        if (ny < 0.9999f * (float) Math.sqrt(nx * nx + ny * ny + nz * nz)) {
             Vector3f target = new Vector3f(nx, ny, nz);
             if (target.lengthSquared() > 1e-6f) {
                 target.normalize();
