@@ -302,7 +302,7 @@ public class WeftShotRenderer extends EntityRenderer<WeftShotEntity> {
             float lit = Math.max(0f, 1f - mid * 2.4f) * fade;
             if (lit <= 0f) break;
             float taper = (1f - mid) * (1f - mid);
-            Billboards.beam(pose, buffers, type, path[lo], path[hi], cam, WAKE_HALF * taper * 0.4f, lit, lit, lit, 0.85f);
+            Billboards.beam(pose, buffers, type, path[lo], path[hi], cam, WAKE_HALF * taper * 0.4f, r * lit, g * lit, b * lit, 0.85f);
         }
     }
 
