@@ -116,10 +116,10 @@ public class WrackspearRenderer extends BlockEntityWithoutLevelRenderer {
                 PartPose.f_171404_);
 
         // The prongs: four three-voxel spikes at the socket's corners, splayed outward.
-        prong(root, "prong_a", -1.5F, -1.5F, -0.34F, -0.34F);
-        prong(root, "prong_b", 1.5F, -1.5F, -0.34F, 0.34F);
-        prong(root, "prong_c", -1.5F, 1.5F, 0.34F, -0.34F);
-        prong(root, "prong_d", 1.5F, 1.5F, 0.34F, 0.34F);
+        prong(root, "prong_a", -1.5F, -1.5F, 0.34F, -0.34F);
+        prong(root, "prong_b", 1.5F, -1.5F, 0.34F, 0.34F);
+        prong(root, "prong_c", -1.5F, 1.5F, -0.34F, -0.34F);
+        prong(root, "prong_d", 1.5F, 1.5F, -0.34F, 0.34F);
 
         return LayerDefinition.m_171565_(mesh, 64, 64);
     }
