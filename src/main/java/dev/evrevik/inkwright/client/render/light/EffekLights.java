@@ -260,9 +260,13 @@ public final class EffekLights {
 
     /** The recording core: passes every call on and remembers what each play was given. */
     static final class Recording extends EffekseerManagerCore {
+        /** The owning core, kept reachable so that it does not free the shared native manager. */
+        private final EffekseerManagerCore inner;
+
         Recording(EffekseerManagerCore inner) {
             // Shares the inner core's native manager without taking ownership of it.
             super(EffekseerManagerCore.getCPtr(inner), false);
+            this.inner = inner;
         }
 
         /** Whether the native manager still runs the play. */
