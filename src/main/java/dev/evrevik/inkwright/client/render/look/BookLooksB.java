@@ -968,7 +968,7 @@ public final class BookLooksB {
             // is below 1/ticks. With 20 ticks that is the first 5% of t.
             float lived = t * Math.max(1, fx.ticks());
             if (lived >= 1.0F) return true; // Landed.
-            Vec3 stone = head.m_82549_(step.m_82490_(lived));
+            Vec3 stone = tail.m_82549_(step.m_82490_(lived));
             // Roll follows the stone's height, 11° per block.
             float yaw = Models.yawTo(tail, head) + 90,
                     roll = (float) (stone.f_82480_ * 11);
