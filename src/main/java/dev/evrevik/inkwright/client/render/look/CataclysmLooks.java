@@ -98,7 +98,7 @@ public final class CataclysmLooks {
     @Override
     public boolean draw(Sfx.Effect fx, float t, PoseStack pose, MultiBufferSource buffers, Vec3 eye) {
       if (!ground(fx)) return false;
-      if (fx.kind() != Sfx.Kind.SCORCH) return true;
+      if (fx.kind() != Sfx.Kind.SCORCH && fx.kind() != Sfx.Kind.FLAME) return true;
       float r = red(fx);
       float g = green(fx);
       float b = blue(fx);
@@ -796,7 +796,7 @@ public final class CataclysmLooks {
     @Override
     public boolean draw(Sfx.Effect fx, float t, PoseStack pose, MultiBufferSource buffers, Vec3 eye) {
       if (!ground(fx)) return false;
-      if (fx.kind() != Sfx.Kind.SHOCKWAVE) return true;
+      if (fx.kind() != Sfx.Kind.SHOCKWAVE && fx.kind() != Sfx.Kind.BURST) return true;
       float r = red(fx);
       float g = green(fx);
       float b = blue(fx);
