@@ -257,10 +257,10 @@ public final class CraftLooks {
                     // onto the first as the spell runs.
                     float radius = fx.radius() * 0.8f;
                     // Both hoops fade as 0.7 * (1 - t). The second starts 0.25 to +x and arrives
-                    // at the cast point at t = 1, drawn 0.02 higher.
+                    // over the first hoop, 0.25 to -x, at t = 1, drawn 0.02 higher.
                     Shapes.hoop(pose, buffers, c.m_82520_(-0.25, 0.02, 0), radius, r, g, b,
                             0.7f * (1f - t));
-                    Shapes.hoop(pose, buffers, c.m_82520_(0.25 * (1f - t), 0.04, 0), radius, r, g, b,
+                    Shapes.hoop(pose, buffers, c.m_82520_(0.25 - 0.5 * t, 0.04, 0), radius, r, g, b,
                             0.7f * (1f - t));
                     return true;
                 }
