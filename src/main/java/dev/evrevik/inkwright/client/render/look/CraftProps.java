@@ -408,7 +408,7 @@ final class CraftProps {
         // Vapour around the box while the lid is open, drifting down and out; the window runs a
         // little past the lid's open beat.
         if(breath<1.3f&&!effect)for(int i=0;i<7;i++){
-            double f=Math.min(1,breath/1.3+Shapes.hash(311,i)*0.3)%1.0;
+            double f=Math.min(1,breath/1.3+Shapes.hash(311,i)*0.3);
             double a=Shapes.hash(312,i)*Math.PI*2;
             // Vapour falls from 0.85 up to 0.05 up and spreads out by 0.4, wider across X than Z.
             Vec3 p=c.m_82520_(Math.cos(a)*(0.55+f*0.4),0.85-f*0.8,Math.sin(a)*(0.45+f*0.4));
