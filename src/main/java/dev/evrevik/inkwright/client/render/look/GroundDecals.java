@@ -344,7 +344,7 @@ public final class GroundDecals {
       detail(
           pose,
           buffers,
-          ground == Ground.EMBER ? CHAR : SCORCH_RIM,
+          art == SCORCH_RIM[cut & 1] ? SCORCH_RIM : CHAR,
           at,
           n,
           half * spread,
