@@ -572,7 +572,8 @@ public final class HoardgateLooks {
             buffers,
             eye,
             c.m_82549_(out.m_82490_(reach)),
-            c.m_82549_(new Vec3(Math.cos(s), 0, Math.sin(s)).m_82490_(reach * 0.42)),
+            c.m_82549_(out.m_82490_(reach))
+                .m_82549_(new Vec3(Math.cos(s), 0, Math.sin(s)).m_82490_(reach * 0.42)),
             0.020F,
             r,
             g,
