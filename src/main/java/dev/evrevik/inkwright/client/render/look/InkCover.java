@@ -60,9 +60,10 @@ public final class InkCover {
 
     /** The ink colour derived from a press colour. */
     public static float[] blackInk(float r, float g, float b) {
-        // Nothing is clamped: green above 0.225 or blue above 0.2 gives a channel over 1. For
-        // example, (0.5, 0.2, 0.1) gives (0.27, 0.95, 0.8).
-        return new float[] {0.12f + r * 0.30f, 0.55f + g * 2.0f, 0.6f + b * 2.0f};
+        // Each channel is clamped to at most 1, so green above 0.225 or blue above 0.2 stops at 1.
+        // For example, (0.5, 0.2, 0.1) gives (0.27, 0.95, 0.8).
+        return new float[] {Math.min(1f, 0.12f + r * 0.30f), Math.min(1f, 0.55f + g * 2.0f),
+                Math.min(1f, 0.6f + b * 2.0f)};
     }
 
     /**
