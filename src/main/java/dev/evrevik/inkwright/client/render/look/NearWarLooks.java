@@ -1344,8 +1344,8 @@ public final class NearWarLooks {
             double start = Math.atan2(toEye.f_82481_, toEye.f_82479_) + Math.PI / 2;
             float headF = ease(t / 0.55f);
             // The head sweeps 340 degrees by t 0.55. The tail trails a third behind, then closes
-            // the remaining 0.67 over t 0.55..1, so head and tail meet at t 1.
-            float tailF = Math.max(0, headF - 0.33f) + 0.67f * Deeds.between(t, 0.55f, 1);
+            // the remaining 0.33 over t 0.55..1, so head and tail meet at t 1.
+            float tailF = Math.max(0, headF - 0.33f) + 0.33f * Deeds.between(t, 0.55f, 1);
             double sweep = Math.toRadians(340);
             int n = 16;
             Vec3[] p = new Vec3[n];
