@@ -394,7 +394,7 @@ public final class Shapes {
         Vec3 top = foot.m_82520_(0, length, 0);
         // The card flag keeps the foot fixed while the post is lengthened.
         Vec3[] widened = strokeFloor(eye, foot, top, true);
-        bar(pose, buffers, foot, widened != null ? widened[1] : top, eye, min, r, g, b, alpha);
+        bar(pose, buffers, foot, widened != null ? widened[1] : top, eye, min, r, g, b, alpha, true, false);
     }
 
     private static final Vec3 KEY = new Vec3(0.35, 1.0, 0.25).m_82541_();
@@ -415,10 +415,15 @@ public final class Shapes {
 
     static void bar(PoseStack pose, MultiBufferSource buffers,
             Vec3 from, Vec3 to, Vec3 eye, float min, float r, float g, float b, float alpha, boolean showDark) {
+        bar(pose, buffers, from, to, eye, min, r, g, b, alpha, showDark, true);
+    }
+
+    private static void bar(PoseStack pose, MultiBufferSource buffers, Vec3 from, Vec3 to, Vec3 eye,
+            float min, float r, float g, float b, float alpha, boolean showDark, boolean floor) {
         if (alpha <= 0.003f || min <= 0f) return;
         Vec3 span = to.m_82546_(from);
         if (span.m_82556_() < 1e-10) return;
-        Vec3[] widened = strokeFloor(eye, from, to, false);
+        Vec3[] widened = floor ? strokeFloor(eye, from, to, false) : null;
         if (widened != null) {
             from = widened[0];
             to = widened[1];
