@@ -180,7 +180,7 @@ public final class WatermarkMark implements CreatureMark {
         Vec3 eye = Shapes.eye();
         for (int k = 0; k < 4; ++k) {
             // Converted to radians to follow the model's spin of ageInTicks * SPIN.
-            double a = Math.PI / 4 + (Math.PI / 2) * k + Math.toRadians(ageInTicks * SPIN);
+            double a = Math.PI / 4 + (Math.PI / 2) * k - Math.toRadians(ageInTicks * SPIN);
             Vec3 d = new Vec3(Math.cos(a), 0, Math.sin(a));
             // The strings run from 17/16 to 31/16 of the scaled radius, the span the model ticks
             // cover.
