@@ -96,13 +96,14 @@ public final class LooseItems {
         Minecraft mc = Minecraft.m_91087_();
         if (mc == null || mc.f_91073_ == null) return false;
         pose.m_85836_();
+        try {
         pose.m_85837_(at.f_82479_, at.f_82480_, at.f_82481_);
         // Turns about the vertical axis in degrees, before scaling.
         pose.m_252781_(Axis.f_252436_.m_252977_(yawDeg));
         pose.m_85841_(scale, scale, scale);
         mc.m_91291_().m_269128_(stack, ItemDisplayContext.GROUND, light,
                 OverlayTexture.f_118083_, pose, buffers, mc.f_91073_, 0);
-        pose.m_85849_();
+        } finally { pose.m_85849_(); }
         return true;
     } catch (Throwable none) { return false; } }
 }
