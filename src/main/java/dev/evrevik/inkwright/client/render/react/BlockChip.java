@@ -156,9 +156,10 @@ public final class BlockChip extends TextureSheetParticle {
             this.m_107274_();
             return;
         }
-        // A settled particle no longer moves and only fades over its last 8 ticks.
+        // A settled particle no longer moves; a puff keeps its linear fade, others fade over their
+        // last 8 ticks.
         if (settled) {
-            this.f_107230_ = fadeOut(8);
+            this.f_107230_ = mode == Mode.PUFF ? 0.9f * (1.0f - (float) f_107224_ / f_107225_) : fadeOut(8);
             return;
         }
 
