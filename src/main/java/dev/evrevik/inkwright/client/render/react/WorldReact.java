@@ -325,8 +325,8 @@ public final class WorldReact {
 
         /** Fire and storm lend their look to the bits thrown by this reaction. See lend(). */
         lendNow = switch (element) {
-            // LendNow is read by throwBit when a bit spawns, so delayed shakes take whatever lend
-            // is current when they run.
+            // LendNow is read by throwBit when a bit spawns; delayed shakes set their own
+            // reaction's lend again while they run.
             case "fire" -> 11;
             case "storm", "holy" -> 6;
             default -> 0;
@@ -536,7 +536,13 @@ public final class WorldReact {
             BlockPos where = top.m_7949_();
             double ox = Math.cos(ang), oz = Math.sin(ang);
             double near = 1.0 - dist / reach;
-            Runnable shake = () -> shed(level, where, state, plant, ox, oz, near);
+            int lend = lendNow;
+            Runnable shake = () -> {
+                int was = lendNow;
+                lendNow = lend;
+                shed(level, where, state, plant, ox, oz, near);
+                lendNow = was;
+            };
             // Example: a sample at the rim with front 20 waits 14 ticks; samples within about 3.6%
             // of the reach round to zero and run at once.
             if (front > 0) schedule(Math.round(dist / reach * Math.min(front, 14)), shake);
