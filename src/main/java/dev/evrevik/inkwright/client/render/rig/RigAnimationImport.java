@@ -63,7 +63,7 @@ public final class RigAnimationImport {
             var tracks = new HashSet<String>();
             for (RigModel.Channel c : clip.channels) {
                 if (c == null || c.node < 0 || c.node >= base.nodes.length
-                        || !Set.of("rotation", "translation", "scale").contains(c.path)
+                        || c.path == null || !Set.of("rotation", "translation", "scale").contains(c.path)
                         || !tracks.add(c.node + ":" + c.path)) {
                     throw new IllegalArgumentException("Invalid or repeated bone channel");
                 }
