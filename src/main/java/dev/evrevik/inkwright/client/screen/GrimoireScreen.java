@@ -1163,7 +1163,9 @@ public class GrimoireScreen extends Screen {
             // anywhere in that box lands on the row drawn there, and scroll turns the visible slot
             // back into an index into known.
             int at = (int) ((my - (contentTop() + LIST_TOP) + 2) / ROW_HEIGHT) + scroll;
-            if (at >= scroll && at < known.size() && my >= contentTop() + LIST_TOP - 2) {
+            int rowY = contentTop() + LIST_TOP + (at - scroll) * ROW_HEIGHT;
+            if (at >= scroll && at < known.size() && my >= contentTop() + LIST_TOP - 2
+                    && rowY + ROW_HEIGHT <= contentBottom() - 20) {
                 InkSelect.quill();
                 chooseFigure(at);
                 return true;
