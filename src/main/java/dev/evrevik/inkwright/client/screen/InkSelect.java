@@ -219,9 +219,8 @@ public final class InkSelect {
         this.keys = true;
         if (next != focus) {
             int[] r = rows.get(next);
-            // An existing anchor x carries over to the new row; only a move from no focus anchors
-            // 6 px in from the row start.
-            focusOn(next, focus != NONE ? anchor : (r != null ? r[0] + 6 : this.anchor));
+            // Every keyboard move anchors 6 px in from the new row's start.
+            focusOn(next, r != null ? r[0] + 6 : this.anchor);
         }
     }
 
