@@ -384,7 +384,7 @@ public class InscribeScreen extends Screen {
         // Only a live mark started in the figure is drafted; one started in a rune or proviso is
         // not.
         if (drawing && live.size() >= MIN_POINTS
-                && figureField.contains(live.get(0)[0], live.get(0)[1])) {
+                && inking() == 0) {
             Stroke live = normalise(figureField);
             if (live != null) figure.add(live.resample(DRAFT_POINTS));
         }
@@ -554,9 +554,10 @@ public class InscribeScreen extends Screen {
     private int inking() {
         if (live.isEmpty()) return -1;
         double[] p = live.get(0);
-        for (int i = 0; i < strokes.size(); i++) {
+        // Runes and provisos lie over the figure, so they are tried before it.
+        for (int i = 1; i < strokes.size(); i++) {
             if (fieldAt(i).contains(p[0], p[1])) return i;
         }
-        return -1;
+        return figureField.contains(p[0], p[1]) ? 0 : -1;
     }
 }
