@@ -86,8 +86,11 @@ public final class CircleTextures {
             }
             joined++;
         }
-        // Reached when the read is done, or when a caller that may not wait blocks on it here.
-        finish(texture, pending.join());
+        // Reached when the read is done, or when a caller that may not wait blocks on it here. A
+        // read that failed is dropped and the texture is loaded in place instead.
+        if (!failed(texture, pending)) {
+            finish(texture, pending.join());
+        }
         mipped(texture);
         return true;
     }
@@ -119,10 +122,21 @@ public final class CircleTextures {
         }
         // Iterates over a copy because finish removes entries from PENDING during the loop.
         for (Map.Entry<ResourceLocation, CompletableFuture<Object>> e : Map.copyOf(PENDING).entrySet()) {
-            if (e.getValue().isDone()) {
+            if (e.getValue().isDone() && !failed(e.getKey(), e.getValue())) {
                 finish(e.getKey(), e.getValue().join());
             }
         }
+    }
+
+    /** Waits for the read and, if it failed, drops it and its timed wait. */
+    private static boolean failed(ResourceLocation texture, CompletableFuture<Object> read) {
+        read.handle((image, error) -> null).join();
+        if (!read.isCompletedExceptionally()) {
+            return false;
+        }
+        PENDING.remove(texture);
+        ASKED.remove(texture);
+        return true;
     }
 
     private static void start(ResourceLocation texture) {
