@@ -6,6 +6,7 @@ import dev.evrevik.inkwright.common.spell.Ground;
 import dev.evrevik.inkwright.common.spell.InkShade;
 import dev.evrevik.inkwright.common.spell.Sfx;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -238,7 +239,7 @@ public final class EffekMarks {
                                  Vec3 origin, Vec3 x, Vec3 y, Vec3 z) {
         // Standing effects key on figure, slot and kind, so a new Effect for the same slot keeps
         // the same held shape.
-        Object mark = fx.standing() != 0 ? List.of(fx.figure(), fx.standing(), fx.kind()) : fx;
+        Object mark = fx.standing() != 0 ? Arrays.asList(fx.figure(), fx.standing(), fx.kind()) : fx;
         return shaped(List.of(mark, part), id, origin, x, y, z, inkOf(fx));
     }
 
