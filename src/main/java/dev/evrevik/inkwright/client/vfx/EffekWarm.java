@@ -480,8 +480,8 @@ public final class EffekWarm {
         if (words.length < 2 || !words[0].equals("/cast")) return;
         // The spell name is lowercased and placed in the inkwright namespace: "/cast Foo" gives
         // inkwright:foo.
-        ResourceLocation id = new ResourceLocation("inkwright", words[1].toLowerCase(Locale.ROOT));
-        if (ModSpells.all().containsKey(id)) front(id);
+        ResourceLocation id = ResourceLocation.m_135820_("inkwright:" + words[1].toLowerCase(Locale.ROOT));
+        if (id != null && ModSpells.all().containsKey(id)) front(id);
     }
 
     /** the chat screen's input box, found once by its type; if it cannot be read, the watcher stops */
