@@ -19,6 +19,7 @@ import dev.evrevik.inkwright.common.weft.WeftCapability;
 import java.util.List;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.ResourceLocationException;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
@@ -76,8 +77,13 @@ public final class CastFigureCommand {
 		ServerLevel level = caster.m_284548_();
 		// Suggestions list paths only, and the typed word is always looked up under the inkwright
 		// namespace.
-		var figureId = new ResourceLocation("inkwright", path);
-		Spell figure = ModSpells.byId(figureId);
+		ResourceLocation figureId;
+		try {
+			figureId = new ResourceLocation("inkwright", path);
+		} catch (ResourceLocationException e) {
+			figureId = null;
+		}
+		Spell figure = figureId == null ? null : ModSpells.byId(figureId);
 		if (figure == null) {
 			source.m_81352_(Component.m_237110_("command.inkwright.cast.unknown", new Object[]{path}));
 			return 0;
