@@ -103,6 +103,7 @@ public class Crests {
 
     /** Ticks left of the activation glow; 0 when the spine is dark. */
     public int litTicksRemaining(long gameTime) {
+        if (litUntil == Long.MIN_VALUE) return 0;                      // never lit
         long remaining = litUntil - gameTime;
         return remaining <= 0 ? 0 : (int) Math.min(Integer.MAX_VALUE, remaining);
     }
