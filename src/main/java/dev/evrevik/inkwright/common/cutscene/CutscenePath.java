@@ -182,7 +182,7 @@ public final class CutscenePath {
             // The divisor ends at ENTER_SETTLED, so k saturates at tick 150 and the crown shot
             // holds still until ENTER_FOOT.
             double k = smooth((t - ENTER_TOP) / (double) (ENTER_SETTLED - ENTER_TOP));
-            Vec3 back = flat(dir, head, a);
+            Vec3 back = flat(dir, head, a).m_82490_(-1);
             Vec3 eye = head.m_82549_(back.m_82490_(Mth.m_14139_(k, 12, 9.5))).m_82520_(0, Mth.m_14139_(k, 3.5, 2.5), 0);
             Vec3 look = head.m_82549_(dir.m_82490_(4));
             return aim(eye, look, live);
