@@ -266,10 +266,12 @@ public class CartoonEntity extends TracedFigureEntity {
         }
         java.util.List<int[]> ring = donorCells(cellCoords, extent, BORROW_SKIRT);
         java.util.List<BlockPos> donors = new java.util.ArrayList<>();
+        var taken = new java.util.HashSet<BlockPos>(facings);
         for (int[] c : ring) {
             Vec3 at = centre.m_82549_(f.right().m_82490_(c[0] + 0.5)).m_82549_(f.up().m_82490_(c[1] + 0.5));
             BlockPos pos = BlockPos.m_274446_(at);
             if (profile.contains(((long) c[0] << 32) | (c[1] & 0xFFFFFFFFL))) continue;
+            if (!taken.add(pos)) continue;
             if (!borrowable(sl, pos) || !exposed(sl, pos, f.normal())) continue;
             donors.add(pos);
         }
