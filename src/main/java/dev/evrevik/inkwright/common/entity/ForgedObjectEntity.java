@@ -177,7 +177,7 @@ public class ForgedObjectEntity extends Entity {
     /** While the fracture spreads: every 16 ticks a ring at its current edge, a thump and sound every 30. */
     private void rings(ServerLevel server) {
         // basin stays null until the press, so no rings come before the landing.
-        if (basin == null || f_19797_ % 16 != 0) {
+        if (basin == null || (f_19797_ % 16 != 0 && f_19797_ % 30 != 0)) {
             return;
         }
         double edge = basin.ringRadius();
@@ -186,7 +186,9 @@ public class ForgedObjectEntity extends Entity {
         if (edge < 1.0 || basin.progress() >= 0.999F) {
             return;
         }
-        shards(server, m_20182_(), edge);
+        if (f_19797_ % 16 == 0) {
+            shards(server, m_20182_(), edge);
+        }
         if (f_19797_ % 30 == 0) {
             Kickback.thump(server, m_20182_(), 0.35F, edge * 2.5);
             server.m_5594_(null, BlockPos.m_274446_(m_20182_()),
