@@ -44,6 +44,7 @@ public final class SuppliedSpiritEntity extends AuctioneerPreviewEntity {
     private int cooldown;
     private int sequence;
     private int hurtRecovery;
+    private boolean countered;
     private float lockedYaw;
     private int standstillTicks;
     private Vec3 aim = Vec3.f_82478_;
@@ -178,7 +179,7 @@ public final class SuppliedSpiritEntity extends AuctioneerPreviewEntity {
     }
 
     private void beginAction(SuppliedSpiritKind.Move move) {
-        action = move; age = 0; standstillTicks = 0; lockedYaw = m_146908_();
+        action = move; age = 0; standstillTicks = 0; lockedYaw = m_146908_(); countered = false;
         // Stops the path and horizontal drift but keeps vertical speed, so a move started mid-air
         // still falls.
         m_21573_().m_26573_(); m_20334_(0, m_20184_().f_82480_, 0);
@@ -227,7 +228,8 @@ public final class SuppliedSpiritEntity extends AuctioneerPreviewEntity {
         if (action.contactsAt(age)) impact(target);
         if (age >= action.duration()) { action = null;
             // The cooldown starts only after the full duration, not at impact.
-            cooldown = kind == SuppliedSpiritKind.THORNBOUND_DUELIST ? 16 : 24;
+            cooldown = countered ? 0 : kind == SuppliedSpiritKind.THORNBOUND_DUELIST ? 16 : 24;
+            countered = false;
             animate("Idle", true); }
     }
 
@@ -355,7 +357,7 @@ public final class SuppliedSpiritEntity extends AuctioneerPreviewEntity {
                 amount *= .25F; fx("burst_" + kind.palette, mouth().m_82549_(forward()), .3F);
                 m_9236_().m_5594_(null, m_20183_(), SoundEvents.f_12346_, SoundSource.HOSTILE, 1F, .8F);
                 // Setting sequence to 1 makes the next close move kind.second, with no cooldown.
-                if (kind == SuppliedSpiritKind.THORNBOUND_DUELIST) { sequence = 1; cooldown = 0; }
+                if (kind == SuppliedSpiritKind.THORNBOUND_DUELIST) { sequence = 1; cooldown = 0; countered = true; }
             }
         }
         boolean hit = super.m_6469_(source, amount);
