@@ -54,6 +54,7 @@ public class WeftVortexEntity extends Entity {
     private static final double  LIFT_CAP= 0.6;    // upward speed the lift never pushes past
     private static final double  THROW_OUT = 1.15; // the breaking wave, horizontal
     private static final double  THROW_UP  = 0.85; // the breaking wave, vertical
+    private static final double  STRAY   = 4.0;    // how far past the column a spun piece is still looked for
     public static final  int     DEFAULT_LIFETIME = 130;
     public static final  float   DEFAULT_RADIUS   = 3.2f;
     public static final  float   DEFAULT_HEIGHT   = 6.0f;
@@ -312,14 +313,16 @@ public class WeftVortexEntity extends Entity {
 
     private void churn(ServerLevel level) {
         double r = vortexRadius(), h = vortexHeight();
-        AABB box = new AABB(m_20185_() - r * 2, m_20186_() - 2, m_20189_() - r * 2,
-                m_20185_() + r * 2, m_20186_() + h + 4, m_20189_() + r * 2);
+        // The box reaches STRAY past the column, so a piece that drifted out since the last tick is still found.
+        AABB box = new AABB(m_20185_() - r * 2 - STRAY, m_20186_() - 2, m_20189_() - r * 2 - STRAY,
+                m_20185_() + r * 2 + STRAY, m_20186_() + h + 4, m_20189_() + r * 2 + STRAY);
         for (FallingBlockEntity fb : level.m_45976_(FallingBlockEntity.class, box)) {
             double dx = fb.m_20185_() - m_20185_(), dz = fb.m_20189_() - m_20189_();
             double horiz = Math.sqrt(dx * dx + dz * dz);
             // Pieces closer than 0.4 blocks are skipped, which keeps the divisions by horiz below
             // from blowing up.
-            if (horiz < 0.4 || horiz > r * 2) continue;
+            if (horiz < 0.4) continue;
+            if (horiz > r * 2) { fb.m_20242_(false); continue; }   // left the column: gravity back on
             // 1 at the base, falling to 0 at the top and staying 0 above it, so the upward nudge
             // fades with height.
             double along = Math.max(0, 1.0 - (fb.m_20186_() - m_20186_()) / Math.max(1, h));
@@ -356,6 +359,12 @@ public class WeftVortexEntity extends Entity {
             e.m_20334_(ox * THROW_OUT, THROW_UP, oz * THROW_OUT);
             e.f_19864_ = true;
             if (e instanceof ServerPlayer p) p.f_8906_.m_9829_(new ClientboundSetEntityMotionPacket(p));
+        }
+        // Debris still spinning gets its gravity back so it lands once the column is gone.
+        double spun = vortexRadius() * 2 + STRAY;
+        for (FallingBlockEntity fb : level.m_45976_(FallingBlockEntity.class, new AABB(m_20185_() - spun, m_20186_() - 2, m_20189_() - spun,
+                m_20185_() + spun, m_20186_() + h + 4, m_20189_() + spun))) {
+            fb.m_20242_(false);
         }
 
         Sfx.shockwave(level, this.m_20182_(), vortexRadius() * 2.0, tint());
