@@ -200,7 +200,7 @@ public final class StormherdBrain {
     private int drinkDry;
     private int drinkCancelled;
     private boolean returning;
-    private final Deque<float[]> recentBlows = new ArrayDeque<>();
+    private final Deque<double[]> recentBlows = new ArrayDeque<>();
     private final List<LivingEntity> capMarked = new ArrayList<>();
     private int capIn = 200;
     private int leakIn = 40;
@@ -3057,7 +3057,7 @@ public final class StormherdBrain {
         Vec3 chest = pose().get(StormherdPose.Point.CHEST);
         // Collect every cool rod within 16 blocks of the chest, then arc into them until the
         // charge runs out.
-        List<BlockPos> near = new ArrayList<>();
+        Set<BlockPos> near = new LinkedHashSet<>();
         for (BlockPos rod : arena.rods) {
             if (StormRules.cool(level, arena, rods, rod)
                     && rod.m_252807_().m_82554_(chest) <= 16.0) {
@@ -3431,12 +3431,12 @@ public final class StormherdBrain {
         long now = dragon.m_9236_().m_46467_();
 
         if (state == State.DRINK) drinkStruck(lost);
-        recentBlows.addLast(new float[]{now, lost});
+        recentBlows.addLast(new double[]{now, lost});
 
         // Drop blows older than 20 ticks and total the rest.
         while (!recentBlows.isEmpty() && now - (long) recentBlows.peekFirst()[0] > 20) recentBlows.removeFirst();
         float sum = 0;
-        for (float[] b : recentBlows) sum += b[1];
+        for (double[] b : recentBlows) sum += b[1];
 
         // checkPhase runs before the flinch test, so the test sees pendingPhase as it stands after
         // this blow.
