@@ -145,7 +145,7 @@ public final class ForgedWeaponItem extends SwordItem {
                     hit(player, first, (kind == ForgedWeaponKind.WAND ? 5 : kind == ForgedWeaponKind.SPEAR ? 10 : 8) * scale, .4D);
                     // The lunge is horizontal only and is applied only if the shifted bounding box
                     // collides with nothing.
-                    if (kind == ForgedWeaponKind.DAGGER) { first.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 60, 0, false, false, true)); Vec3 dash = look.m_82542_(.65D, 0D, .65D); if (level.m_45756_(player, player.m_20191_().m_82383_(dash))) player.m_5997_(dash.f_82479_, 0.08D, dash.f_82481_); }
+                    if (kind == ForgedWeaponKind.DAGGER) { first.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 60, 0, false, false, true)); Vec3 dash = look.m_82542_(.65D, 0D, .65D); if (level.m_45756_(player, player.m_20191_().m_82383_(dash))) { player.m_5997_(dash.f_82479_, 0.08D, dash.f_82481_); player.f_19864_ = true; } }
                     // Chains to at most two more targets. Each is the nearest unvisited one within
                     // 5 blocks of the previous target and visible from it, taking 6 and then 5
                     // damage times scale.
