@@ -216,6 +216,7 @@ public final class LimbEvents {
     /** Puts away whatever is held in a hand whose arm is lost and not covered by an active aura. */
     private static void emptyDeadHand(ServerPlayer player, Limbs limbs, long now) {
         Limb mainSide = Limb.of(player.m_5737_());
+        boolean mainDead = limbs.has(mainSide) && !limbs.auraActive(mainSide, now);
         for (Limb lost : Limb.values()) {
             if (!lost.isArm() || !limbs.has(lost) || limbs.auraActive(lost, now)) continue;
 
@@ -225,9 +226,10 @@ public final class LimbEvents {
             if (held.m_41619_()) continue;
 
             // A free slot is sought while the dead hand still holds the stack, so it is never the
-            // dead hand's own.
+            // dead hand's own; the selected slot is skipped while the main hand is dead.
             int free = -1;
             for (int slot = 0; slot < player.m_150109_().f_35974_.size() && free < 0; slot++) {
+                if (mainDead && slot == player.m_150109_().f_35977_) continue;
                 if (player.m_150109_().f_35974_.get(slot).m_41619_()) free = slot;
             }
             // The slot is emptied before the stack goes to the inventory, so the stack is never in
