@@ -90,6 +90,15 @@ public class CinderstrideGreavesItem extends ArmorItem {
         weave.m_41698_(TAG).m_128379_(LIT, lit);
     }
 
+    @Override
+    public void m_6883_(ItemStack weave, Level level, Entity entity, int slot, boolean selected) {
+        super.m_6883_(weave, level, entity, slot, selected);
+        // Greaves held anywhere but the legs slot go dark.
+        if (entity instanceof ServerPlayer wright && wright.m_6844_(EquipmentSlot.LEGS) != weave) {
+            setLit(weave, false);
+        }
+    }
+
     // ── The embers ───────────────────────────────────────────────────────
 
     /**
