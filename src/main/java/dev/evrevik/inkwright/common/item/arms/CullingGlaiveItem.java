@@ -11,7 +11,9 @@ import dev.evrevik.inkwright.common.weft.Weft;
 import dev.evrevik.inkwright.common.weft.WeftCapability;
 
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.function.Consumer;
 
 import net.minecraft.ChatFormatting;
@@ -104,6 +106,8 @@ public class CullingGlaiveItem extends Item
     private static final String CHANGED_AT = "changedAt";
     /** The reach modifier's fixed id. */
     private static final UUID REACH_ID = UUID.fromString("2b70c8ae-6d31-4f55-9a13-71e4c9f8a370");
+    /** Each wright's attack strength at the start of the swing, before the swing resets it. */
+    private static final Map<Player, Float> SWING = new WeakHashMap<>();
 
     public CullingGlaiveItem(Properties props) { super(props); }
 
@@ -208,6 +212,13 @@ public class CullingGlaiveItem extends Item
 
     /* ─── The swing ─── */
 
+    /** Notes the attack strength before the swing resets it; never cancels the attack. */
+    @Override
+    public boolean onLeftClickEntity(ItemStack stack, Player player, Entity entity) {
+        if (!player.m_9236_().f_46443_) SWING.put(player, player.m_36403_(0.5f));
+        return false;
+    }
+
     /** A lit hit plays the slash; a charged lit hit also reaps the bodies
      * around the target. */
     @Override
@@ -218,7 +229,8 @@ public class CullingGlaiveItem extends Item
 
         // The comparison is strict: a strength of exactly CHARGED does not reap. Uncharged lit
         // hits still play the smaller slash below.
-        boolean capped = wright.m_36403_(0.5f) > CHARGED;
+        Float strength = SWING.remove(wright);
+        boolean capped = (strength != null ? strength : wright.m_36403_(0.5f)) > CHARGED;
 
         // The reap: every reapable body around the target is hurt, with its
         // invulnerability frames cleared first so each one takes the hit.
