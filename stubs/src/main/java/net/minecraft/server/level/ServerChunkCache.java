@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.server.level.ServerChunkCache: only what Inkwright uses; not the real class.
 package net.minecraft.server.level;
 
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -52,5 +54,12 @@ public class ServerChunkCache extends ChunkSource {
 
     public <T> void m_8438_(TicketType<T> type, ChunkPos pos, int distance, T value) {
         level.setChunkForced(pos.f_45578_, pos.f_45579_, false);
+    }
+
+    /** broadcastAndSend(entity, packet): to every player of the level, the entity itself among them (the stand-in keeps no tracking range) */
+    public void m_8394_(Entity entity, Packet<?> packet) {
+        for (ServerPlayer player : level.m_6907_()) {
+            player.f_8906_.m_9829_(packet);
+        }
     }
 }

@@ -14,6 +14,7 @@ import java.util.List;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundHurtAnimationPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -133,7 +134,7 @@ public class LettingFleamItem extends Item {
 		wright.m_36335_().m_41524_(this, COOLDOWN);
 		// When the wear breaks the fleam, the callback receives the holder and the hand it was in.
 		held.m_41622_(WEAR, wright, broken -> broken.m_21190_(hand));
-		server.m_7605_(wright, (byte) 2); // hurt flash
+		server.m_7726_().m_8394_(wright, new ClientboundHurtAnimationPacket(wright)); // hurt flash
 
 		// A stripe from the wrist to the ground ahead, keyed on the user and the game time,
 		// and a blood decal where it lands if the user is on the ground.
