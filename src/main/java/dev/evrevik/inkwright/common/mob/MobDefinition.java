@@ -126,7 +126,7 @@ public record MobDefinition(String id, String name, Category category, float wid
 			int a = switch (axis) { case "x" -> 0; case "y" -> 1; case "z" -> 2; default -> -1; };
 			if (a < 0) throw new MobFormatException(path + ".end",
 					"'" + end + "' is not an end; one of +x -x +y -y +z -z");
-			float[] scale = Json.pair(o, "scale", path, new float[]{1f, 1f});
+			float[] scale = Json.pair(o, "scale", path + ".scale", new float[]{1f, 1f});
 			for (float s : scale) if (s < 0 || s > 1)
 				throw new MobFormatException(path + ".scale",
 						"must be two numbers in 0..1, found " + s);
