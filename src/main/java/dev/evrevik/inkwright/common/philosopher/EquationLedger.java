@@ -516,6 +516,13 @@ public final class EquationLedger extends SavedData {
             // A drawing in progress at this bell is replaced, whoever made it. A pen or crown on
             // it is dropped on the next tick, because its ritual id no longer resolves.
             rituals.remove(here.id);
+            m_77762_();
+            EquationPhase gone = here.phase;
+            here.phase = EquationPhase.ERASED;
+            EquationState erased = here.state(level.m_46467_(), false);
+            for (EquationState.Line l : here.lines) EquationShow.lineErased(level, erased, l);
+            EquationShow.phase(level, erased, gone);
+            for (ServerPlayer p : audience(level, here)) InkwrightNetwork.syncEquation(p, erased);
         }
         Ritual r = new Ritual(UUID.randomUUID(), caster.m_20148_(), bell.m_7949_());
         r.phase = EquationPhase.INSCRIBED;
@@ -642,7 +649,7 @@ public final class EquationLedger extends SavedData {
 
     /** Right-click the open bell: take the Stone. Only the caster may. */
     public boolean accept(ServerLevel level, ServerPlayer caster) {
-        Ritual r = aloftOf(caster.m_20148_());
+        Ritual r = aloftNear(caster);
         // Only the caster, during OPEN or OFFERED, within AT_BELL horizontally of the bell centre
         // and under 16 blocks above or below it.
         if (r == null || !r.offering() || !near(caster, r)) return false;
@@ -672,7 +679,7 @@ public final class EquationLedger extends SavedData {
 
     /** Refuses the offer, or abandons the Equation while it hangs aloft. */
     public boolean refuse(ServerLevel level, ServerPlayer caster) {
-        Ritual r = aloftOf(caster.m_20148_());
+        Ritual r = aloftNear(caster);
         // Refusal works whenever the ritual is aloft. The bell handler only calls it while the
         // offer stands.
         if (r == null || !r.phase.aloft() || !near(caster, r)) return false;
@@ -689,6 +696,12 @@ public final class EquationLedger extends SavedData {
         r.phaseEnd = now + CLOSE_TICKS;
         changed(level, r, from);
         announce(level, r, why);
+    }
+
+    @Nullable Ritual aloftNear(ServerPlayer caster) {
+        for (Ritual r : rituals.values())
+            if (r.caster.equals(caster.m_20148_()) && r.phase.aloft() && near(caster, r)) return r;
+        return null;
     }
 
     private static boolean near(ServerPlayer p, Ritual r) {
@@ -1104,10 +1117,10 @@ public final class EquationLedger extends SavedData {
         if (event.getItemStack().m_41720_() instanceof EquationStylusItem) return;
         if (!level.m_8055_(event.getPos()).m_60713_(Blocks.f_50680_)) return;
         EquationLedger data = of(level);
-        Ritual r = data.aloftOf(p.m_20148_());
+        Ritual r = data.at(event.getPos());
         // Only the caster's own ritual at this bell during the offer is handled. Sneaking refuses,
         // otherwise the Stone is taken.
-        if (r == null || !r.bell.equals(event.getPos()) || !r.offering()) return;
+        if (r == null || !r.caster.equals(p.m_20148_()) || !r.bell.equals(event.getPos()) || !r.offering()) return;
         boolean done = p.m_6144_() ? data.refuse(level, p) : data.accept(level, p);
         // The event is cancelled only when the ledger acted, so the bell behaves normally
         // otherwise.

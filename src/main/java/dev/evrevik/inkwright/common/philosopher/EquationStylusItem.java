@@ -138,7 +138,8 @@ public final class EquationStylusItem extends Item {
     private static boolean handled(ServerLevel level, EquationLedger ledger, ServerPlayer player) {
         // Returns false only when nothing is aloft. Otherwise the use is always taken, even when
         // accept or refuse fails.
-        var aloft = ledger.aloftOf(player.m_20148_());
+        var aloft = ledger.aloftNear(player);
+        if (aloft == null) aloft = ledger.aloftOf(player.m_20148_());
         if (aloft == null) return false;
         if (aloft.offering()) {
             // Sneak-use refuses the offering; plain use accepts it.
