@@ -12,6 +12,7 @@ import dev.evrevik.inkwright.common.toll.TruthSpace;
 
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -140,7 +141,9 @@ public final class SpiritMindRooms {
         }
         // Every other projection owned by this player is discarded, which leaves at most one per
         // player. A matching projection found by this scan is adopted if the cache held none.
-        for (var e : mind.m_8583_()) if (e instanceof Mob m && !m.m_213877_() && isProjection(m)
+        var all = new ArrayList<Entity>();
+        mind.m_8583_().forEach(all::add);
+        for (var e : all) if (e instanceof Mob m && !m.m_213877_() && isProjection(m)
                 && p.m_20148_().equals(m.getPersistentData().m_128342_("MindOwner")) && m != found)
             if (found == null && bond.equals(m.getPersistentData().m_128342_("MindBond")) && contains(o, m.m_20182_())) found = m;
             else m.m_146870_();
@@ -188,7 +191,7 @@ public final class SpiritMindRooms {
     public static void left(EntityLeaveLevelEvent e) {
         // An entry is removed only if it still points at this mob, so a newer projection for the
         // same owner stays cached.
-        if (e.getLevel() instanceof ServerLevel l && e.getEntity() instanceof Mob m && isProjection(m)) {
+        if (e.getLevel() instanceof ServerLevel l && e.getEntity() instanceof Mob m && isProjection(m) && m.getPersistentData().m_128403_("MindOwner")) {
             UUID owner = m.getPersistentData().m_128342_("MindOwner");
             var ref = presences(l).get(owner);
             if (ref != null && ref.get() == m) presences(l).remove(owner);
