@@ -453,7 +453,7 @@ public final class SpiritResonance {
             return "Return to your companion, stand within six blocks and hold the weapon.";
          }
          final Entity entity = player.m_284548_().m_8791_(record.m_128342_("EntityId"));
-         if (!(entity instanceof Mob mob) || !player.m_142582_(mob)) {
+         if (!(entity instanceof Mob mob) || player.m_20280_(mob) > 36.0 || !player.m_142582_(mob)) {
             return "Bring your companion close with a clear line of sight.";
          }
          token = SpiritBonds.seal(mob, player);
