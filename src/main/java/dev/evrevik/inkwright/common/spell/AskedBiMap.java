@@ -105,7 +105,12 @@ public final class AskedBiMap<K, V> extends ForwardingMap<K, V> implements BiMap
 
     @Override
     public V forcePut(K key, V value) {
+        K evicted = all.inverse().get(value);
         V old = all.forcePut(key, value);
+        if (evicted != null && !evicted.equals(key)) {
+            asked.remove(evicted);
+            hotEntries.remove(evicted);
+        }
         note(key, value);
         return old;
     }
