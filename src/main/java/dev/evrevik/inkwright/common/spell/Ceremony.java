@@ -339,7 +339,7 @@ public final class Ceremony {
     }
 
     /** Spends {@code cost} grace; when it runs out the tallow burns.
-     *  Returns true while the ceremony is still held. */
+     *  Returns true while the ceremony is still held, or once the burning has already broken it. */
     private static boolean spendGrace(ServerLevel level, Player caster, Performance w, int cost) {
         if (w.grace <= 0) return false;
         if (!w.faltering) {
@@ -353,7 +353,7 @@ public final class Ceremony {
         w.grace = 0;
         w.done = true;
         burn(level, caster, w);
-        return false;
+        return true;
     }
 
     /** The working is lost, with a burst of flame, a scorch mark and a fire at the site. */
