@@ -144,6 +144,7 @@ public final class FigureVfx {
     public static synchronized void load() {
         BOOK.clear();
         CACHE.clear();
+        distinct = false;
         FAULTS.clear();
 
         try (InputStream in = FigureVfx.class.getResourceAsStream(SHIPPED)) {
