@@ -287,6 +287,8 @@ public final class Figures {
         long until = level.m_46467_() + LIGATURE_TICKS;
         // Each half is keyed to the other with the same end, so either side's hurt finds the tie.
         // Tying a creature again replaces its earlier tie.
+        untie(first.m_20148_());
+        untie(second.m_20148_());
         ties.put(first.m_20148_(), new Tie(second.m_20148_(), until));
         ties.put(second.m_20148_(), new Tie(first.m_20148_(), until));
 
@@ -302,13 +304,21 @@ public final class Figures {
                         first.m_5446_(), second.m_5446_()), true);
     }
 
+    /** Removes a creature's tie, and its partner's half only if that still points back. */
+    private static void untie(UUID id) {
+        Tie old = ties.remove(id);
+        if (old == null) return;
+        Tie back = ties.get(old.other());
+        if (back != null && back.other().equals(id)) ties.remove(old.other());
+    }
+
     /** Shoves every target away along the caster's horizontal facing. */
     private static void stoneShot(ServerLevel level, ServerPlayer caster, List<Entity> among) {
         Vec3 look = caster.m_20154_();
         Vec3 horizontal = new Vec3(look.f_82479_, 0.0, look.f_82481_);
         // Looking nearly straight up or down leaves the flattened look with no length to
         // normalise, so another direction from the caster is used instead.
-        horizontal = horizontal.m_82556_() < 1.0e-6 ? caster.m_20156_()
+        horizontal = horizontal.m_82556_() < 1.0e-6 ? Vec3.m_82498_(0f, caster.m_146908_())
                 : horizontal.m_82541_();
 
         int touched = 0;
@@ -463,10 +473,10 @@ public final class Figures {
         // A Ligature carries a share of whatever its other half takes.
         Tie tie = ties.get(victim.m_20148_());
         if (tie != null) {
-            // An expired tie is removed under both keys, so neither half outlives the other.
+            // An expired tie is removed under both keys where the other half still points back,
+            // so neither half outlives the other.
             if (now > tie.until()) {
-                ties.remove(victim.m_20148_());
-                ties.remove(tie.other());
+                untie(victim.m_20148_());
             } else {
                 Entity other = level.m_8791_(tie.other());
                 // A partner that is missing from this level or no longer alive takes no share, and
