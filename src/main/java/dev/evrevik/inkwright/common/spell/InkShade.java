@@ -76,7 +76,7 @@ public final class InkShade {
         // The hue may leave 0..360; rgbOf wraps it.
         float hue = c[0] + reach;
         float sat = c[1] + (k[1] - c[1]) * SAT_PULL;
-        float val = c[2] + (k[2] - c[2]) * VALUE_LEND;
+        float val = c[2] + (k[2] - c[2]) * VALUE_PULL;
 
         return rgbOf(hue, Math.max(0, Math.min(1, sat)), Math.max(0.15f, Math.min(1, val)));
     }
