@@ -4,7 +4,6 @@ import dev.evrevik.inkwright.common.glyph.Stroke;
 import dev.evrevik.inkwright.common.network.InkwrightNetwork;
 import dev.evrevik.inkwright.common.spell.book.OtherHands;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -155,7 +154,7 @@ public class KnownSpells {
                 .map(KnownSpells::vocabulary).orElseGet(Map::of);
         // The fallback Map.of is immutable, so this copy is what lets removeIf run when the player
         // has no capability.
-        Map<Spell, List<Stroke>> holding = new HashMap<>(known);
+        Map<Spell, List<Stroke>> holding = new LinkedHashMap<>(known);
         holding.keySet().removeIf(figure -> OtherHands.withheld(player, figure));
         return holding;
     }
