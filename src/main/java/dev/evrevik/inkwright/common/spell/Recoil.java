@@ -75,7 +75,7 @@ public final class Recoil {
 
         implement.m_41622_(damage, caster, broken -> broken.m_21166_(EquipmentSlot.MAINHAND));
 
-        if (wouldBreak) comeApart(level, caster, strain);
+        if (wouldBreak && implement.m_41619_()) comeApart(level, caster, strain);
     }
 
     /**
