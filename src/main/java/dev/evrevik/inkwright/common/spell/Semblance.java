@@ -707,7 +707,7 @@ public final class Semblance {
         add(t, "freshet",
                 Trait.mark(Sfx.Kind.SHOCKWAVE, Seat.GROUND, 8.0),
                 Trait.mark(Sfx.Kind.FROST, Seat.GROUND, 2.1),
-                Trait.mark(Sfx.Kind.SMOKE, Seat.GROUND, 1.5, 0.3));
+                Trait.mark(Sfx.Kind.SMOKE, Seat.GROUND, 0.3, 1.5));
         add(t, "rime",
                 Trait.mark(Sfx.Kind.FROST, Seat.GROUND, 6.0),
                 Trait.ring(Orbit.Look.PETALS, Seat.GROUND, 2.1),
