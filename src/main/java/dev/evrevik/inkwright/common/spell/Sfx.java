@@ -308,9 +308,9 @@ public final class Sfx {
 
     /** Stops every play in the level. */
     public static void stopEveryVfx(ServerLevel level) {
-        // Clears lingers in every level, not only this one, while the STOP_ALL packet goes to this
-        // level's players.
-        synchronized (VFX_LINGERS) { VFX_LINGERS.clear(); }
+        // Clears lingers in this level only, and the STOP_ALL packet goes to this level's
+        // players.
+        synchronized (VFX_LINGERS) { VFX_LINGERS.values().removeIf(linger -> linger.level() == level); }
         StandingPlays.endedAll(level);
         sendVfx(level, VfxPacket.of(VfxPacket.Action.STOP_ALL, ""));
     }
