@@ -95,7 +95,8 @@ public final class SpellVfx {
             draw.run();
             return;
         }
-        // A dropped draw never runs. This includes removal draws such as the bind rings' kill.
+        // A dropped draw never runs. Removal draws such as the bind rings' kill are queued
+        // directly instead, so the cap never drops them.
         if (PENDING.size() >= MAX_PENDING) return; // drop rather than queue past the cap
         PENDING.add(new Beat(level, delay, draw));
     }
@@ -385,10 +386,11 @@ public final class SpellVfx {
         // if it has moved since.
         Vec3 foot = target.m_20182_();
         // Duration 1 keeps the rings 100 ticks; duration 2.5 keeps them 250.
-        later(level, ink.lasting(100), () -> {
+        // Queued past the cap, because a dropped kill would leave the rings riding forever.
+        PENDING.add(new Beat(level, ink.lasting(100), () -> {
             Sfx.vfxKill(level, foot, BIND_RING, kneeRide);
             Sfx.vfxKill(level, foot, BIND_RING, wristRide);
-        });
+        }));
     }
 
     /** The verb's figure on one target, scaled by target size, followed by its aftermath. */
