@@ -17,4 +17,9 @@ public interface Container extends Clearable {
     }
 
     void m_6596_();
+
+    /** canPlaceItem(slot, stack): every slot takes every item unless the container says otherwise */
+    default boolean m_7013_(int slot, ItemStack stack) {
+        return true;
+    }
 }

@@ -563,10 +563,13 @@ public final class AfternoonFigures {
     private static void lay(ServerLevel level, Vec3 at, ItemStack stack) {
         // Empty and zero-count stacks are skipped, so callers may pass counts of 0 freely.
         if (stack.m_41619_()) return;
-        ItemEntity laid = new ItemEntity(level, at.f_82479_, at.f_82480_ + 0.4, at.f_82481_, stack);
-        laid.m_20256_(Vec3.f_82478_);
-        laid.m_32010_(10);
-        level.m_7967_(laid);
+        while (!stack.m_41619_()) {
+            ItemEntity laid = new ItemEntity(level, at.f_82479_, at.f_82480_ + 0.4, at.f_82481_,
+                    stack.m_41620_(stack.m_41741_()));
+            laid.m_20256_(Vec3.f_82478_);
+            laid.m_32010_(10);
+            level.m_7967_(laid);
+        }
     }
 
     // ------------------------------------------------------------------
@@ -742,7 +745,7 @@ public final class AfternoonFigures {
         // Join first: no blank slot claimed over a stack that can take it.
         for (int slot = 0; slot < box.m_6643_() && !left.m_41619_(); slot++) {
             ItemStack kept = box.m_8020_(slot);
-            if (!kept.m_41619_() && ItemStack.m_150942_(kept, left)) {
+            if (!kept.m_41619_() && ItemStack.m_150942_(kept, left) && box.m_7013_(slot, left)) {
                 // If a slot already holds more than most, moved goes negative and the moved > 0
                 // check skips it.
                 int moved = Math.min(most - kept.m_41613_(), left.m_41613_());
@@ -757,7 +760,7 @@ public final class AfternoonFigures {
         }
         // Then the blanks, taking what they'll hold.
         for (int slot = 0; slot < box.m_6643_() && !left.m_41619_(); slot++) {
-            if (box.m_8020_(slot).m_41619_()) {
+            if (box.m_8020_(slot).m_41619_() && box.m_7013_(slot, left)) {
                 int moved = Math.min(most, left.m_41613_());
                 // Each blank gets a copy of the leftover with its count set, so the box never
                 // shares a stack with left. With 40 loose and one slot holding 50 of 64, the join
