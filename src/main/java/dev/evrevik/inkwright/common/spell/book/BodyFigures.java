@@ -799,7 +799,11 @@ public final class BodyFigures {
                 // Every level visits every brace. A wearer who is not in this level keeps the
                 // brace until it runs out.
                 if (found == null) {
-                    if (now >= set.until()) braced.remove(who);
+                    if (now >= set.until()) {
+                        braced.remove(who);
+                        ServerPlayer away = level.m_7654_().m_6846_().m_11259_(who);
+                        if (away != null) InkwrightNetwork.syncStance(away, 0, 0, 0);
+                    }
                     continue;
                 }
                 // A brace that runs its full time needs no dropGuard, because its sign was stood
