@@ -1280,6 +1280,14 @@ public final class CataclysmFigures {
         return false;
     }
 
+    /** Stops tracking a caster's marching wall, takes its blocks back and gives its last front. */
+    private static Vec3 endWall(ServerLevel level, UUID by) {
+        Vec3 front = WALL_FRONT.remove(by);
+        List<BlockPos> wall = WALL_BLOCKS.remove(by);
+        if (wall != null) MarchingWall.lowerWall(level, wall);
+        return front;
+    }
+
     /** Refuses a cast made inside a laid Silence. */
     public static boolean silenced(ServerLevel level, Player caster) {
         // Returns true when the cast must be refused. The cue and message happen here; refusing is
@@ -1365,7 +1373,7 @@ public final class CataclysmFigures {
                 if (lift <= 0) {
                     // The outermost ring is capped rather than raised.
                     if (away >= REACH - 1.5 && takeable(level, top, surface)) {
-                        level.m_46597_(top, Blocks.f_50752_.m_49966_());
+                        level.m_46597_(top, Blocks.f_50069_.m_49966_());
                     }
                     return;
                 }
@@ -1629,8 +1637,8 @@ public final class CataclysmFigures {
                 // 160 blocks.
                 if (laid.where().equals(level.m_46472_())
                         && laid.at().m_82557_(at) <= WITHIN * WITHIN) {
-                    Vec3 front = WALL_FRONT.get(laid.by());
-                    // A marching wall's cues are dropped at its front.
+                    Vec3 front = laid.what() == Standing.MARCHING_WALL ? endWall(level, laid.by()) : null;
+                    // A marching wall is lowered, and its cues are dropped at its front.
                     unstand(level, laid, laid.what() == Standing.MARCHING_WALL && front != null
                             ? front : laid.at());
                     it.remove();
@@ -1910,7 +1918,18 @@ public final class CataclysmFigures {
         public void onPlace(ServerLevel level, Player caster, Vec3 at) {
             Vec3 heading = flat(caster.m_20154_());
             Vec3 front = at.m_82549_(heading.m_82490_(4));
-            lay(Standing.MARCHING_WALL, level, caster, at, A_MINUTE, heading);
+            Iterator<Laid> it = STANDING_WORKINGS.iterator();
+            while (it.hasNext()) {
+                Laid old = it.next();
+                if (old.what() != Standing.MARCHING_WALL || !old.by().equals(caster.m_20148_())) continue;
+                ServerLevel was = level.m_7654_().m_129880_(old.where());
+                if (was != null) {
+                    Vec3 oldFront = endWall(was, old.by());
+                    unstand(was, old, oldFront != null ? oldFront : old.at());
+                }
+                it.remove();
+            }
+            if (lay(Standing.MARCHING_WALL, level, caster, at, A_MINUTE, heading) == null) return;
             // Keyed by caster, so a caster has one tracked front and one block list. A second wall
             // from the same caster replaces both.
             WALL_FRONT.put(caster.m_20148_(), front);
@@ -1965,7 +1984,7 @@ public final class CataclysmFigures {
             lay(Standing.CALLED_STORM, level, caster, at, TEN_MINUTES, Vec3.f_82478_);
             // The weather is set for TEN_MINUTES, the same span the working stands. serverTick
             // resets it when the working ends.
-            level.m_8606_(0, TEN_MINUTES, true, false);
+            level.m_8606_(0, TEN_MINUTES, true, true);
             Sfx.haze(level, at.m_82520_(0, 20, 0), REACH, STORM_BLACK, 100);
             Sfx.smoke(level, at.m_82520_(0, 18, 0), REACH * 0.8, STORM_BLACK, 100);
             Sfx.shockwave(level, at, 3.0, STORM_BLACK);
