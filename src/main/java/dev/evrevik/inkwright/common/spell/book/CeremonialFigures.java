@@ -467,6 +467,7 @@ public final class CeremonialFigures {
         public void onPlace(ServerLevel level, Player caster, Vec3 at) {
             // The rubble to pay with: loose block items near the raising.
             Map<Item, Integer> rubble = new HashMap<>();
+            Map<Item, Integer> spent = new HashMap<>();
             // Rubble comes from a cube reaching 24 blocks each way. It is totalled per item across
             // all stacks, and only block items count.
             List<ItemEntity> loose = level.m_45976_(ItemEntity.class,
@@ -516,6 +517,7 @@ public final class CeremonialFigures {
                         }
                         if (laid > 0) {
                             rubble.put(want, have - laid);
+                            spent.merge(want, laid, Integer::sum);
                             raised += laid;
                             Sfx.fracture(level, Vec3.m_82512_(head.m_7494_()),
                                 0.9, RAISING_GREY);
@@ -525,7 +527,11 @@ public final class CeremonialFigures {
                 }
             }
             // Spend the rubble.
-            spendRubble(loose, raised);
+            for (var paid : spent.entrySet()) {
+                spendRubble(loose.stream()
+                    .filter(drop -> drop.m_32055_().m_41720_() == paid.getKey()).toList(),
+                    paid.getValue());
+            }
 
             Sfx.shockwave(level, at, 4.0, RAISING_GREY);
             level.m_5594_(null, middle, SoundEvents.f_12447_, SoundSource.BLOCKS, 1.0f, 0.6f);
@@ -688,7 +694,9 @@ public final class CeremonialFigures {
 
         @Override
         public void onPlace(ServerLevel level, Player caster, Vec3 at) {
-            lay(Standing.OSSUARY, level, caster, at, AN_HOUR);
+            if (lay(Standing.OSSUARY, level, caster, at, AN_HOUR) == null) {
+                return;
+            }
             // The bone circle marks itself at once.
             Sfx.arc(level, at, at.m_82520_(0.0, 3.0, 0.0), OSSUARY_BONE);
             Sfx.frost(level, at, 5.0, OSSUARY_BONE);
@@ -710,7 +718,9 @@ public final class CeremonialFigures {
         @Override
         public void onPlace(ServerLevel level, Player caster, Vec3 at) {
             // Hold the clock at the time it was named; the ticker keeps it there.
-            lay(Standing.NAMED_DAY, level, caster, at, A_DAY);
+            if (lay(Standing.NAMED_DAY, level, caster, at, A_DAY) == null) {
+                return;
+            }
             level.m_8606_(A_DAY, 0, false, false); // clear weather for the day
             Sfx.burst(level, at.m_82520_(0.0, 6.0, 0.0), 3.0, NAMED_GOLD);
             Sfx.haze(level, at, 7.0, NAMED_GOLD, 60);
@@ -1099,7 +1109,9 @@ public final class CeremonialFigures {
         public void onPlace(ServerLevel level, Player caster, Vec3 at) {
             // Every break and place within reach is refused while it stands
             // (the block listeners cancel them).
-            lay(Standing.ANCHORING, level, caster, at, A_DAY);
+            if (lay(Standing.ANCHORING, level, caster, at, A_DAY) == null) {
+                return;
+            }
             // The working marks it: four anchors at the region's corners.
             Sfx.fracture(level, at, 2.4, ANCHOR_STONE);
             Sfx.arc(level, at, at.m_82520_(0.0, 12.0, 0.0), ANCHOR_STONE);
@@ -1129,7 +1141,9 @@ public final class CeremonialFigures {
         public void onPlace(ServerLevel level, Player caster, Vec3 at) {
             // A second sun over the ground: monsters are refused spawns under
             // it while it stands, and the ticker keeps it burning.
-            lay(Standing.SECOND_SUN, level, caster, at, A_DAY);
+            if (lay(Standing.SECOND_SUN, level, caster, at, A_DAY) == null) {
+                return;
+            }
             Sfx.flame(level, at.m_82520_(0.0, SECOND_SUN_HEIGHT, 0.0), 2.6, SECOND_SUN_AMBER, 60);
             Sfx.burst(level, at.m_82520_(0.0, SECOND_SUN_HEIGHT, 0.0), 4.0, SECOND_SUN_AMBER);
             Sfx.glare(level, at.m_82520_(0.0, SECOND_SUN_HEIGHT, 0.0),
@@ -1372,7 +1386,9 @@ public final class CeremonialFigures {
         public void onPlace(ServerLevel level, Player caster, Vec3 at) {
             // The ticker sweeps the stretch each beat for ten minutes:
             // surface water freezes and the living within reach are slowed.
-            lay(Standing.WINTER, level, caster, at, TEN_MINUTES);
+            if (lay(Standing.WINTER, level, caster, at, TEN_MINUTES) == null) {
+                return;
+            }
             Sfx.frost(level, at, 8.0, WINTER_WHITE);
             Sfx.haze(level, at, 8.4, WINTER_WHITE, 60);
             Sfx.smoke(level, at, 6.0, WINTER_WHITE, 60);
@@ -1394,7 +1410,9 @@ public final class CeremonialFigures {
         public void onPlace(ServerLevel level, Player caster, Vec3 at) {
             // The dome's radius is the working's reach; the ticker turns
             // hostiles outward for an hour.
-            lay(Standing.GREAT_WARD, level, caster, at, AN_HOUR);
+            if (lay(Standing.GREAT_WARD, level, caster, at, AN_HOUR) == null) {
+                return;
+            }
             // Show the dome at once.
             for (Laid laid : STANDING_WORKINGS) {
                 // The ward just laid is found by its spot and caster; an earlier ward by the same
@@ -1505,10 +1523,11 @@ public final class CeremonialFigures {
             // Night over this region: the ticker blinds the living within it.
             Laid laid = lay(Standing.LONG_NIGHT, level, caster, at, TEN_MINUTES);
             // The night screen is laid at once rather than on the first beat, up to a second
-            // later. It is skipped when lay refused the working.
-            if (laid != null) {
-                nightFalls(level, laid);
+            // later. Nothing is shown when lay refused the working.
+            if (laid == null) {
+                return;
             }
+            nightFalls(level, laid);
             Sfx.smoke(level, at, 9.0, NIGHT_BLACK, 60);
             Sfx.haze(level, at, 9.4, NIGHT_BLACK, 60);
             level.m_5594_(null, BlockPos.m_274446_(at), SoundEvents.f_12563_,
@@ -1529,7 +1548,9 @@ public final class CeremonialFigures {
         public void onPlace(ServerLevel level, Player caster, Vec3 at) {
             // Stop everything but players within reach now; the ticker keeps
             // them still for a minute.
-            lay(Standing.SETTLING, level, caster, at, A_MINUTE);
+            if (lay(Standing.SETTLING, level, caster, at, A_MINUTE) == null) {
+                return;
+            }
             int caught = 0;
             // Every non-player entity the search returns within a 24-block cube is stopped,
             // whatever its kind.
