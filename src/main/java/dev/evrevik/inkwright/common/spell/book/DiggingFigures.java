@@ -982,7 +982,7 @@ public final class DiggingFigures {
         return PUMPS.size();
     }
 
-    /** One lift: every water block in the box at and below the pump becomes air. */
+    /** One lift: every water block in the box at and below the pump becomes air, and waterlogged blocks are drained. */
     public static int pump(ServerLevel level, BlockPos at) {
         Sfx.As as = Sfx.as(SUMP_PUMP);
         try {
@@ -996,7 +996,12 @@ public final class DiggingFigures {
                 BlockPos seat = at.m_7918_(x, y, z);
                 if (level.m_8055_(seat).m_60819_().m_192917_(Fluids.f_76193_)
                         || level.m_8055_(seat).m_60819_().m_192917_(Fluids.f_76192_)) {
-                    level.m_7731_(seat, Blocks.f_50016_.m_49966_(), 2);
+                    BlockState wet = level.m_8055_(seat);
+                    if (wet.m_61138_(BlockStateProperties.f_61362_)) {
+                        level.m_7731_(seat, wet.m_61124_(BlockStateProperties.f_61362_, false), 2);
+                    } else {
+                        level.m_7731_(seat, Blocks.f_50016_.m_49966_(), 2);
+                    }
                     Sfx.burst(level, Vec3.m_82512_(seat), 0.25, PUMP_BLUE);
                     lifted++;
                 }
