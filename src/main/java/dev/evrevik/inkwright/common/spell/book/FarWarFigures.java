@@ -766,7 +766,7 @@ public final class FarWarFigures {
         // These arguments are only what each reading shows. The effects take their numbers from
         // the constants in their own classes, so changing a number here changes nothing a figure
         // does.
-        Reading.formatEffect("ranging_shot", () -> new Object[]{60, 29});
+        Reading.formatEffect("ranging_shot", () -> new Object[]{60, 25});
         Reading.formatEffect("enfilade", () -> new Object[]{24, 6});
         Reading.formatEffect("dropped_round", () -> new Object[]{80});
         Reading.formatEffect("counterbattery", () -> new Object[]{8, 60});
@@ -865,6 +865,21 @@ public final class FarWarFigures {
      * This map runs from body UUID to the tick after which its wound list is dropped.
      */
     private static final Map<UUID, Long> WOUNDS_UNTIL = new HashMap<>();
+    /**
+     * This map runs from body UUID to the tick of each wound in WOUNDS, in the same order.
+     */
+    private static final Map<UUID, List<Long>> WOUND_TICKS = new HashMap<>();
+
+    /** Drop the wounds on this body older than Counterbattery.LOOKBACK ticks. */
+    private static void pruneWounds(UUID who, long now) {
+        List<Vec3> places = WOUNDS.get(who);
+        List<Long> ticks = WOUND_TICKS.get(who);
+        if (places == null || ticks == null) return;
+        while (!ticks.isEmpty() && !places.isEmpty() && now - ticks.get(0) > Counterbattery.LOOKBACK) {
+            ticks.remove(0);
+            places.remove(0);
+        }
+    }
 
     private static final int HOLD_BEAT = 20;        // once a second
     /**
@@ -905,6 +920,7 @@ public final class FarWarFigures {
         STOOD.clear();
         MARKED.clear();
         WOUNDS.clear();
+        WOUND_TICKS.clear();
         WOUNDS_UNTIL.clear();
     }
 
@@ -942,7 +958,7 @@ public final class FarWarFigures {
         MARKED.entrySet().removeIf(row -> now > row.getValue());
         // A wound list goes with its expiry row, so WOUNDS never outlasts WOUNDS_UNTIL.
         WOUNDS_UNTIL.entrySet().removeIf(row -> {
-            if (now > row.getValue()) { WOUNDS.remove(row.getKey()); return true; }
+            if (now > row.getValue()) { WOUNDS.remove(row.getKey()); WOUND_TICKS.remove(row.getKey()); return true; }
             return false;
         });
 
@@ -1040,6 +1056,7 @@ public final class FarWarFigures {
         // Nobody watching, nothing drawn.
         if (!Sfx.watched(level, chest, 0.0)) return;
 
+        pruneWounds(one.by, now);
         drawLines(level, one, chest, sourcesOf(one.by), now);
     }
 
@@ -1356,6 +1373,8 @@ public final class FarWarFigures {
         // hit, so the list lasts as long as hits keep coming.
         if (from != null) {
             WOUNDS.computeIfAbsent(struck.m_20148_(), k -> new ArrayList<>()).add(from.m_20182_());
+            WOUND_TICKS.computeIfAbsent(struck.m_20148_(), k -> new ArrayList<>()).add(level.m_46467_());
+            pruneWounds(struck.m_20148_(), level.m_46467_());
             WOUNDS_UNTIL.put(struck.m_20148_(), level.m_46467_() + 1200L);
         }
 
@@ -1589,6 +1608,7 @@ public final class FarWarFigures {
             Standing stood = new Standing(level.m_46472_(), at, at, caster.m_20148_(),
                     Standing.Kind.COUNTERBATTERY, now + STANDING, 0L, 0);
             STOOD.add(stood);
+            pruneWounds(caster.m_20148_(), now);
             // from is the raw wound list, with every hit and repeats included; the standing lines
             // take the deduplicated four.
             List<Vec3> from = WOUNDS.getOrDefault(caster.m_20148_(), List.of());
