@@ -267,14 +267,15 @@ public final class HandsFigures {
     /** One heard signature -- its name, and which figure it traced. */
     public record Heard(String hand, Spell figure) {}
 
-    /** Listening-until tick per Wright; membership IS the state, the value is a deadline. */
+    /** Listening-until tick per Wright; the value is a deadline, checked against the current tick. */
     private static final Map<UUID, Long> LISTENING_UNTIL = new HashMap<>();
     /** What each listening Wright has heard, newest last. */
     private static final Map<UUID, List<Heard>> HEARD = new HashMap<>();
 
     /** Is this Wright currently listening for calling cards? */
     public static boolean listening(Player wright) {
-        return LISTENING_UNTIL.containsKey(wright.m_20148_());
+        Long until = LISTENING_UNTIL.get(wright.m_20148_());
+        return until != null && wright.m_9236_().m_46467_() <= until;
     }
 
     /** The signatures {@code wright} has heard since they became listening -- empty if none. */
