@@ -542,8 +542,8 @@ public final class HusbandryFigures {
     }
 
     /**
-     * A crop's drops, less one of its own seed, which stays behind as the replanting: the block
-     * is set back to its default state.
+     * A crop's drops, less one of its own seed, which stays behind as the replanting: the block's
+     * age is set back to its default, and its other properties are kept.
      */
     public static List<ItemStack> reap(ServerLevel level, BlockPos seat) {
         BlockState state = level.m_8055_(seat);
@@ -562,7 +562,9 @@ public final class HusbandryFigures {
         drops.removeIf(ItemStack::m_41619_);
         // The block is reset only after its drops were taken from the old state, so the drops are
         // those of the ripe crop.
-        level.m_7731_(seat, state.m_60734_().m_49966_(), 2);
+        IntegerProperty age = ageOf(state);
+        level.m_7731_(seat, age == null ? state.m_60734_().m_49966_()
+                : state.m_61124_(age, state.m_60734_().m_49966_().m_61143_(age)), 2);
         return drops;
     }
 
