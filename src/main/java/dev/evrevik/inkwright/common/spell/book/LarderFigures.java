@@ -64,6 +64,7 @@ import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.server.ServerLifecycleHooks;
@@ -1775,10 +1776,24 @@ public final class LarderFigures {
         }
 
         Cart cart = CARTS.remove(who);
-        // The cart's drops are released in the level the wright is in at logout, taken from the
-        // entity rather than from the cart's dimension.
-        if (cart != null && event.getEntity().m_9236_() instanceof ServerLevel level) {
-            release(level, cart.plate);
+        // The cart's drops are released in the cart's own dimension, wherever the wright is at
+        // logout.
+        if (cart != null && event.getEntity().m_20194_() != null) {
+            ServerLevel level = event.getEntity().m_20194_().m_129880_(cart.dimension);
+            if (level != null) {
+                release(level, cart.plate);
+            }
+        }
+    }
+
+    /** Gives every rolling cart's drops back their physics before the levels are saved. */
+    @SubscribeEvent
+    public static void onServerStopping(ServerStoppingEvent event) {
+        for (Cart cart : CARTS.values()) {
+            ServerLevel level = event.getServer().m_129880_(cart.dimension);
+            if (level != null) {
+                release(level, cart.plate);
+            }
         }
     }
 
