@@ -577,12 +577,13 @@ public final class MasonryFigures {
                 return;
             }
             BlockPos seat = snap(square.anchor(), placed);
+            BlockState state = event.getPlacedBlock();
             // A block already on the course stays where it is, and one whose snapped spot is taken
-            // is also left as placed rather than overwriting what is there.
-            if (seat.equals(placed) || !open(level, seat)) {
+            // is also left as placed rather than overwriting what is there. A block with a block
+            // entity is left as placed too, so its contents stay with it.
+            if (seat.equals(placed) || !open(level, seat) || state.m_155947_()) {
                 return;
             }
-            BlockState state = event.getPlacedBlock();
             // The placed spot is cleared before the state is set at the new seat, so the block
             // exists in exactly one place once both calls finish.
             level.m_7731_(placed, Blocks.f_50016_.m_49966_(), 2);
