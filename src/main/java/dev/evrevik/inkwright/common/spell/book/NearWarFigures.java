@@ -1074,6 +1074,7 @@ public final class NearWarFigures {
         // Marks that outlived their hold.
         HELD.removeIf(one -> now > one.until);
         STOOD.removeIf(one -> now > one.until());
+        DEATHS.keySet().removeIf(at -> STOOD.stream().noneMatch(one -> one.at().equals(at)));
 
         // The grapples pull and reel in.
         Grapple.tick(server);
@@ -1097,7 +1098,7 @@ public final class NearWarFigures {
             for (ServerLevel candidate : server.m_129785_()) {
                 body = bodyOf(candidate, one.who);
                 if (body != null) {
-                    level = candidate;
+                    level = body.m_9236_() instanceof ServerLevel own ? own : candidate;
                     break;
                 }
             }
@@ -1294,7 +1295,9 @@ public final class NearWarFigures {
                 Sfx.slash(level, to.m_20182_().m_82520_(0.0, 1.0, 0.0),
                         from.m_20154_(), 0.0f, 1.2, ink);
             }
-            say(from instanceof Player p ? p : null, "message.inkwright.riposte.gone");
+            if (figure == RIPOSTE) {
+                say(from instanceof Player p ? p : null, "message.inkwright.riposte.gone");
+            }
         }
     }
 
@@ -1470,6 +1473,7 @@ public final class NearWarFigures {
                     CUTTING = true;
                     try {
                         // The second cut; CUTTING keeps it from cutting again.
+                        struck.f_19802_ = 0;
                         struck.m_6469_(event.getSource(), event.getAmount());
                     } finally {
                         CUTTING = false;
@@ -2668,7 +2672,8 @@ public final class NearWarFigures {
                     double height = body.m_20206_() * plateHeight(slot);
                     int plate = worn(body, body.m_20148_(), slot, level.m_46467_());
                     try (Sfx.As as = Sfx.as(CRACKED_GUARD, plate, PLATE)) {
-                        Sfx.haze(level, body.m_20182_(), height, CRACK_GREY, PLATE);
+                        Sfx.haze(level, body.m_20182_().m_82520_(0.0d, height, 0.0d),
+                                body.m_20205_(), CRACK_GREY, PLATE);
                     }
                 }
             }
