@@ -1560,7 +1560,7 @@ public final class OrchardFigures {
             level.m_7731_(ground, Blocks.f_50093_.m_49966_()
                     .m_61124_(FarmBlock.f_53243_, 7), 2);
         }
-        level.m_7731_(seat, crop.m_52289_(crop.m_7419_()), 2);
+        level.m_7731_(seat, crop.m_52289_(0), 2);
     }
 
     private static final int FALLOW_DUN = 0xFFB9A98A;
