@@ -1003,6 +1003,7 @@ public final class OverlordFigures {
             }
             long now = level.m_46467_();
             Map<UUID, Flame> rewritten = new HashMap<>();
+            List<Runnable> bites = new ArrayList<>();
             Iterator<Map.Entry<UUID, Flame>> alight = burning.entrySet().iterator();
             while (alight.hasNext()) {
                 Map.Entry<UUID, Flame> entry = alight.next();
@@ -1042,15 +1043,19 @@ public final class OverlordFigures {
                 // totalling 12.36.
                 float bite = Math.min(UNQUENCHED_CEILING,
                         UNQUENCHED_BITE + UNQUENCHED_RISE * flame.bites());
-                host.m_6469_(host.m_269291_().m_269387_(), bite);
                 int step = flame.bites() + 1;
-                burn(level, host, step);
+                bites.add(() -> {
+                    host.m_6469_(host.m_269291_().m_269387_(), bite);
+                    burn(level, host, step);
+                });
                 rewritten.put(entry.getKey(),
                         new Flame(flame.lit(), flame.until(), now + UNQUENCHED_INTERVAL, flame.bites() + 1));
             }
             // Updated flames are collected and written back after the loop, rather than put while
-            // the iterator is open.
+            // the iterator is open. The bites land after that, so a death they cause can change
+            // the map safely.
             burning.putAll(rewritten);
+            bites.forEach(Runnable::run);
         }
 
         /** A burning thing that dies passes its burning on, if anything else is close enough to take it. */
