@@ -49,6 +49,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
@@ -630,6 +631,8 @@ public final class PhysicFigures {
      * Reach used when taking a hold's visual down around the body.
      */
     private static final double HOLD_REACH = 2.0;
+    /** Marks a mob stilled by Sleep, so a reloaded copy gets its movement back. */
+    private static final String ASLEEP = "inkwright.asleep";
     private static final double SKIN_END_REACH = 4.0;
     private static final double SKIN_RADIUS = 0.42;
 
@@ -660,12 +663,25 @@ public final class PhysicFigures {
             if (h.kind == Hold.Kind.MARROW || h.kind == Hold.Kind.MARROW_DEBT)
                 unMarrow(h.body);
             if (h.kind == Hold.Kind.SLEEP && h.body instanceof Mob m)
-                m.m_21557_(false);
+                wake(m);
         }
         HELD.clear();
         STOOD.clear();
         LATELY_DEAD.clear();
         STEADIED.clear();
+    }
+
+    private static void wake(Mob m) {
+        m.m_21557_(false);
+        m.getPersistentData().m_128473_(ASLEEP);
+    }
+
+    /** A mob saved while asleep comes back with its movement. */
+    @SubscribeEvent
+    public static void onJoin(EntityJoinLevelEvent event) {
+        if (event.getEntity() instanceof Mob m && m.getPersistentData().m_128471_(ASLEEP)
+                && holdOn(m, Hold.Kind.SLEEP) == null)
+            wake(m);
     }
 
     @SubscribeEvent
@@ -938,7 +954,7 @@ public final class PhysicFigures {
                 if (body instanceof Player p) say(p, "message.inkwright.second_wind.owed");
             }
             case SLEEP -> {
-                if (body instanceof Mob m) m.m_21557_(false);
+                if (body instanceof Mob m) wake(m);
             }
             case ADRENALINE -> {
                 // 1200 ticks, one minute of crash.
@@ -1239,7 +1255,7 @@ public final class PhysicFigures {
         Hold asleep = holdOn(body, Hold.Kind.SLEEP);
         if (asleep != null) {
             release(body, Hold.Kind.SLEEP);
-            if (body instanceof Mob m) m.m_21557_(false);
+            if (body instanceof Mob m) wake(m);
             try (Sfx.As _a = Sfx.as(SLEEP)) {
                 Sfx.burst(level, body.m_20182_().m_82520_(0, 0.8, 0), 0.7, SLEEP_LILAC);
             }
@@ -1601,6 +1617,7 @@ public final class PhysicFigures {
                 // HELD is 2400 ticks, two minutes, unless the sleeper is struck first.
                 take(le, Hold.Kind.SLEEP, level.m_46467_() + HELD, 0);
                 ((Mob) le).m_21557_(true);
+                ((Mob) le).getPersistentData().m_128379_(ASLEEP, true);
                 ((Mob) le).m_6710_(null);
                 Sfx.haze(level, le.m_20182_().m_82520_(0, 0.5, 0), 0.6, SLEEP_LILAC, 40);
                 Sfx.shockwave(level, le.m_20182_(), 0.55, SLEEP_LILAC);
