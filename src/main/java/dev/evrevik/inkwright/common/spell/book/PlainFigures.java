@@ -701,7 +701,7 @@ public final class PlainFigures
 					{
 						// Both effects run for 140 ticks, hide their particles and show their
 						// icon.
-						mark.m_7292_(new MobEffectInstance(MobEffects.f_19603_, HOBBLE_TICKS, 128, false, false, true));
+						mark.m_7292_(new MobEffectInstance(MobEffects.f_19603_, HOBBLE_TICKS, -128, false, false, true));
 						mark.m_7292_(new MobEffectInstance(MobEffects.f_19597_, HOBBLE_TICKS, 2, false, false, true));
 						//The restrained reads true: the mark wears bands, dimmed,
 						//for the bind's life.
