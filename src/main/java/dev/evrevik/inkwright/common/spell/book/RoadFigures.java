@@ -499,6 +499,7 @@ public final class RoadFigures {
     }
 
     private static final List<Standing> STOOD = new ArrayList<>();
+    private static final Map<Standing, Vec3> ROPE_ALONG = new HashMap<>();
 
     private static int landmarkKey(Standing one) {
         return Sfx.standingKey(one.dimension(), one.at(), one.until(), one.kind());
@@ -623,6 +624,7 @@ public final class RoadFigures {
             }
         }
         STOOD.clear();
+        ROPE_ALONG.clear();
         FERRIES.clear();
         SCRAPED.clear();
         LOOSE.clear();
@@ -668,6 +670,7 @@ public final class RoadFigures {
             if (level != null) {
                 unstandOne(level, one);
             }
+            ROPE_ALONG.remove(one);
             standing.remove();
         }
     }
@@ -689,7 +692,8 @@ public final class RoadFigures {
                 int key = standKey(one, 0);
                 try (Sfx.As as = Sfx.as(ROPE, key, life)) {
                     Sfx.arc(level, one.at().m_82520_(0.0, 1.2, 0.0),
-                            one.at().m_82520_(0.0, 1.2, 0.0).m_82520_(12.0, 0.0, 0.0), ROPE_HEMP);
+                            one.at().m_82520_(0.0, 1.2, 0.0).m_82549_(
+                                    ROPE_ALONG.getOrDefault(one, new Vec3(1.0, 0.0, 0.0)).m_82490_(12.0)), ROPE_HEMP);
                 }
                 break;
             }
@@ -1823,8 +1827,10 @@ public final class RoadFigures {
 
         @Override
         public void onPlace(ServerLevel level, Player caster, Vec3 at) {
-            STOOD.add(new Standing(level.m_46472_(), at, level.m_46467_() + STANDING,
-                    Standing.Kind.ROPE));
+            Standing rope = new Standing(level.m_46472_(), at, level.m_46467_() + STANDING,
+                    Standing.Kind.ROPE);
+            STOOD.add(rope);
+            ROPE_ALONG.put(rope, aimOf(caster));
             Sfx.arc(level, at.m_82520_(0.0, 1.2, 0.0), at.m_82549_(aimOf(caster).m_82490_(REACH))
                     .m_82520_(0.0, 1.2, 0.0), ROPE_HEMP);
             Sfx.shockwave(level, at, 1.0, ROPE_HEMP);
@@ -2172,13 +2178,14 @@ public final class RoadFigures {
         @Override
         public void onPlace(ServerLevel level, Player caster, Vec3 at) {
             Vec3 along = aimOf(caster);
+            Vec3 across = new Vec3(-along.f_82481_, 0.0, along.f_82479_);
             int cut = 0;
             // At most 14 × 9 = 126 blocks are broken.
             for (int step = 1; step <= REACH; step++) {
-                BlockPos middle = BlockPos.m_274446_(at.m_82549_(along.m_82490_(step)));
                 for (int up = 0; up <= 2; up++) {
                     for (int side = -1; side <= 1; side++) {
-                        BlockPos seat = middle.m_7918_(0, up, side);
+                        BlockPos seat = BlockPos.m_274446_(at.m_82549_(along.m_82490_(step))
+                                .m_82549_(across.m_82490_(side))).m_6630_(up);
                         BlockState state = level.m_8055_(seat);
                         // Air and blocks whose m_60800_ is negative are skipped.
                         if (state.m_60795_()
