@@ -397,12 +397,13 @@ public final class ScrivenerFigures {
     /** Drop every pocket: a server boundary never carries state forward. */
     public static void forgetAll() {
         // These are static, so they outlive a server in the same process. Clearing them keeps one
-        // world's pockets, figures, drafts, entries and clocks out of the next.
+        // world's pockets, figures, drafts, entries, clocks and repeats out of the next.
         HELD.clear();
         STOOD.clear();
         DRAFTED.clear();
         BILLED.clear();
         NOT_BEFORE.clear();
+        REPEATING.clear();
     }
 
     @SubscribeEvent
@@ -714,6 +715,9 @@ public final class ScrivenerFigures {
                 if (level != null && one.kind() == Standing.Kind.LEDGER) {
                     Sfx.unstand(level, one.at(), ScrivenerFigures.LEDGER_LINE,
                             ledgerKey(one), 2.0);
+                }
+                if (one.kind() == Standing.Kind.LEDGER) {
+                    BILLED.remove(one.at());
                 }
                 standing.remove();
                 continue;
@@ -1131,10 +1135,14 @@ public final class ScrivenerFigures {
             // The board hangs at 1.6 times the look vector's x and z, and 1.5 up. Strokes are
             // scaled 0.8 and y is negated, so a stroke's positive y is drawn lower.
             Vec3 board = caster.m_20182_().m_82520_(caster.m_20154_().f_82479_ * 1.6, 1.5, caster.m_20154_().f_82481_ * 1.6);
+            // A stroke's x runs along the caster's right, so the board faces the caster.
+            double flat = Math.hypot(caster.m_20154_().f_82479_, caster.m_20154_().f_82481_);
+            double rx = flat < 1.0e-6 ? 1.0 : -caster.m_20154_().f_82481_ / flat;
+            double rz = flat < 1.0e-6 ? 0.0 : caster.m_20154_().f_82479_ / flat;
             for (Stroke stroke : shown.sigil()) {
                 for (int i = 0; i + 1 < stroke.size(); i++) {
-                    Sfx.arc(level, board.m_82520_(stroke.x(i) * 0.8, stroke.y(i) * -0.8, 0.0),
-                            board.m_82520_(stroke.x(i + 1) * 0.8, stroke.y(i + 1) * -0.8, 0.0), ScrivenerFigures.TEMPLATE_MINT);
+                    Sfx.arc(level, board.m_82520_(stroke.x(i) * 0.8 * rx, stroke.y(i) * -0.8, stroke.x(i) * 0.8 * rz),
+                            board.m_82520_(stroke.x(i + 1) * 0.8 * rx, stroke.y(i + 1) * -0.8, stroke.x(i + 1) * 0.8 * rz), ScrivenerFigures.TEMPLATE_MINT);
                 }
             }
             Sfx.orbit(level, caster, Orbit.Look.HALO, 0.6, ScrivenerFigures.TEMPLATE_MINT, 60);
