@@ -409,14 +409,15 @@ public final class SequenceFigures {
      */
     private static void remember(ServerLevel level, ResourceLocation spell, Vec3 at) {
         long now = level.m_46467_();
-        // Searches newest first and rewrites a match in place with the new position and time.
-        // After a refresh the list is no longer in time order, so newest() compares times instead
-        // of taking the last entry, and forget() filters the whole list.
+        // Searches newest first and moves a match to the end with the new position and time.
+        // newest() compares times instead of taking the last entry, and forget() filters the
+        // whole list.
         for (int i = plates.size() - 1; i >= 0; i--) {
             Plate plate = plates.get(i);
             if (plate.spell().equals(spell) && plate.dimension().equals(level.m_46472_())
                     && plate.at().m_82557_(at) <= PLATE_MERGE * PLATE_MERGE) {
-                plates.set(i, new Plate(level.m_46472_(), at, spell, now));
+                plates.remove(i);
+                plates.add(new Plate(level.m_46472_(), at, spell, now));
                 return;
             }
         }
@@ -541,7 +542,7 @@ public final class SequenceFigures {
             if (!record.dimension().equals(level.m_46472_())) continue;
             if (now - record.when() > PROOF_MEMORY) continue;
             if (Vec3.m_82512_(record.pos()).m_82557_(at) > PROOF_REACH * PROOF_REACH) continue;
-            chosen.put(record.pos(), record.state());
+            chosen.putIfAbsent(record.pos(), record.state());
             spent.add(record);
         }
         taken.removeAll(spent);
@@ -1004,8 +1005,7 @@ public final class SequenceFigures {
         private static void forget(TickEvent.ServerTickEvent event) {
             if (plates.isEmpty() && taken.isEmpty()) return;
             long now = event.getServer().m_129783_().m_46467_();
-            // Plates are filtered over the whole list because refreshes leave them out of time
-            // order.
+            // Plates are filtered over the whole list.
             plates.removeIf(plate -> now - plate.when() > PULL_MEMORY);
             // Oldest-first list: stop at the first memory still young enough.
             while (!taken.isEmpty() && now - taken.get(0).when() > PROOF_MEMORY) taken.remove(0);
