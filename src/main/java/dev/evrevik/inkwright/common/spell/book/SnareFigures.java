@@ -43,10 +43,12 @@ import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.FenceGateBlock;
 import net.minecraft.world.level.block.TrapDoorBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.ChestType;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -1565,27 +1567,45 @@ public final class SnareFigures {
 
     @SubscribeEvent
     public static void onRightClick(PlayerInteractEvent.RightClickBlock event) {
+        // Only the server side reads the tables, so a click is refused there.
+        if (!(event.getLevel() instanceof ServerLevel level)) return;
         if (HELD_BLOCKS.isEmpty()) return;
-        UUID holder = HELD_BLOCKS.get(event.getPos());
+        // A hold counts only in its own dimension and covers the other half of a door or double
+        // chest.
+        BlockPos pos = event.getPos();
+        if (!level.m_46472_().equals(HELD_WHERE.get(pos))) {
+            BlockPos other = otherHalf(level.m_8055_(pos), pos);
+            if (other != null) pos = other;
+        }
+        UUID holder = level.m_46472_().equals(HELD_WHERE.get(pos)) ? HELD_BLOCKS.get(pos) : null;
         // Unheld positions and the holder's own clicks pass untouched.
         if (holder == null || holder.equals(event.getEntity().m_20148_())) return; // unheld / theirs
-        // Cancelled before the level check, so a click is refused whether or not the level is a
-        // ServerLevel.
         event.setCanceled(true);
-        if (!(event.getLevel() instanceof ServerLevel level)) return;
         // Every refused try on a chest is appended with no cap; the holder's recast shows only the
         // last eight.
-        boolean chest = Boolean.TRUE.equals(HELD_IS_CHEST.get(event.getPos()));
+        boolean chest = Boolean.TRUE.equals(HELD_IS_CHEST.get(pos));
         // A guarded chest remembers who tried to open it.
-        if (chest) TRIED.computeIfAbsent(event.getPos(), p -> new ArrayList<>())
+        if (chest) TRIED.computeIfAbsent(pos, p -> new ArrayList<>())
                 .add(event.getEntity().m_36316_().getName());
-        int shield = heldKey(level.m_46472_(), event.getPos());
+        int shield = heldKey(level.m_46472_(), pos);
         try (Sfx.As st = Sfx.as(chest ? GUARDED_CHEST : HELD_DOOR, shield, 12)) {
             // The ripple sits at the hit point, facing out of the clicked face.
             Sfx.shockwave(level, event.getHitVec().m_82450_(), Vec3.m_82528_(event.getHitVec().m_82434_().m_122436_()), 0.8, chest ? GUARD_AMBER : PIN_GOLD);
         }
         say(event.getEntity(), chest ? "message.inkwright.guarded_chest.refused"
                 : "message.inkwright.held_door.refused");
+    }
+
+    /** The other half of a two-block door or a double chest, or null. */
+    @Nullable
+    private static BlockPos otherHalf(BlockState state, BlockPos pos) {
+        if (state.m_60734_() instanceof DoorBlock && state.m_61138_(DoorBlock.f_52730_)) {
+            return state.m_61143_(DoorBlock.f_52730_) == DoubleBlockHalf.LOWER ? pos.m_7494_() : pos.m_7495_();
+        }
+        if (state.m_60734_() instanceof ChestBlock && state.m_61143_(ChestBlock.f_51479_) != ChestType.SINGLE) {
+            return pos.m_121945_(ChestBlock.m_51584_(state));
+        }
+        return null;
     }
 
     // =====================================================================

@@ -71,7 +71,7 @@ public class Blocks {
     public static final Block f_50083_ = register("f_50083_", new FireBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50084_ = register("f_50084_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50085_ = register("f_50085_", new Block(BlockBehaviour.Properties.m_284310_()));
-    public static final Block f_50087_ = register("f_50087_", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50087_ = register("f_50087_", new ChestBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50091_ = register("f_50091_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50093_ = register("f_50093_", new FarmBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50094_ = register("f_50094_", new Block(BlockBehaviour.Properties.m_284310_()));
