@@ -43,8 +43,8 @@ final class Stillness {
 
     /** On load, frees the body unless something still holds it. */
     static void releaseOnLoad(Mob mob) {
-        // Unlike release, this does not require the STILLED tag first.
-        if (held(mob)) return;
+        // Like release, this requires the STILLED tag first.
+        if (!mob.m_19880_().contains(STILLED) || held(mob)) return;
         mob.m_20137_(STILLED);
         mob.m_21557_(false);
     }
