@@ -60,6 +60,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -589,7 +590,7 @@ public final class TimberFigures {
      * Breaking any block of a bond ends it and brings down every other block
      * of the group that is still of its kind.
      */
-    @SubscribeEvent
+    @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onBondedBreak(BlockEvent.BreakEvent event) {
         // The scope covers the whole handler, and the try closes it on every return path.
         try (Sfx.As as = Sfx.as(BOND)) {
