@@ -656,8 +656,10 @@ public final class UltimateFiguresB {
         }
         for (UUID id : breath.held) {
             if (!(level.m_8791_(id) instanceof Mob mob)) continue;
-            mob.m_20137_(HELD_TAG);
-            Stillness.release(mob);
+            if (!heldElsewhere(level, id)) {
+                mob.m_20137_(HELD_TAG);
+                Stillness.release(mob);
+            }
             float owed = breath.banked.getOrDefault(id, 0.0F);
             if (owed <= 0.0F || !mob.m_6084_()) continue;
             play(level, GREAT_HELD_BREATH, BREATH_BLOW, mob.m_20182_(), Sfx.UP, Math.max(0.6F, mob.m_20206_() / 1.8F));
@@ -670,6 +672,14 @@ public final class UltimateFiguresB {
             }
         }
         play(level, GREAT_HELD_BREATH, BREATH_END, breath.at, Sfx.UP, 1.0F);
+    }
+
+    /** Whether a standing breath in this level still holds the body. */
+    private static boolean heldElsewhere(ServerLevel level, UUID id) {
+        for (Breath other : BREATHS) {
+            if (other.dimension.equals(level.m_46472_()) && other.held.contains(id)) return true;
+        }
+        return false;
     }
 
     /** A blow at a held body does not land yet: it is banked against the breath's letting go. */
@@ -831,8 +841,8 @@ public final class UltimateFiguresB {
         while (it.hasNext()) {
             Entity body = level.m_8791_(it.next());
             if (body instanceof LivingEntity living && living.m_6084_() && within(turn, living)) continue;
-            if (body instanceof LivingEntity living) setTurned(living, false);
             it.remove();
+            if (body instanceof LivingEntity living && !turnedElsewhere(level, living.m_20148_())) setTurned(living, false);
         }
     }
 
@@ -868,6 +878,7 @@ public final class UltimateFiguresB {
     /** The world rights itself: gravity given back, the plates taken down. */
     private static void turnBack(ServerLevel level, Turn turn) {
         for (UUID id : turn.turned) {
+            if (turnedElsewhere(level, id)) continue;
             if (level.m_8791_(id) instanceof LivingEntity living) setTurned(living, false);
         }
         Block plate = ModBlocks.TURNED_CEILING.get();
@@ -882,6 +893,14 @@ public final class UltimateFiguresB {
             Sfx.vfxKill(level, turn.at, TURNED_HOLD, turn.handle);
         }
         play(level, WORLD_TURNED_OVER, TURNED_END, turn.at, Sfx.UP, 1.0F);
+    }
+
+    /** Whether a standing turning in this level still turns the body. */
+    private static boolean turnedElsewhere(ServerLevel level, UUID id) {
+        for (Turn other : TURNS) {
+            if (other.dimension.equals(level.m_46472_()) && other.turned.contains(id)) return true;
+        }
+        return false;
     }
 
     /** Whether a turned ceiling plate at {@code pos} is still wanted by a standing turning. */
