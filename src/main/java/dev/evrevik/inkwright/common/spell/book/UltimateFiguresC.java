@@ -2130,6 +2130,7 @@ public final class UltimateFiguresC {
         CROWNS.clear();
         GRUDGES.clear();
         TITANS.clear();
+        THROWN.clear();
         NAMED.clear();
         DEATHS.clear();
         WAKING.clear();
