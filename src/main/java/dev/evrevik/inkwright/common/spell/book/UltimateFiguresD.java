@@ -1562,9 +1562,11 @@ public final class UltimateFiguresD {
         for (Mob mob : level.m_6443_(Mob.class, new AABB(where, where).m_82400_(r),
                 m -> m.m_20238_(where) <= r * r && country.sleepers().contains(m.m_20148_()))) {
             wake(level, mob);
-            // A woken mob moves from sleepers to woken, which keeps lull from taking it again.
-            country.sleepers().remove(mob.m_20148_());
-            country.woken().add(mob.m_20148_());
+            // A woken mob moves from sleepers to woken in every country, which keeps lull from taking it again.
+            for (Country each : COUNTRIES) {
+                each.sleepers().remove(mob.m_20148_());
+                each.woken().add(mob.m_20148_());
+            }
             ++woke;
         }
         lastWoken = woke;
