@@ -429,6 +429,7 @@ public final class WaterFigures {
                 // The state is read again when the cell is worked, not carried over from when it
                 // was listed.
                 BlockState was = level.m_8055_(w);
+                if (!frozen(level, w)) return;
                 level.m_7731_(w, (was.m_60713_(Blocks.f_50125_) || was.m_60713_(Blocks.f_50127_)
                         ? Blocks.f_50016_ : Blocks.f_49990_).m_49966_(), 2);
                 Sfx.burst(level, Vec3.m_82512_(w), 0.2, THAW_GREEN);
