@@ -701,15 +701,18 @@ public final class WeatherFigures {
 			for (int z = -Snowline.REACH; z <= Snowline.REACH; z++)
 				for (int y = Snowline.REACH; y >= -Snowline.REACH; y--) {
 					BlockPos seat = middle.m_7918_(x, y, z);
+					// The first seat that is not air is the column's top within reach; nothing is
+					// laid beneath it, so caves, roofs and existing snow end the column.
+					if (!level.m_8055_(seat).m_60795_())
+						break;
 					// Squared distance against 8 × 8 = 64 keeps the footprint a ball. At x = 8, z
 					// = 0 only y = 0 passes, so edge columns can only take snow at the cast
 					// height.
 					if (seat.m_123331_(middle) > Snowline.REACH * Snowline.REACH)
 						continue;
-					// A seat already holding a layer is not open. Later beats pass over it and do
+					// A seat already holding a layer is not open. Later beats stop at it and do
 					// not deepen the snow in that column.
-					if (!level.m_8055_(seat).m_60795_()
-							|| !level.m_8055_(seat.m_7495_()).m_60804_(level, seat.m_7495_()))
+					if (!level.m_8055_(seat.m_7495_()).m_60804_(level, seat.m_7495_()))
 						continue;
 					level.m_7731_(seat, Blocks.f_50125_.m_49966_(), 2);
 					Sfx.burst(level, Vec3.m_82512_(seat), 0.15, SNOWLINE_PALE);
