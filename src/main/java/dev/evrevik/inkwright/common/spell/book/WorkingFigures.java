@@ -444,10 +444,10 @@ public final class WorkingFigures {
                 level.m_5594_(null, wright.m_20183_(),
                         SoundEvents.f_11852_, SoundSource.PLAYERS, 1.0f, 0.7f);
 
-                wright.m_8999_(level, to.f_82479_, to.f_82480_, to.f_82481_, wright.m_146908_(), wright.m_146909_());
                 // This must run before the tag is removed below, because it reads the mark's Until
                 // to rebuild the footprint keys.
                 WorkingHooks.unwalk(level, wright, mark.m_128454_("Until"));
+                wright.m_8999_(level, to.f_82479_, to.f_82480_, to.f_82481_, wright.m_146908_(), wright.m_146909_());
                 // With the tag gone, the next cast sets a new mark instead of walking.
                 wright.getPersistentData().m_128473_(WALK_TAG);   // one walk per mark
 
@@ -782,9 +782,10 @@ public final class WorkingFigures {
             for (Ground fold : folds) {
                 if (!fold.holds(level, drop.m_20182_())) continue;
                 ServerPlayer wright = level.m_7654_().m_6846_().m_11259_(fold.wright());
-                // This returns rather than continuing, so a fold whose caster is offline or
+                // This returns rather than continuing, so a fold whose caster is offline, dead or
                 // elsewhere still decides the drop, and later folds are not tried.
-                if (wright == null || !wright.m_9236_().m_46472_().equals(level.m_46472_())) return;
+                if (wright == null || !wright.m_6084_()
+                        || !wright.m_9236_().m_46472_().equals(level.m_46472_())) return;
 
                 ItemStack stack = drop.m_32055_();
                 // Adding to the inventory shrinks the stack in place. What remains is what did not
