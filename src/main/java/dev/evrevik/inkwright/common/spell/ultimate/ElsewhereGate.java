@@ -142,11 +142,11 @@ public final class ElsewhereGate {
     public static void release(ServerLevel level, Player caster, Vec3 at) {
         MinecraftServer server = level.m_7654_();
         Pending pending = PENDING.get(caster.m_20148_());
-        // A lapsed or broken waiting ring is removed first, so this cast starts a new ring instead
-        // of linking to it.
+        // A lapsed, broken or replaced waiting ring is removed first, so this cast starts a new
+        // ring instead of linking to it.
         if (pending != null && (level.m_46467_() >= pending.until()
-                || !whole(server, pending.ring()))) {
-            // The waiting ring has lapsed or lost blocks: take it down.
+                || !whole(server, pending.ring()) || caster.m_6144_())) {
+            // The waiting ring has lapsed, lost blocks or is being replaced: take it down.
             PENDING.remove(caster.m_20148_());
             tearDown(server, pending.ring());
             pending = null;
@@ -158,13 +158,14 @@ public final class ElsewhereGate {
             Sfx.vfx(level, "fig_elsewhere_gate_rise", ring.foot(), ring.front(), 1.0f);
         }
         level.m_5594_(null, ring.base(), SoundEvents.f_11736_, SoundSource.BLOCKS, 1.2f, 0.7f);
-        // A sneaking caster falls through to the first-ring path, which tears down the waiting
-        // ring and puts the new one in its place.
-        if (pending != null && !caster.m_6144_()) {
+        // A sneaking caster's waiting ring was already taken down above, so the new one takes
+        // its place through the first-ring path.
+        if (pending != null) {
             // Second ring: link it with the waiting one.
             PENDING.remove(caster.m_20148_());
             // The waiting ring's portal effect ends once it becomes half of a gate.
-            Sfx.vfxKill(level, pending.ring().foot(), PORTAL, portal(pending.ring()));
+            ServerLevel waiting = server.m_129880_(pending.ring().dimension());
+            if (waiting != null) Sfx.vfxKill(waiting, pending.ring().foot(), PORTAL, portal(pending.ring()));
             // One gate per caster: any older gate they own closes.
             Iterator<Gate> it = GATES.iterator();
             // Removing through the iterator is needed because the list is changed while it is
@@ -187,7 +188,6 @@ public final class ElsewhereGate {
             return;
         }
         // First ring, or a sneaking caster replacing their waiting ring.
-        if (pending != null) tearDown(server, pending.ring());
         PENDING.put(caster.m_20148_(), new Pending(ring, level.m_46467_() + WAITS));
         try (Sfx.As as = Sfx.as(UltimateFiguresA.ELSEWHERE_GATE)) {
             Sfx.vfx(level, "fig_elsewhere_gate_portal", ring.foot(), ring.front(), 1.0f,
