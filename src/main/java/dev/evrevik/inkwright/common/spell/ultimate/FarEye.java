@@ -395,6 +395,10 @@ public final class FarEye {
 
     // The body counts as found when its hitbox is gone or a living enemy is near it.
     private static boolean found(ServerLevel level, Sight sight) {
+        // While the body's chunk is unloaded the hitbox cannot be looked up and no foe can be near it.
+        if (!level.m_46749_(BlockPos.m_274446_(sight.body))) {
+            return false;
+        }
         // A null or dead hitbox counts as found.
         Entity stand = sight.stand == null ? null : level.m_8791_(sight.stand);
         if (stand == null || !stand.m_6084_()) {
@@ -615,13 +619,14 @@ public final class FarEye {
         SIGHTS.clear();
     }
 
-    // Body hitboxes loaded back from disk are stale; keep them out of the world.
+    // Body hitboxes loaded back from disk are stale unless a sight still holds them; keep those out of the world.
     @SubscribeEvent
     public static void onJoin(EntityJoinLevelEvent event) {
-        // Sights exist only in memory, so a tagged hitbox loaded from disk belongs to none of
-        // them.
+        // Sights exist only in memory, so a tagged hitbox loaded from disk that no sight holds
+        // belongs to none of them.
         if (event.loadedFromDisk() && event.getEntity() instanceof Interaction stand
-                && stand.m_19880_().contains(BODY_TAG)) {
+                && stand.m_19880_().contains(BODY_TAG)
+                && SIGHTS.values().stream().noneMatch(s -> stand.m_20148_().equals(s.stand))) {
             event.setCanceled(true);
         }
     }
