@@ -196,11 +196,15 @@ public final class GreatRemoval {
     /** Bodies to carry, nearest first, deduped by the root vehicle they share. */
     private static List<Entity> gather(ServerLevel level, Player caster, Vec3 at) {
         List<Entity> roots = new ArrayList<>();
+        Set<Entity> held = new LinkedHashSet<>();
         for (LivingEntity body : inCircle(level, caster, at)) {
             // Riders collapse onto their root, so a mount and its riders are queued as one leg.
             Entity root = body.m_20201_();
-            // Skips a boat or minecart root, a boss root, or a boss body. A non-boss rider of the
-            // same root can still add that root.
+            if (Passage.boss(body)) {
+                held.add(root);
+            }
+            // Skips a boat or minecart root, a boss root, or a boss body. A root that carries a
+            // boss is dropped after the loop.
             if (root instanceof Boat || root instanceof AbstractMinecart || Passage.boss(root)
                     || Passage.boss(body)) {
                 continue;
@@ -209,6 +213,7 @@ public final class GreatRemoval {
                 roots.add(root);
             }
         }
+        roots.removeAll(held);
         // The caster's own root (itself or what it rides) goes first.
         roots.sort(Comparator.comparingDouble(e -> e == caster.m_20201_() ? -1.0 : e.m_20238_(at)));
         // Keeps the first MOST. The copy detaches the result from the longer list.
