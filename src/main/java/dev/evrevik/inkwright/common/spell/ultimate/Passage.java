@@ -59,6 +59,9 @@ public final class Passage {
         }
         // Other entities may arrive as a new object; look it up by UUID.
         Entity there = to.m_8791_(who.m_20148_());
+        if (there != null) {
+            there.m_183634_(); // reset fall distance on the arriving copy
+        }
         // If the lookup misses, the old object is returned instead of null, so callers still treat
         // the carry as done.
         return there != null ? there : who;
