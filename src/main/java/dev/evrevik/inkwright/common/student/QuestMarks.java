@@ -334,7 +334,7 @@ public final class QuestMarks {
         // of their y, or the room centre when nothing is found yet.
         BlockPos at = centre;
         if (!spots.isEmpty()) {
-            int x = 0, y = 0, z = 0;
+            int x = 0, y = Integer.MIN_VALUE, z = 0;
             // Example: spots (10,64,20) and (14,66,24) give (12,66,22). X and z are integer
             // averages, and y is the highest spot.
             for (BlockPos s : spots) { x += s.m_123341_(); y = Math.max(y, s.m_123342_()); z += s.m_123343_(); }
