@@ -141,9 +141,9 @@ public final class TruthGate {
         }
         // The time is stored for wrong answers too, saved on either branch.
         record.m_128356_(ATTEMPT, now);
-        // "  Equivalent   Exchange!! " becomes "equivalent exchange"; trimming comes before
-        // stripping marks, so "balance !" keeps a trailing space.
-        String answer = supplied.trim().toLowerCase(Locale.ROOT).replaceAll("[.!?]+$", "").replaceAll("\\s+", " ");
+        // "  Equivalent   Exchange!! " becomes "equivalent exchange"; trimming again after
+        // stripping marks turns "balance !" into "balance".
+        String answer = supplied.trim().toLowerCase(Locale.ROOT).replaceAll("[.!?]+$", "").trim().replaceAll("\\s+", " ");
         if (!riddle(record).answers().contains(answer)) {
             TruthSpace.saveReturnRecord(player, record);
             player.m_5661_(Component.m_237115_("message.inkwright.truth_gate.wrong")
