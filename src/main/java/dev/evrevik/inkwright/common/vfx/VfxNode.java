@@ -361,7 +361,7 @@ public record VfxNode(
                 final double c = Math.cos(a), s = Math.sin(a);
                 // Each edge is turned about n. For VELOCITY, n is the width edge itself, so the
                 // roll leaves x where it is and only turns y.
-                x = x.m_82490_(c).m_82549_(n.m_82537_(x).m_82490_(s));
+                if (face != Face.VELOCITY) x = x.m_82490_(c).m_82549_(n.m_82537_(x).m_82490_(s));
                 y = y.m_82490_(c).m_82549_(n.m_82537_(y).m_82490_(s));
             }
             return new Vec3[]{x, y};
