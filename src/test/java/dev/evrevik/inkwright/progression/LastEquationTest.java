@@ -93,6 +93,40 @@ class LastEquationTest {
 		village.forEach(v -> v.m_146870_());
 	}
 
+	/** With one Equation still aloft, the caster's second, over another village, gives its Stone at its own bell. */
+	@Test
+	void aSecondEquationGivesItsStoneAtItsOwnBell() {
+		Wrights.home(700.5, 70, 600.5);
+		Wrights.initiated(true);
+		ServerLevel world = Wrights.overworld();
+		BlockPos first = new BlockPos(703, 70, 600);
+		List<Villager> earlier = village(world, first);
+		Play.run("/cast the_last_equation");
+		assertNotNull(EquationLedger.of(world).at(first));
+
+		ServerPlayer wright = Wrights.home(900.5, 70, 600.5);
+		wright.m_150109_().m_6211_();
+		BlockPos bell = new BlockPos(903, 70, 600);
+		List<Villager> village = village(world, bell);
+		String raised = Play.run("/cast the_last_equation");
+		EquationLedger.Ritual ritual = EquationLedger.of(world).at(bell);
+		assertNotNull(ritual, "raised: " + raised);
+		Play.game().tick(EquationLedger.ASCENT_TICKS + 2);
+		for (int i = 0; i < 3; i++) village.get(i).m_6074_();
+		assertEquals(EquationPhase.OPEN, ritual.phase(), "three lives open the second Gate");
+		Play.game().tick(EquationLedger.GATE_TICKS + 2);
+
+		wright.m_6021_(bell.m_123341_() + 1.5, bell.m_123342_(), bell.m_123343_() + 0.5);
+		MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(wright, InteractionHand.MAIN_HAND, bell,
+				new BlockHitResult(Vec3.m_82512_(bell), Direction.UP, bell, false)));
+		assertTrue(wright.m_150109_().f_35974_.stream().anyMatch(s -> s.m_41720_() instanceof PhilosophersStoneItem),
+				"the second Stone is taken at its bell");
+		wright.m_150109_().m_6211_();
+		EquationLedger.of(world).discardForTest(world, first);
+		earlier.forEach(v -> v.m_146870_());
+		village.forEach(v -> v.m_146870_());
+	}
+
 	@Test
 	void theStoneQuotesAKnownFigureForItsOwnerOnly() throws ReflectiveOperationException {
 		ServerPlayer wright = Wrights.home(640.5, 70, 600.5);

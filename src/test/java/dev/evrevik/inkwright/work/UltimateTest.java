@@ -20,6 +20,7 @@ import dev.evrevik.inkwright.common.spell.Ultimates;
 import dev.evrevik.inkwright.common.spell.book.UltimateFiguresB;
 import dev.evrevik.inkwright.common.spell.book.UltimateFiguresC;
 import dev.evrevik.inkwright.common.spell.book.WaterFigures;
+import dev.evrevik.inkwright.common.spell.ultimate.ElsewhereGate;
 import dev.evrevik.inkwright.common.spell.ultimate.InkTitanEntity;
 
 import mod.chloeprime.aaaparticles.api.common.AAALevel;
@@ -79,6 +80,27 @@ class UltimateTest {
 	}
 
 	@Test
+	void aSneakingWrightsElsewhereGateRingIsRaisedWholeWhereTheOldOneStood() {
+		ServerPlayer player = Wright.ready(11000, 0);
+		ServerLevel level = player.m_284548_();
+		for (int dx = -3; dx <= 3; dx++) {
+			for (int dz = -3; dz <= 3; dz++) level.m_46597_(new BlockPos(11000 + dx, 63, dz), Blocks.f_50069_.m_49966_());
+		}
+		assertTrue(Play.run("/cast elsewhere_gate").startsWith("command.inkwright.cast.done"));
+		Play.game().tick(120);
+		ElsewhereGate.Ring old = ElsewhereGate.pendingOf(player);
+		assertFalse(old.blocks().isEmpty(), "the first ring stands: " + Play.messages());
+
+		player.m_20260_(true);
+		assertTrue(Play.run("/cast elsewhere_gate").startsWith("command.inkwright.cast.done"));
+		Play.game().tick(120);
+		ElsewhereGate.Ring ring = ElsewhereGate.pendingOf(player);
+		ElsewhereGate.forgetAll();
+		assertEquals(old.blocks(), ring.blocks(), "the new ring fills every cell of the old one");
+		assertTrue(ring.blocks().stream().allMatch(cell -> level.m_8055_(cell).m_60713_(Blocks.f_50379_)), "and they all stand");
+	}
+
+	@Test
 	void bookBUltimatesResolve() {
 		List<String> seen = castEach(3000, "small_moon", "great_held_breath", "world_turned_over", "tidal_book", "strikethrough");
 		assertSaid(seen, "small_moon.risen", "great_held_breath.held", "world_turned_over.turned", "strikethrough.struck");
@@ -124,6 +146,18 @@ class UltimateTest {
 		assertTrue(Play.run("/cast " + WaterFigures.THAW.id().m_135815_()).startsWith("command.inkwright.cast.done"));
 		Play.game().tick(10);
 		assertTrue(level.m_8055_(ice).m_60713_(Blocks.f_49990_), "the ice is water again: " + Play.messages());
+	}
+
+	@Test
+	void thawLeavesAListedCellThatWasBuiltOverBeforeItMelted() {
+		ServerPlayer player = Wright.ready(9100, 0);
+		ServerLevel level = player.m_284548_();
+		BlockPos ice = new BlockPos(9102, 64, 0);
+		level.m_46597_(ice, Blocks.f_50126_.m_49966_());
+		assertTrue(Play.run("/cast " + WaterFigures.THAW.id().m_135815_()).startsWith("command.inkwright.cast.done"));
+		level.m_46597_(ice, Blocks.f_50069_.m_49966_());
+		Play.game().tick(10);
+		assertTrue(level.m_8055_(ice).m_60713_(Blocks.f_50069_), "the stone laid there stays: " + level.m_8055_(ice));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package dev.evrevik.inkwright.work;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,11 +13,13 @@ import dev.evrevik.inkwright.common.glyph.Verb;
 import dev.evrevik.inkwright.common.item.SealedFormItem;
 import dev.evrevik.inkwright.common.network.CastStrokesPacket;
 import dev.evrevik.inkwright.common.network.InkwrightNetwork;
+import dev.evrevik.inkwright.common.registry.MaterialItems;
 import dev.evrevik.inkwright.common.registry.ModBlocks;
 import dev.evrevik.inkwright.common.registry.ModGlyphs;
 import dev.evrevik.inkwright.common.registry.ModItems;
 import dev.evrevik.inkwright.common.spell.Mastery;
 import dev.evrevik.inkwright.common.spell.ModSpells;
+import dev.evrevik.inkwright.common.strain.Strain;
 import dev.evrevik.inkwright.common.work.Consecration;
 import dev.evrevik.inkwright.common.work.Law;
 import dev.evrevik.inkwright.common.work.StandingWork;
@@ -25,6 +28,7 @@ import dev.evrevik.inkwright.common.work.WorkPattern;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -61,6 +65,29 @@ class WorkTest {
 		StandingWork work = StandingWorks.of(level).at(anchor);
 		assertNotNull(work, "the work stands: " + Play.messages());
 		assertEquals(Law.QUIET_VAULT, work.law());
+	}
+
+	@Test
+	void tallowHeldPastItsGraceBurnsAStrayingWrightsConsecrationOnce() {
+		ServerPlayer player = Wright.ready(200, 80, ModSpells.STILL_WATER);
+		ServerLevel level = player.m_284548_();
+		BlockPos anchor = new BlockPos(200, 63, 80);
+		Wright.buildWork(level, anchor, WorkPattern.Grade.LESSER);
+		player.m_150109_().m_36054_(new ItemStack(ModItems.CHALK_INK.get(), 32));
+		player.m_21008_(InteractionHand.OFF_HAND, new ItemStack(MaterialItems.TALLOW.get()));
+		Wright.weft(player).set(400f, 400f);
+
+		Play.run("/cast still_water");
+		assertTrue(Play.messages().contains("message.inkwright.work.begun [work.inkwright.quiet_vault]"));
+		// Beyond the tether for longer than the tallow's grace.
+		player.m_6021_(220.5, 64.0, 80.5);
+		Play.game().tick(120);
+
+		List<String> said = Play.messages();
+		assertEquals(1, said.stream().filter("message.inkwright.tallow.burned"::equals).count(), said.toString());
+		assertFalse(said.contains("message.inkwright.ceremony.tether"), "the burnt working is not broken twice: " + said);
+		assertNull(StandingWorks.of(level).at(anchor), "no work was consecrated");
+		player.getCapability(Strain.STRAIN).ifPresent(s -> s.load(new CompoundTag()));
 	}
 
 	@Test
