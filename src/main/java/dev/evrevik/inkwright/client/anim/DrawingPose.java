@@ -104,9 +104,9 @@ final class DrawingPose implements IAnimation {
         // The blend goes from the incoming pose to the solved angles by alpha, so a half-raised
         // layer gives half the aim.
         return new Vec3f(
-            Mth.m_14179_(alpha, (Float) value.getX(), solved[0]),
-            Mth.m_14179_(alpha, (Float) value.getY(), solved[1]),
-            Mth.m_14179_(alpha, (Float) value.getZ(), solved[2]));
+            Mth.m_14179_(alpha, value.getX(), solved[0]),
+            Mth.m_14179_(alpha, value.getY(), solved[1]),
+            Mth.m_14179_(alpha, value.getZ(), solved[2]));
     }
 
     /** The main arm, or the other one while the main arm's limb is lost and not restored by an aura. */

@@ -217,7 +217,7 @@ public class ForgedObjectRenderer extends EntityRenderer<ForgedObjectEntity> {
         // The flare turns 90 degrees over the whole fall and draws at 55% of the rock's opacity.
         dev.evrevik.inkwright.client.render.look.Shapes.localFlare(pose, buffers,
                 new net.minecraft.world.phys.Vec3(0, MeteorFall.height(t), 0),
-                (float) size * 0.95F, t * 90.0F, 1.0F, 0.62F, 0.25F, 0.55F * alpha);
+                size * 0.95F, t * 90.0F, 1.0F, 0.62F, 0.25F, 0.55F * alpha);
     }
 
     private static net.minecraft.world.phys.Vec3 axis(org.joml.Quaternionf q,

@@ -69,7 +69,7 @@ public final class AcademyFurnitureBlock extends HorizontalDirectionalBlock {
         super(properties);
         this.kind = kind;
         // Blocks start facing north until placement sets a facing.
-        this.m_49959_((BlockState) ((BlockState) this.f_49792_.m_61090_())
+        this.m_49959_(this.f_49792_.m_61090_()
                 .m_61124_(f_54117_, Direction.NORTH));
     }
 
@@ -80,24 +80,24 @@ public final class AcademyFurnitureBlock extends HorizontalDirectionalBlock {
 
     @Override
     public BlockState m_5573_(BlockPlaceContext context) {
-        return (BlockState) this.m_49966_()
+        return this.m_49966_()
                 .m_61124_(f_54117_, context.m_8125_().m_122424_());
     }
 
     @Override
     public BlockState m_6843_(BlockState state, Rotation rotation) {
-        return (BlockState) state.m_61124_(f_54117_,
-                rotation.m_55954_((Direction) state.m_61143_(f_54117_)));
+        return state.m_61124_(f_54117_,
+                rotation.m_55954_(state.m_61143_(f_54117_)));
     }
 
     @Override
     public BlockState m_6943_(BlockState state, Mirror mirror) {
-        return state.m_60717_(mirror.m_54846_((Direction) state.m_61143_(f_54117_)));
+        return state.m_60717_(mirror.m_54846_(state.m_61143_(f_54117_)));
     }
 
     @Override
     public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        Direction facing = (Direction) state.m_61143_(f_54117_);
+        Direction facing = state.m_61143_(f_54117_);
         // Any facing not listed by name, north included, falls back to the north shape.
         return switch (kind) {
             case LECTURE_BENCH -> switch (facing) {

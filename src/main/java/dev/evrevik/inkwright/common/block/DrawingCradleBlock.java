@@ -36,7 +36,7 @@ public class DrawingCradleBlock extends Block {
         BlockPos at = wright.m_20183_();
         for (BlockPos pos : BlockPos.m_121940_(at.m_7918_(-REACH, -REACH, -REACH),
                 at.m_7918_(REACH, REACH, REACH))) {
-            if (level.m_8055_(pos).m_60713_((Block) ImplementItems.DRAWING_CRADLE.get())) {
+            if (level.m_8055_(pos).m_60713_(ImplementItems.DRAWING_CRADLE.get())) {
                 return true;
             }
         }

@@ -48,7 +48,7 @@ public class GrimoireBlock extends HorizontalDirectionalBlock {
 
     public GrimoireBlock(BlockBehaviour.Properties properties) {
         super(properties);
-        this.m_49959_((BlockState) ((BlockState) this.f_49792_.m_61090_())
+        this.m_49959_(this.f_49792_.m_61090_()
                 .m_61124_(f_54117_, Direction.NORTH));
     }
 
@@ -59,7 +59,7 @@ public class GrimoireBlock extends HorizontalDirectionalBlock {
 
     @Override
     public BlockState m_5573_(BlockPlaceContext context) {
-        return (BlockState) this.m_49966_()
+        return this.m_49966_()
                 .m_61124_(f_54117_, context.m_8125_().m_122424_());
     }
 

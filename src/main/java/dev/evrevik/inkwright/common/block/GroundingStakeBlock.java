@@ -50,7 +50,7 @@ public class GroundingStakeBlock extends Block {
 
     public GroundingStakeBlock(BlockBehaviour.Properties properties) {
         super(properties);
-        this.m_49959_((BlockState) ((BlockState) this.f_49792_.m_61090_()).m_61124_(WEAR, 0));
+        this.m_49959_(this.f_49792_.m_61090_().m_61124_(WEAR, 0));
     }
 
     @Override
@@ -126,7 +126,7 @@ public class GroundingStakeBlock extends Block {
 
     private static void corrode(ServerLevel level, BlockPos pos) {
         BlockState state = level.m_8055_(pos);
-        int wear = (Integer) state.m_61143_(WEAR);
+        int wear = state.m_61143_(WEAR);
         // With four wear values this tests wear >= 3, so a stake survives three diversions and
         // breaks on the fourth.
         if (wear >= WEAR.m_6908_().size() - 1) {
@@ -142,7 +142,7 @@ public class GroundingStakeBlock extends Block {
             }
             return;
         }
-        level.m_7731_(pos, (BlockState) state.m_61124_(WEAR, wear + 1), 3);
+        level.m_7731_(pos, state.m_61124_(WEAR, wear + 1), 3);
         level.m_5594_(null, pos, SoundEvents.f_12201_,
                 SoundSource.BLOCKS, 0.6f, 0.7f);
     }

@@ -201,7 +201,7 @@ public class ForgedObjectEntity extends Entity {
         // Rings under 0.8 blocks spawn nothing. The callers here pass at least 1.05 (reach 3 ×
         // 0.35) or an edge of 1 or more.
         if (blocks < 0.8) return;
-        ForgedObjectEntity ring = (ForgedObjectEntity) ModEntities.FORGED_OBJECT.get().m_20615_(server);
+        ForgedObjectEntity ring = ModEntities.FORGED_OBJECT.get().m_20615_(server);
         if (ring == null) return;
         // Ground is sampled 0.72 × blocks out along x, roughly under the ring's edge rather than
         // its centre.

@@ -127,7 +127,7 @@ public final class Diagram {
         if (id == null || id.isEmpty()) return null;
         ResourceLocation key = ResourceLocation.m_135820_(id);
         if (key == null) return null;
-        Glyph glyph = (Glyph) ModGlyphs.REGISTRY.get().getValue(key);
+        Glyph glyph = ModGlyphs.REGISTRY.get().getValue(key);
         // isInstance is false for null, so an unregistered id also yields null.
         return type.isInstance(glyph) ? type.cast(glyph) : null;
     }

@@ -89,7 +89,7 @@ public class QuarryHelmRenderer extends RenderLayer<AbstractClientPlayer, Player
     // copy the player's current pose onto every shell each frame
     QuarryHelmModel<AbstractClientPlayer>[] built = shells();
     for (QuarryHelmModel<AbstractClientPlayer> shell : built) {
-      ((PlayerModel<AbstractClientPlayer>) m_117386_()).m_102872_(shell);
+      m_117386_().m_102872_(shell);
     }
     AuraShell.around(pose, buffers, built, 0.8F, RED, GREEN, BLUE);
   }
@@ -111,7 +111,7 @@ public class QuarryHelmRenderer extends RenderLayer<AbstractClientPlayer, Player
     assembly.m_171324_("inner").f_104205_ = (float) Math.toRadians((clock * INNER_SPIN) % 360F);
     // follow the player's head
     pose.m_85836_();
-    ((PlayerModel<AbstractClientPlayer>) m_117386_()).f_102808_.m_104299_(pose);
+    m_117386_().f_102808_.m_104299_(pose);
     // This is applied after the head transform, so it moves with the head. Dividing by 16 turns
     // model pixels into blocks: -7 / 16 = -0.4375 along Z.
     pose.m_85837_(0, LIFT / 16F, -STANDOFF / 16F);

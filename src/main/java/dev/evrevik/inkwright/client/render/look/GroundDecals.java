@@ -934,7 +934,7 @@ public final class GroundDecals {
     float x = Math.min(1f, sky + block);
     // Brighten by the player's gamma setting, as the world does.
     float gamma = 0.5f;
-    try { gamma = ((Double) Minecraft.m_91087_().f_91066_.m_231927_().m_231551_()).floatValue(); }
+    try { gamma = Minecraft.m_91087_().f_91066_.m_231927_().m_231551_().floatValue(); }
     catch (Throwable ignored) {}
     float lifted = 1f - (float) Math.pow(1f - x, 4);
     // With x at 0.2 and gamma at 0.5, lifted is 0.59 and x becomes 0.40. Gamma stays 0.5 when it

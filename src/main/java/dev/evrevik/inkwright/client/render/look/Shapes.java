@@ -1077,7 +1077,7 @@ public final class Shapes {
         int axis2 = 2;
         Distortion.card(pose, Distortion.Map.SMEAR,
                 from.m_82546_(across), to.m_82546_(across), to.m_82549_(across), from.m_82549_(across),
-                0, 1, 0, 1, 1, 0, strength / span, fade, axis2, (float) (length / span));
+                0, 1, 0, 1, 1, 0, strength / span, fade, axis2, length / span);
     }
 
     public static float envelope(float age, float in, float out) {

@@ -670,7 +670,7 @@ public class MagmaSerpentRenderer extends EntityRenderer<MagmaSerpent> {
             // toward the head's light.
             int at = Math.min(i, d.n - 1);
             int lit = LevelRenderer.m_109541_(entity.m_9236_(),
-                    BlockPos.m_274561_((double) d.px[at], d.py[at], d.pz[at]));
+                    BlockPos.m_274561_(d.px[at], d.py[at], d.pz[at]));
             out[at] = lit;
             if (prev >= 0) {
                 fill(out, prev, prevLight, at, lit);

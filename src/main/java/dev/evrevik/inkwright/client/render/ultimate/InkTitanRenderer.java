@@ -40,7 +40,7 @@ public class InkTitanRenderer extends ForgedMobRenderer {
                             ForgedMobEntity titan, float limbSwing, float limbSwingAmount,
                             float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
             if (ShaderPacks.isActive()) return;          // no sheen while a shader pack is active
-            ForgedMobModel model = (ForgedMobModel) m_117386_();
+            ForgedMobModel model = m_117386_();
             // Alpha oscillates between 0.40 and 0.70, with a period of about 52 ticks (2π/0.12).
             float breathe = 0.55F + 0.15F * Mth.m_14031_(ageInTicks * 0.12F);
             pose.m_85836_();

@@ -733,7 +733,7 @@ public final class StormherdBrain {
                 pool / base - 1.0, AttributeModifier.Operation.MULTIPLY_BASE));
         // The share saved above is restored, so a half-dead dragon stays half-dead after the pool
         // changes.
-        dragon.m_21153_((float)(held * dragon.m_21233_()));
+        dragon.m_21153_(held * dragon.m_21233_());
     }
 
     /** Scales the health pool for a given number of fighters. */
@@ -751,7 +751,7 @@ public final class StormherdBrain {
         soak = (float)(wanted / pool);
         if (pool > base) maxHp.m_22118_(new AttributeModifier(PARTY, "stormherd party",
                 pool / base - 1.0, AttributeModifier.Operation.MULTIPLY_BASE));
-        dragon.m_21153_((float)(held * dragon.m_21233_()));
+        dragon.m_21153_(held * dragon.m_21233_());
     }
 
     private void unscale() {
@@ -762,7 +762,7 @@ public final class StormherdBrain {
         if (maxHp == null || maxHp.m_22111_(PARTY) == null) return;
         float held = dragon.m_21223_() / dragon.m_21233_();
         maxHp.m_22120_(PARTY);
-        dragon.m_21153_((float)(held * dragon.m_21233_()));
+        dragon.m_21153_(held * dragon.m_21233_());
     }
 
     /** A random pause in [lo, hi], shortened for a larger party and never under 4 ticks. */

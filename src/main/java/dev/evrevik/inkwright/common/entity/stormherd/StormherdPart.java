@@ -134,14 +134,14 @@ public class StormherdPart extends PartEntity<StormherdEntity> {
     /** Pickable unless the parent is a display entity. */
     @Override
     public boolean m_6087_() {
-        return !((StormherdEntity) this.getParent()).display();
+        return !this.getParent().display();
     }
 
     /** The parent's pick result. */
     @Override
     @Nullable
     public ItemStack m_142340_() {
-        return ((StormherdEntity) this.getParent()).m_142340_();
+        return this.getParent().m_142340_();
     }
 
     /** Routed into the parent's hurt together with this part. */
@@ -150,7 +150,7 @@ public class StormherdPart extends PartEntity<StormherdEntity> {
         // The part's own check runs first. Only a hit that passes it reaches the parent, and the
         // parent's answer is returned.
         return !this.m_6673_(source)
-                && ((StormherdEntity) this.getParent()).hurtPart(this, source, amount);
+                && this.getParent().hurtPart(this, source, amount);
     }
 
     @Override

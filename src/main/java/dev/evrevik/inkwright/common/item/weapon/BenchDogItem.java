@@ -284,7 +284,7 @@ public class BenchDogItem extends Item {
 
     private static boolean initiated(Player player) {
         return player.getCapability(Initiation.INITIATION)
-                .map(given -> ((Initiation) given).isInitiated())
+                .map(given -> given.isInitiated())
                 .orElse(false);
     }
 

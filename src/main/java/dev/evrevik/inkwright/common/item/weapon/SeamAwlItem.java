@@ -105,7 +105,7 @@ public class SeamAwlItem extends Item {
     private static boolean initiated(Player player) {
         // A player without the Initiation capability counts as uninitiated.
         return player.getCapability(Initiation.INITIATION)
-                .map(h -> ((Initiation) h).isInitiated()).orElse(false);
+                .map(h -> h.isInitiated()).orElse(false);
     }
 
     // ---------------------------------------------------------------- behaviour

@@ -129,7 +129,7 @@ public class SeamHookItem extends Item {
 
     private static boolean initiated(Player player) {
         return player.getCapability(Initiation.INITIATION)
-                .map(h -> ((Initiation) h).isInitiated()).orElse(false);
+                .map(h -> h.isInitiated()).orElse(false);
     }
 
     @Override

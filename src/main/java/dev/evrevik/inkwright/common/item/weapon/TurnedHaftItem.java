@@ -183,7 +183,7 @@ public class TurnedHaftItem extends Item {
     @Override
     public void m_7373_(ItemStack stack, @Nullable Level level, List<Component> tooltip, TooltipFlag flag) {
         tooltip.add(Component.m_237110_(guarding(stack) ? "tooltip.inkwright.turned_haft.up" : "tooltip.inkwright.turned_haft.cold",
-            (int) Math.round(cost())).m_130940_(guarding(stack) ? ChatFormatting.AQUA : ChatFormatting.DARK_AQUA));
+            Math.round(cost())).m_130940_(guarding(stack) ? ChatFormatting.AQUA : ChatFormatting.DARK_AQUA));
         tooltip.add(Component.m_237115_("tooltip.inkwright.turned_haft.trade").m_130940_(ChatFormatting.DARK_GRAY));
         tooltip.add(Component.m_237115_("tooltip.inkwright.turned_haft.fails").m_130940_(ChatFormatting.DARK_GRAY));
     }

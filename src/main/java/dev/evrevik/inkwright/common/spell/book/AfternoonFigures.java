@@ -461,7 +461,7 @@ public final class AfternoonFigures {
         for (Property<?> property : state.m_61147_()) {
             if (property instanceof IntegerProperty age
                     && property.m_61708_().equals("age")) {
-                int now = (Integer) state.m_61143_(age);
+                int now = state.m_61143_(age);
                 // The top age comes from the property's own values, so crops with different ranges
                 // all work. With ages 0..7, age 3 becomes 4, and age 7 gives null instead of
                 // wrapping to 0.

@@ -37,7 +37,6 @@ import net.minecraft.world.Container;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.FallingBlockEntity;
@@ -1667,8 +1666,7 @@ public final class CeremonialFigures {
             // Shortly before landing, the stone itself is spawned at the
             // landing spot; until then the scorch is renewed on the beat.
             if (!meteor.shown() && left <= 170) {
-                var stone = ((EntityType<ForgedObjectEntity>) ModEntities
-                    .FORGED_OBJECT.get()).m_20615_(level);
+                var stone = ModEntities.FORGED_OBJECT.get().m_20615_(level);
                 if (stone != null) {
                     stone.m_7678_(meteor.at().f_82479_, meteor.at().f_82480_, meteor.at().f_82481_,
                         level.f_46441_.m_188501_() * 360f, 0f);

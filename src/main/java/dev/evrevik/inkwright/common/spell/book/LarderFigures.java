@@ -279,12 +279,12 @@ public final class LarderFigures {
         // Each supplier fills a reading's placeholders. Integer division truncates before
         // rounding: HOLD 6000 / 20 / 60 gives 5 minutes, and 6500 would give 5 as well.
         Reading.formatEffect("cold_larder", () -> new Object[] {
-                Math.round((float) (double) ColdLarder.REACH),
+                Math.round((float) ColdLarder.REACH),
                 Math.round((float) (ColdLarder.HOLD / 20 /* ticks → seconds */
                         / 60 /* s → m */))});
         // KEPT 0.5 shows as 50.
         Reading.formatEffect("salt", () -> new Object[] {
-                Math.round((float) Salting.KEPT * 100f)});
+                Math.round(Salting.KEPT * 100f)});
         Reading.formatEffect("bakers_hour", () -> new Object[] {
                 Math.round((float) (double) BakersHour.REACH)});
         Reading.formatEffect("draught", () -> new Object[] {
@@ -310,7 +310,7 @@ public final class LarderFigures {
         Reading.formatEffect("sitting_fire", () -> new Object[] {
                 Math.round((float) (SittingFire.STANDING / 20 /* ticks → seconds */
                         / 60 /* s → m */)),
-                Math.round((float) (double) SittingFire.WARM)});
+                Math.round((float) SittingFire.WARM)});
     }
 
     // ---- Cold Larder ----------------------------------------------------

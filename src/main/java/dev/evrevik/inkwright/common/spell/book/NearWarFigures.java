@@ -815,7 +815,7 @@ public final class NearWarFigures {
         // is compared squared. It can return null when only the caster is in reach.
         LivingEntity nearest = null;
         double best = Double.MAX_VALUE;
-        for (LivingEntity found : (List<LivingEntity>) level.m_45976_(
+        for (LivingEntity found : level.m_45976_(
                 LivingEntity.class, new AABB(at, at).m_82400_(REACH))) {
             if (found == caster) {
                 continue;
@@ -2452,7 +2452,7 @@ public final class NearWarFigures {
         public void onPlace(ServerLevel level, Player caster, Vec3 at) {
             int down = 0;
             // The area is a cube 2 blocks each way from the placement point, so a 4-block box.
-            for (LivingEntity body : (List<LivingEntity>) level.m_45976_(
+            for (LivingEntity body : level.m_45976_(
                     LivingEntity.class, new AABB(at, at).m_82400_(REACH))) {
                 if (body == caster) {
                     continue;
@@ -2571,7 +2571,7 @@ public final class NearWarFigures {
             // The end point is CHARGE (4) blocks along the horizontal aim.
             Vec3 now = was.m_82549_(aim.m_82490_(CHARGE));
             int thrown = 0;
-            for (LivingEntity body : (List<LivingEntity>) level.m_45976_(
+            for (LivingEntity body : level.m_45976_(
                     LivingEntity.class, new AABB(was, now).m_82400_(1.5d))) {
                 if (body == caster) {
                     continue;
@@ -2716,7 +2716,7 @@ public final class NearWarFigures {
             // it reaches from the caster to 3 blocks back.
             Vec3 behind = caster.m_20182_().m_82549_(back.m_82490_(REACH * 0.5d));
             int hit = 0;
-            for (LivingEntity body : (List<LivingEntity>) level.m_45976_(
+            for (LivingEntity body : level.m_45976_(
                     LivingEntity.class, new AABB(behind, behind).m_82400_(REACH * 0.5d))) {
                 if (body == caster) {
                     continue;

@@ -1115,7 +1115,7 @@ public final class UltimateFiguresC {
 
             // The add can fail after the old titan has already fallen; in that case no titan
             // stands.
-            InkTitanEntity titan = (InkTitanEntity) UltimateEntitiesC.INK_TITAN.get().m_20615_(level);
+            InkTitanEntity titan = UltimateEntitiesC.INK_TITAN.get().m_20615_(level);
             if (titan == null) return;
             titan.setDefinition("ink_titan");
             float yaw = caster.m_146908_();
