@@ -196,7 +196,7 @@ public final class TurnedView {
         if (!mirrored(event.getEntity())) {
             return;
         }
-        // Upside down: forward is inverted and left and right swap.
+        // Upside down: left and right swap, in the sideways impulse and in the keys.
         Input input = event.getInput();
         input.f_108566_ = -input.f_108566_;
         boolean left = input.f_108570_;
