@@ -114,8 +114,7 @@ public final class WeaponVfx {
             return down.m_82450_().m_82520_(0, 0.015, 0);
         }
         // With no floor close by, this reaches at most 1.1 blocks below start.
-        Vec3 fallback = clip(level, player, start, start.m_82520_(0, -1.1, 0));
-        return fallback;
+        return clip(level, player, start, start.m_82520_(0, -1.1, 0));
     }
 
     /** Where the look ray enters the target's box, else where the eye-to-centre line does, else the box centre. */
