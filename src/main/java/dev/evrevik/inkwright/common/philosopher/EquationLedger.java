@@ -435,6 +435,12 @@ public final class EquationLedger extends SavedData {
         if (r == null) return false;
         pens.remove(caster.m_20148_());
         crowns.remove(caster.m_20148_());
+        erase(level, r);
+        return true;
+    }
+
+    /** Erases a drawing: its lines go, it leaves the record, and those who saw it are told. */
+    private void erase(ServerLevel level, Ritual r) {
         EquationPhase from = r.phase;
         r.phase = EquationPhase.ERASED;
         EquationState s = r.state(level.m_46467_(), false);
@@ -445,7 +451,6 @@ public final class EquationLedger extends SavedData {
         m_77762_();
         EquationShow.phase(level, s, from);
         for (ServerPlayer p : audience(level, r)) InkwrightNetwork.syncEquation(p, s);
-        return true;
     }
 
     // =====================================================================
@@ -515,14 +520,7 @@ public final class EquationLedger extends SavedData {
             if (!here.phase.drawing()) return refused("An Equation already hangs over this bell.");
             // A drawing in progress at this bell is replaced, whoever made it. A pen or crown on
             // it is dropped on the next tick, because its ritual id no longer resolves.
-            rituals.remove(here.id);
-            m_77762_();
-            EquationPhase gone = here.phase;
-            here.phase = EquationPhase.ERASED;
-            EquationState erased = here.state(level.m_46467_(), false);
-            for (EquationState.Line l : here.lines) EquationShow.lineErased(level, erased, l);
-            EquationShow.phase(level, erased, gone);
-            for (ServerPlayer p : audience(level, here)) InkwrightNetwork.syncEquation(p, erased);
+            erase(level, here);
         }
         Ritual r = new Ritual(UUID.randomUUID(), caster.m_20148_(), bell.m_7949_());
         r.phase = EquationPhase.INSCRIBED;
