@@ -14,7 +14,6 @@ import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.item.ItemStack;
@@ -60,10 +59,10 @@ class CastCommandTest {
 	void aCreatureLigaturedAfreshNoLongerTakesItsOldPartnersBlows() {
 		Casters.ready(360.5, 300.5);
 		Skeleton first = Casters.targetSouthOf(360.5, 300.5);
-		Skeleton old = skeletonAt(360.5, 306.5);
+		Skeleton old = Casters.targetSouthOf(360.5, 302.0);
 		assertTrue(Play.run("/cast ligature").startsWith("command.inkwright.cast.done"));
 		old.m_6021_(370.5, 101.0, 306.5);
-		Skeleton fresh = skeletonAt(360.5, 306.5);
+		Skeleton fresh = Casters.targetSouthOf(360.5, 302.0);
 		assertTrue(Play.run("/cast ligature").startsWith("command.inkwright.cast.done"));
 		assertEquals(2, Play.messages().stream().filter(m -> m.startsWith("message.inkwright.ligature.tied")).count());
 		Play.game().tick(20);
@@ -73,13 +72,6 @@ class CastCommandTest {
 		assertEquals(health, first.m_21223_(), "the old partner's blow no longer carries across");
 		fresh.m_6469_(fresh.m_269291_().m_269425_(), 5.0F);
 		assertTrue(first.m_21223_() < health, "the new partner's blow does");
-	}
-
-	private static Skeleton skeletonAt(double x, double z) {
-		Skeleton skeleton = new Skeleton(EntityType.f_20524_, Casters.overworld());
-		skeleton.m_7678_(x, 101.0, z, 0.0F, 0.0F);
-		Casters.overworld().m_7967_(skeleton);
-		return skeleton;
 	}
 
 	@Test
