@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -71,6 +72,10 @@ class CreatureTest {
 		ForgedMobEntity shipped = summon(ModEntities.GAUGE_GEOMETRY.get());
 		assertEquals("gauge_geometry", shipped.definitionId());
 		assertEquals(10F, shipped.m_21233_(), "the shipped definition's health");
+		assertTrue(shipped.m_6469_(game.player.m_269291_().m_269075_(game.player), 4F));
+		ForgedMobEntity reloaded = ModEntities.GAUGE_GEOMETRY.get().m_20615_(game.player.m_284548_());
+		reloaded.m_20258_(shipped.m_20240_(new CompoundTag()));
+		assertEquals(6F, reloaded.m_21223_(), "a hurt mob loaded from its save keeps its lowered health");
 		shipped.m_142687_(Entity.RemovalReason.DISCARDED);
 
 		Path override = MobLibrary.configDir().resolve("gauge_geometry.json");

@@ -619,6 +619,8 @@ public class ForgedMobEntity extends PathfinderMob {
             f_19804_.m_135381_(DEFINITION, tag.m_128461_("Definition"));
             definitionOf = "";
             apply();
+            // apply() heals to full, so the health super read from the tag is put back after it.
+            if (tag.m_128425_("Health", 99)) m_21153_(tag.m_128457_("Health"));
         }
     }
 }
