@@ -136,6 +136,31 @@ class ArmsTest {
 		assertTrue(hoard.hasEarned(HoardName.UNWRITTEN), "which earns the Unwritten");
 	}
 
+	@Test
+	void aStaggeredVolleyShotHangsInItsDoorUntilItsWholeDwellHasPassed() {
+		ServerPlayer p = Body.wright();
+		p.m_284548_().m_45976_(WeftShotEntity.class, p.m_20191_().m_82400_(48.0)).forEach(e -> e.m_146870_());
+		Hoard.of(p).load(new CompoundTag());
+		ItemStack gate = new ItemStack(ConjuredArms.HOARDGATE.get());
+		Body.use(p, gate);
+		Play.game().tick(HoardgateItem.STREAM_GAP);
+		Body.use(p, gate);
+		Play.game().tick(HoardgateItem.STREAM_GAP);
+		p.m_20260_(true);
+		Body.use(p, gate);
+		p.m_20260_(false);
+
+		WeftShotEntity last = p.m_284548_().m_45976_(WeftShotEntity.class, p.m_20191_().m_82400_(48.0)).stream()
+				.max((a, b) -> Integer.compare(a.dwell(), b.dwell())).orElseThrow();
+		int dwell = last.dwell();
+		assertEquals(6 * HoardgateItem.VOLLEY_STAGGER, dwell, "the last of seven doors waits six beats");
+		Vec3 door = last.m_20182_();
+		Play.game().tick(dwell - 2);
+		assertEquals(0.0, door.m_82554_(last.m_20182_()), 1.0E-6, "it still hangs in its door near the end of its dwell");
+		Play.game().tick(3);
+		assertTrue(door.m_82554_(last.m_20182_()) > 0.1, "and flies once the dwell has passed");
+	}
+
 	/** The worn arms: the mantle's quills answer a blow, the greaves burn under a sprint, the helm marks what it sights. */
 	@Test
 	void wornArmsAnswerBlowsBurnUnderASprintAndMarkQuarry() {

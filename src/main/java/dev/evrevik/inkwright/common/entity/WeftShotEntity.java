@@ -481,8 +481,8 @@ public class WeftShotEntity extends AbstractArrow {
     // Hang first, then fly on.
     int dwell = dwell();
     if (dwell > 0) {
-      // The tick counter is compared directly with dwell. hang() advances that counter itself,
-      // because vanilla flight is skipped while hanging.
+      // The tick counter is compared directly with dwell. The level advances that counter every
+      // tick, also while the shot hangs and vanilla flight is skipped.
       if (this.f_19797_ < dwell) {
         hang();
         return;
@@ -574,9 +574,6 @@ public class WeftShotEntity extends AbstractArrow {
       this.f_19794_ = true;
     }
 
-    // The counter keeps counting during the hang. Without this line the dwell check would never
-    // pass and the shot would hang forever.
-    this.f_19797_++;
     this.m_20256_(Vec3.f_82478_);
 
     // Pins the shot to the point where it first hung, with zero velocity, until release() restores

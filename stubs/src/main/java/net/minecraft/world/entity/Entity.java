@@ -193,7 +193,6 @@ public abstract class Entity extends CapabilityProvider<Entity> implements net.m
             if (vehicle.m_213877_()) m_8127_();
             else vehicle.m_7332_(this);
         }
-        this.f_19797_++;
     }
     public void m_6478_(MoverType type, Vec3 delta) {
         m_6034_(x + delta.f_82479_, y + delta.f_82480_, z + delta.f_82481_);

@@ -633,6 +633,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
                 removeEntity(e);
                 continue;
             }
+            e.f_19797_++;
             e.m_8119_();
             if (e.m_213877_()) removeEntity(e);
         }
