@@ -43,7 +43,7 @@ public class AttributeInstance {
         if (modifiers.putIfAbsent(modifier.m_22209_(), modifier) != null) throw new IllegalArgumentException("Modifier is already applied on this attribute!");
         onDirty.accept(this);
     }
-    public void m_22118_(AttributeModifier modifier) { add(modifier); permanent.add(modifier.m_22209_()); }
+    public void m_22118_(AttributeModifier modifier) { add(modifier); }
     public void m_22120_(UUID id) {
         if (modifiers.remove(id) != null) {
             permanent.remove(id);
