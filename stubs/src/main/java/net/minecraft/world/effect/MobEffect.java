@@ -57,7 +57,7 @@ public class MobEffect {
             if (i == null) continue;
             AttributeModifier m = e.getValue();
             i.m_22120_(m.m_22209_());
-            i.m_22118_(new AttributeModifier(m.m_22209_(), m_19481_() + " " + amplifier, m_7048_(amplifier, m), m.m_22217_()));
+            i.m_22125_(new AttributeModifier(m.m_22209_(), m_19481_() + " " + amplifier, m_7048_(amplifier, m), m.m_22217_()));
         }
     }
 }

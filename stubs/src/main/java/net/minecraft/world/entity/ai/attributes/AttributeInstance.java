@@ -44,6 +44,7 @@ public class AttributeInstance {
         onDirty.accept(this);
     }
     public void m_22118_(AttributeModifier modifier) { add(modifier); }
+    public void m_22125_(AttributeModifier modifier) { add(modifier); permanent.add(modifier.m_22209_()); }
     public void m_22120_(UUID id) {
         if (modifiers.remove(id) != null) {
             permanent.remove(id);
