@@ -159,6 +159,7 @@ class ArmsTest {
 		assertEquals(0.0, door.m_82554_(last.m_20182_()), 1.0E-6, "it still hangs in its door near the end of its dwell");
 		Play.game().tick(3);
 		assertTrue(door.m_82554_(last.m_20182_()) > 0.1, "and flies once the dwell has passed");
+		p.m_284548_().m_45976_(WeftShotEntity.class, p.m_20191_().m_82400_(48.0)).forEach(e -> e.m_146870_());
 	}
 
 	/** The worn arms: the mantle's quills answer a blow, the greaves burn under a sprint, the helm marks what it sights. */
